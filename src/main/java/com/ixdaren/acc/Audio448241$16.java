@@ -1,0 +1,39 @@
+package com.ixdaren.acc;
+
+/**
+ * Keeps the owner and item so a loaded track list is handed back to the owner with the item it was
+ * requested for.
+ */
+final class Audio448241$16
+  implements Callback.Listener
+{
+  final Audio448241 owner;
+  final AudioItem item;
+
+  Audio448241$16(Audio448241 paramAudio448241, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio448241;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackListLoaded(TrackList paramTrackList)
+  {
+    Audio448241.access$3300(this.owner, this.item, paramTrackList);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // only error codes -1 and -3 keep the returned html
+    switch (paramInt)
+    {
+    case -2:
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.owner.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,35 @@
+package com.ixdaren.acc;
+
+final class Audio448241$18
+  implements Runnable
+{
+  final Audio448241 owner;
+  final AudioItem item;
+
+  Audio448241$18(Audio448241 paramAudio448241, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio448241;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast
+   * are all blanked.
+   */
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio448241.access$5300(this.owner);
+    Audio448241.access$5500(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio448241.access$5100(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}
