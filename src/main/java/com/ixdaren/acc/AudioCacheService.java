@@ -787,7 +787,8 @@ public class AudioCacheService extends Service implements CacheCallback {
     /**
      * Returns true when the URL is already pending, when it is already cached, or when a download
      * was started. Returns false for an empty URL, a missing cacheMap, or a disabled cache. The
-     * count and the foreground notification are raised before the URL is checked.
+     * count and the foreground notification are raised before the URL is checked, and released
+     * again on the exits that start no download.
      */
     public final boolean startDownload(final String url, boolean preload, boolean autoDownload, PendingIntent autoDownloadIntent) {
         if (isPending(url)) {
@@ -814,10 +815,12 @@ public class AudioCacheService extends Service implements CacheCallback {
                     intent.putExtra("com.ixdaren.acc.extra.FROM_URI", url);
                     intent.putExtra("com.ixdaren.acc.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(intent);
+                    if (autoDownload && autoDownloadIntent != null) try { autoDownloadIntent.send(); } catch (PendingIntent.CanceledException e) { }
+                    onDownloadFinished();
                     return true;
                 }
             }
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setState(url, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 final String fname = cacheMap.getTempPath(url);
@@ -848,6 +851,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -877,7 +881,7 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     public final boolean deleteCachedFile(final String url) {
         if (cacheMap == null || url == null || url.length() <= 0
-            || !CacheSettings.isEnabled()
+            || !CacheSettings.isCacheEnabled()
             || !cacheMap.isCached(url)) {
             return false;
         }
