@@ -151,6 +151,7 @@ public class AudioCacheServiceTest {
         assertEquals(20000, new File(path).length());
         assertTrue(acs.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, acs.getCacheItem(url).state);
+        assertTrue(events.stream().anyMatch(e -> "DOWNLOADED".equals(e.getStringExtra(X + "STATUS"))));
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(acs).isForegroundStopped());
     }
