@@ -1,0 +1,5 @@
+package com.ixdaren.acc;
+
+enum PlayerType {
+    STREAM
+}
