@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio448241_PlaylistManager extends IntentService
 {
 
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Static, so every instance in the process shares it; replaced only by setCurrentPlaylist or a
      * successful load or expand.
@@ -30,9 +30,9 @@ public class Audio448241_PlaylistManager extends IntentService
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Audio448241_PlaylistManager()
     {
@@ -90,7 +90,7 @@ public class Audio448241_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist result = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null)
         {
             try
@@ -102,7 +102,7 @@ public class Audio448241_PlaylistManager extends IntentService
                 {
                     // Example: with a max age of 86400000 and a file stamped 25 hours before now,
                     // age is 90000000 and the playlist is rejected as STALE.
-                    long age = now - playlistLoader.timestampMillis;
+                    long age = now - playlistLoader.timestamp;
                     // a positive max age rejects files that are too old or dated in the future
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
@@ -161,7 +161,7 @@ public class Audio448241_PlaylistManager extends IntentService
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        playlistLoader = new Playlist.PlaylistFile(playlist);
         if (playlistLoader == null)
             return;
         try
@@ -173,7 +173,7 @@ public class Audio448241_PlaylistManager extends IntentService
             broadcast.addCategory("android.intent.category.DEFAULT");
             broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", filepath);
             // Sent only after save returns without an IOException.
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
         catch (IOException e)
         {
@@ -216,7 +216,7 @@ public class Audio448241_PlaylistManager extends IntentService
             broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", filepath);
         if (playlistId != null)
             broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class Audio448241_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Must exist before onHandleIntent runs; every broadcast goes through it.
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -232,9 +232,9 @@ public class Audio448241_PlaylistManager extends IntentService
     {
         // A loader is not marked cancelled while status is SAVING. An expander still expanding or
         // building is cancelled.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if(playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -279,7 +279,7 @@ public class Audio448241_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", filepath);
                         broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -290,7 +290,7 @@ public class Audio448241_PlaylistManager extends IntentService
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", filepath);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             if ("com.ixdaren.acc.Audio448241.PlaylistManager.action.EXPAND".equals(action))
@@ -324,7 +324,7 @@ public class Audio448241_PlaylistManager extends IntentService
                             Resources res = getResources();
                             if (res != null)
                             {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (playlistExpander != null)
                                 {
                                     String files[] = res.getStringArray(filesResId);
@@ -333,10 +333,10 @@ public class Audio448241_PlaylistManager extends IntentService
                                     String types[] = res.getStringArray(trackTypeResId);
                                     // Carried over from the old playlist so the expanded one keeps
                                     // them.
-                                    playlistExpander.info = playlist.info;
-                                    playlistExpander.options = playlist.options;
-                                    playlistExpander.extras = playlist.extras;
-                                    playlistExpander.settings = playlist.settings;
+                                    playlistExpander.source = playlist.source;
+                                    playlistExpander.kind = playlist.kind;
+                                    playlistExpander.folder = playlist.folder;
+                                    playlistExpander.flags = playlist.flags;
                                     newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
@@ -361,7 +361,7 @@ public class Audio448241_PlaylistManager extends IntentService
                             // getCurrentPlaylist see the expanded list.
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast; status then moves on to SAVING and
                         // SAVED or ERROR_SAVING.
@@ -404,7 +404,7 @@ public class Audio448241_PlaylistManager extends IntentService
                 // takes its cancelled path.
                 cancelled = true;
                 if(playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 if(playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

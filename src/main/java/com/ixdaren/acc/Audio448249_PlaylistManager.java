@@ -138,8 +138,8 @@ public class Audio448249_PlaylistManager extends IntentService
 				// The time is taken before opening, so time spent in open() does not count toward
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, pathAndFileName);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.load(this, pathAndFileName);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long diff = (now - loader.timestamp);
 					// A playlist is STALE, and not parsed, only when a positive max age is given
@@ -153,7 +153,7 @@ public class Audio448249_PlaylistManager extends IntentService
 					else
 					{
 						// Parse the file after opening
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						// Playlist has been successfully loaded
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -214,7 +214,7 @@ public class Audio448249_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Notify listeners that the playlist has been saved
@@ -419,11 +419,11 @@ public class Audio448249_PlaylistManager extends IntentService
 
 							// Playlist-level metadata is carried over from the previous playlist.
 							// Only the tracks come from the resources.
-							expander.creator = previousPlaylist.creator;
-							expander.info = previousPlaylist.info;
-							expander.annotation = previousPlaylist.annotation;
-							expander.image = previousPlaylist.image;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.source = previousPlaylist.source;
+							expander.kind = previousPlaylist.kind;
+							expander.folder = previousPlaylist.folder;
+							expander.flags = previousPlaylist.flags;
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

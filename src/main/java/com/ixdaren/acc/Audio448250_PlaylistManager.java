@@ -41,7 +41,7 @@ public class Audio448250_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.acc.Audio448250.PlaylistManager.";
+        return "com.ixdaren.acc.Audio448250.PlaylistManager.";
     }
 
     /**
@@ -50,7 +50,7 @@ public class Audio448250_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus (ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pm = context.getSharedPreferences("com.example.acc.Audio448250.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences pm = context.getSharedPreferences("com.ixdaren.acc.Audio448250.PlaylistManager", MODE_PRIVATE);
         if (pm != null && pm.contains("STATUS")) {
             status = PlaylistStatus.valueOf(pm.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -83,12 +83,12 @@ public class Audio448250_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context activityContext, String fn) {
         Intent intentLoadPlaylist;
         intentLoadPlaylist = new Intent(
-                "com.example.acc.Audio448250.PlaylistManager.action.LOAD",
+                "com.ixdaren.acc.Audio448250.PlaylistManager.action.LOAD",
                 null, activityContext, Audio448250_PlaylistManager.class);
-        intentLoadPlaylist.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", fn);
+        intentLoadPlaylist.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", fn);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent defaults to 86400000 ms, which is one day.
-        intentLoadPlaylist.putExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intentLoadPlaylist.putExtra("com.ixdaren.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intentLoadPlaylist;
     }
 
@@ -104,7 +104,7 @@ public class Audio448250_PlaylistManager extends IntentService {
         // only flagged as cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = FileState.CANCELLED;
         }
         if (expander != null
@@ -123,7 +123,7 @@ public class Audio448250_PlaylistManager extends IntentService {
         final String action;
         if (intent != null) {
             action = intent.getAction();
-            if ("com.example.acc.Audio448250.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.ixdaren.acc.Audio448250.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = FileState.CANCELLED;
@@ -141,12 +141,12 @@ public class Audio448250_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.acc.Audio448250.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.ixdaren.acc.Audio448250.PlaylistManager.action.LOAD".equals(action)) {
                 // BEGIN LOAD
                 setStatus(PlaylistStatus.LOADING);
-                final String fn = intent.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME");
+                final String fn = intent.getStringExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent.
-                final long maxAge = intent.getLongExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxAge = intent.getLongExtra("com.ixdaren.acc.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (fn != null && !"".equals(fn)) {
                     final Playlist playlist;
@@ -163,25 +163,25 @@ public class Audio448250_PlaylistManager extends IntentService {
                         // BEGIN POST-LOAD PROCESSING
                         if (playlist != null) {
                             Intent logIntent = new Intent();
-                            logIntent.setAction("com.example.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            logIntent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             logIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only on success; a failed load keeps
                             // the previous one.
                             sharedPlaylist = playlist;
-                            logIntent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", fn);
-                            logIntent.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            logIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", fn);
+                            logIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(logIntent);
                         }
                         // END POST-LOAD PROCESSING
                     } else {
                         Intent logIntent = new Intent();
-                        logIntent.setAction("com.example.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        logIntent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         logIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING if the loader reported failure without
                         // throwing.
-                        logIntent.putExtra("com.example.acc.PlaylistManager.extra.STATUS", status.name());
-                        logIntent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", fn);
+                        logIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.STATUS", status.name());
+                        logIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", fn);
                         broadcastManager.sendBroadcast(logIntent);
                     }
                 } else {
@@ -190,45 +190,45 @@ public class Audio448250_PlaylistManager extends IntentService {
                     broadcastError(fn, null);
                 }
                 // END LOAD
-            } else if ("com.example.acc.Audio448250.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.ixdaren.acc.Audio448250.PlaylistManager.action.EXPAND".equals(action)) {
                 // BEGIN EXPAND
                 setStatus(PlaylistStatus.EXPANDING);
                 // The static field is read once, so a concurrent setSharedPlaylist cannot swap the
                 // template mid-expansion.
                 final Playlist template = sharedPlaylist;
                 if (template != null) {
-                    final String playlistId = template.playlistId;
+                    final String playlistId = template.id;
                     // A missing extra leaves 0, which is not a valid resource ID, so
                     // getStringArray throws Resources.NotFoundException.
-                    final int filesResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int typesResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String fn = intent.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.ixdaren.acc.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.ixdaren.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descResId = intent.getIntExtra("com.ixdaren.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int typesResId = intent.getIntExtra("com.ixdaren.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fn = intent.getStringExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = !("".equals(fn))
-                            && intent.getBooleanExtra("com.example.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                            && intent.getBooleanExtra("com.ixdaren.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false);
                     final Playlist playlist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, template.playlistId);
+                        broadcastError(null, template.id);
                         playlist = null;
                     } else if (template != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(template.playlistId, template.sourcePath);
+                            expander = new PlaylistBuilder(template.id, template.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descResId);
                                 final String[] trackTypes = resources.getStringArray(typesResId);
                                 final PlaylistBuilder builder = expander;
-                                builder.title = template.title;
-                                builder.author = template.author;
-                                builder.description = template.description;
-                                builder.comment = template.comment;
+                                builder.source = template.source;
+                                builder.kind = template.kind;
+                                builder.folder = template.folder;
+                                builder.flags = template.flags;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -250,10 +250,10 @@ public class Audio448250_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(template);
                         if (playlist != null) {
                             Intent logIntent = new Intent();
-                            logIntent.setAction("com.example.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            logIntent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             logIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
-                            logIntent.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            logIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(logIntent);
                         }
                         // savePlaylist sets its own status, so the final stored status is SAVED or
@@ -271,14 +271,14 @@ public class Audio448250_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
                 // END EXPAND
-            } else if ("com.example.acc.Audio448250.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.ixdaren.acc.Audio448250.PlaylistManager.action.SAVE".equals(action)) {
                 // BEGIN SAVE
                 setStatus(PlaylistStatus.SAVING);
                 // With no shared playlist or an empty filename, savePlaylist broadcasts
                 // ERROR_SAVING.
-                savePlaylist(sharedPlaylist, intent.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME"));
+                savePlaylist(sharedPlaylist, intent.getStringExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME"));
                 // END SAVE
-            } else if ("com.example.acc.Audio448250.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.ixdaren.acc.Audio448250.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -292,9 +292,9 @@ public class Audio448250_PlaylistManager extends IntentService {
                 // The clock is read before open, so time spent opening does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.open(Audio448250_PlaylistManager.this, fn);
+                loader.load(Audio448250_PlaylistManager.this, fn);
                 if (!loader.isCancelled()
-                        && !loader.hasFailed()) {
+                        && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // maxAge 86400000 and a file written 25 hours ago, age 90000000 exceeds
@@ -306,7 +306,7 @@ public class Audio448250_PlaylistManager extends IntentService {
                         // STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(Audio448250_PlaylistManager.this);
+                        playlist = loader.toPlaylist(Audio448250_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -337,9 +337,9 @@ public class Audio448250_PlaylistManager extends IntentService {
                 loader.save(Audio448250_PlaylistManager.this, fn);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
-                intent.setAction("com.example.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", fn);
+                intent.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", fn);
                 broadcastManager.sendBroadcast(intent);
                 // Returning skips the error broadcast below; an IOException falls through to it.
                 return;
@@ -353,7 +353,7 @@ public class Audio448250_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences pm = getSharedPreferences("com.example.acc.Audio448250.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences pm = getSharedPreferences("com.ixdaren.acc.Audio448250.PlaylistManager", MODE_PRIVATE);
         if (pm != null) {
             SharedPreferences.Editor pme = pm.edit();
             if (pme != null) {
@@ -370,14 +370,14 @@ public class Audio448250_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fn, String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.acc.Audio448250.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.ixdaren.acc.PlaylistManager.extra.STATUS", status.name());
         if (fn != null) {
-            intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", fn);
+            intent.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", fn);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.ixdaren.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }

@@ -92,7 +92,7 @@ public class Audio448265_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 		    	if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-		    		age = now - playlistFile.saveTime;
+		    		age = now - playlistFile.timestamp;
 		    		// A negative age means the save time is in the future, and that also counts as
 		    		// stale. With a max of 86,400,000 ms, a file saved 90,000,000 ms ago is stale
 		    		// and null is returned.
@@ -374,7 +374,7 @@ public class Audio448265_PlaylistManager extends IntentService {
 				        if (res != null) {
 							this.expander = new Playlist.PlaylistBuilder(
 								oldPlaylist.id, 
-								oldPlaylist.name
+								oldPlaylist.title
 							);
 					        if (expander != null) {
 						        files = res.getStringArray(filesId);
@@ -383,10 +383,10 @@ public class Audio448265_PlaylistManager extends IntentService {
 		                        trackTypes = res.getStringArray(trackTypesId);
 				        		// The builder already has the old id and name, and these fields
 				        		// are carried over as well.
-				        		this.expander.creator = oldPlaylist.creator;
-				        		this.expander.description = oldPlaylist.description;
-				        		this.expander.publisher = oldPlaylist.publisher;
-				        		this.expander.rights = oldPlaylist.rights;
+				        		this.expander.source = oldPlaylist.source;
+				        		this.expander.kind = oldPlaylist.kind;
+				        		this.expander.folder = oldPlaylist.folder;
+				        		this.expander.flags = oldPlaylist.flags;
 				        		// build Playlist
 				        		playlist = this.expander.addTracks(files, 
 				        				titles, 

@@ -15,8 +15,8 @@ import java.io.IOException;
 // Loads, expands and saves Playlists in background thread.
 public class Audio448269_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.exampledev.acc.Audio448269.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.exampledev.acc.PlaylistManager.extra.";
+    private static final String ACTION_PREFIX = "com.ixdaren.acc.Audio448269.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.ixdaren.acc.PlaylistManager.extra.";
 
     // Broadcast
     private static final String ACTION_PLAYLIST_LOADED =
@@ -48,7 +48,7 @@ public class Audio448269_PlaylistManager extends IntentService {
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
     // Other
-    private static final String PREFS_NAME = "com.exampledev.acc.Audio448269.PlaylistManager";
+    private static final String PREFS_NAME = "com.ixdaren.acc.Audio448269.PlaylistManager";
     private static final String STATUS = "STATUS";
 
     /**
@@ -62,8 +62,8 @@ public class Audio448269_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set only by a CANCEL intent and never reset, so every intent handled later by this same
      * instance sees it as true.
@@ -87,7 +87,7 @@ public class Audio448269_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistFile();
         if (loader == null) return playlist;
         try {
             long startMillisecs = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public class Audio448269_PlaylistManager extends IntentService {
                 // STALE stays recorded, and onHandleIntent reports it in the NOT_LOADED broadcast.
                 return null;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Notify AudioService of the freshly loaded playlist.
             AudioService.onPlaylistLoaded(playlist);
@@ -194,7 +194,7 @@ public class Audio448269_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A serializer that is saving is left uncancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
@@ -281,7 +281,7 @@ public class Audio448269_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             String[] ids = resources.getStringArray(res_ids);
                             String[] titles = resources.getStringArray(res_titles);
@@ -344,7 +344,7 @@ public class Audio448269_PlaylistManager extends IntentService {
             // Since loading/expanding/saving of playlists is done synchronously,
             // abort each here if this is possible; otherwise the value of "cancelled"
             // is checked between steps of the loading/expanding algorithms.
-            if (loader != null) loader.state = Playlist.Serializer.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -358,7 +358,7 @@ public class Audio448269_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader so that a CANCEL or onDestroy during the save acts on this
             // serializer.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) return;
             try {
                 loader.save(this, filename);
