@@ -339,27 +339,32 @@ class Playlist {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             try {
                 List<String[]> pls = new ArrayList<>();
+                boolean isPls = false;
                 String entryTitle = null;
                 boolean endless = false;
                 String line;
                 while ((line = reader.readLine()) != null && !isCancelled()) {
                     line = line.trim();
-                    if (line.startsWith("#EXTINF:")) {
+                    if (line.equalsIgnoreCase("[playlist]")) {
+                        isPls = true;
+                    } else if (isPls) {
+                        // PLS: FileN, TitleN and LengthN keys; other keys are ignored
+                        int eq = line.indexOf('=');
+                        String key = eq < 0 ? "" : line.substring(0, eq).toLowerCase(Locale.US);
+                        int field = key.matches("file\\d+") ? 0 : key.matches("title\\d+") ? 1 : key.matches("length\\d+") ? 2 : -1;
+                        if (field >= 0) {
+                            int n = Integer.parseInt(key.replaceAll("\\D", ""));
+                            while (pls.size() < n) {
+                                pls.add(new String[3]);
+                            }
+                            pls.get(n - 1)[field] = line.substring(eq + 1).trim();
+                        }
+                    } else if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
                         String length = comma < 0 ? line.substring(8) : line.substring(8, comma);
                         endless = length.trim().startsWith("-1");
                         entryTitle = comma < 0 ? null : line.substring(comma + 1).trim();
-                    } else if (line.length() == 0 || line.startsWith("#") || line.startsWith("[")) {
-                        // comments, blank lines and the PLS section header
-                    } else if (line.indexOf('=') > 0 && line.matches("(?i)(File|Title|Length)\\d+=.*")) {
-                        int eq = line.indexOf('=');
-                        String key = line.substring(0, eq).toLowerCase(Locale.US);
-                        int n = Integer.parseInt(key.replaceAll("\\D", ""));
-                        while (pls.size() < n) {
-                            pls.add(new String[3]);
-                        }
-                        pls.get(n - 1)[key.startsWith("file") ? 0 : key.startsWith("title") ? 1 : 2] = line.substring(eq + 1).trim();
-                    } else {
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
                         addListEntry(line, entryTitle, description, endless);
                         entryTitle = null;
                         endless = false;
