@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * One track of a playlist. The uri is an asset path (relative to the playlist folder) or an
  * http(s) URL, and also serves as the cache key.
  */
-class AudioItem implements Parcelable {
+public class AudioItem implements Parcelable {
 
     private static final AudioItem EMPTY = new AudioItem();
 
@@ -61,7 +61,7 @@ class AudioItem implements Parcelable {
         out.writeString(type != null ? type.name() : null);
     }
 
-    /** The sentinel that matches no item. */
+    /** The sentinel that matches no item (its uri is null). */
     static AudioItem empty() {
         return EMPTY;
     }
@@ -83,6 +83,6 @@ class AudioItem implements Parcelable {
     }
 
     boolean isSameAs(AudioItem other) {
-        return other != null && this != EMPTY && other != EMPTY && uri != null && uri.equals(other.uri);
+        return other != null && uri != null && uri.equals(other.uri);
     }
 }

@@ -33,8 +33,8 @@ class Playlist {
     enum AdvanceReason { MANUAL }
 
     /**
-     * The application context, taken from the first Context any playlist code receives (an
-     * activity always checks isExpandable or builds its playlist before asking a manager to
+     * The application context, taken from the last Context a builder or isExpandable received (an
+     * activity always checks isExpandable and builds its playlist before asking a manager to
      * expand), so a manager's builder can open PLAYLIST entries shipped as assets.
      */
     private static Context appContext;
@@ -65,9 +65,7 @@ class Playlist {
     }
 
     private static void keepContext(Context context) {
-        if (appContext == null) {
-            appContext = context.getApplicationContext();
-        }
+        appContext = context.getApplicationContext();
     }
 
     /** True when any of the track types is a PLAYLIST, whose tracks are read when expanding. */
