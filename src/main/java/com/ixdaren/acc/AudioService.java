@@ -122,7 +122,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else if (state == PlaybackState.Paused && playlist != null &&
-                    (index < 0 || playlist.isCurrentIndex(index)))
+                    AudioItem.areSame(playlist.getItem(index), currentItem))
             {
                 resume();
             }
