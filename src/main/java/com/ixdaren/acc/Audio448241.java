@@ -95,42 +95,42 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
     private static final int    MENU_CONTEXT_CLEAR_CACHE            = 19;
 
     // Intent actions and extras
-    private static final String ACTION_START                   = "com.example.acc.audio.action.START";
-    private static final String ACTION_PLAY                    = "com.example.acc.audio.action.PLAY";
-    private static final String ACTION_DOWNLOAD                = "com.example.acc.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE                  = "com.example.acc.AudioCache.action.DELETE";
-    private static final String ACTION_STATE_CHANGED           = "com.example.acc.broadcast.STATE_CHANGED";
-    private static final String ACTION_NOWPLAYING_TEXT_CHANGED = "com.example.acc.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String ACTION_POSITION_CHANGED        = "com.example.acc.broadcast.POSITION_CHANGED";
-    private static final String ACTION_TRACK_CHANGED           = "com.example.acc.broadcast.TRACK_CHANGED";
-    private static final String ACTION_ERROR                   = "com.example.acc.broadcast.ERROR";
-    private static final String EXTRA_TRACK_INDEX              = "com.example.acc.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE              = "com.example.acc.extra.PLAYER_TYPE";
-    private static final String EXTRA_FROM_URI                 = "com.example.acc.extra.FROM_URI";
-    private static final String EXTRA_AUTOPLAY                 = "com.example.acc.extra.AUTOPLAY";
-    private static final String EXTRA_STATE                    = "com.example.acc.extra.STATE";
-    private static final String EXTRA_SEEK_POSITION            = "com.example.acc.extra.SEEK_POSITION";
-    private static final String EXTRA_NOWPLAYING_TEXT          = "com.example.acc.extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_ERROR_MESSAGE            = "com.example.acc.extra.ERROR_MESSAGE";
+    private static final String ACTION_START                   = "com.ixdaren.acc.audio.action.START";
+    private static final String ACTION_PLAY                    = "com.ixdaren.acc.audio.action.PLAY";
+    private static final String ACTION_DOWNLOAD                = "com.ixdaren.acc.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_DELETE                  = "com.ixdaren.acc.AudioCache.action.DELETE";
+    private static final String ACTION_STATE_CHANGED           = "com.ixdaren.acc.broadcast.STATE_CHANGED";
+    private static final String ACTION_NOWPLAYING_TEXT_CHANGED = "com.ixdaren.acc.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String ACTION_POSITION_CHANGED        = "com.ixdaren.acc.broadcast.POSITION_CHANGED";
+    private static final String ACTION_TRACK_CHANGED           = "com.ixdaren.acc.broadcast.TRACK_CHANGED";
+    private static final String ACTION_ERROR                   = "com.ixdaren.acc.broadcast.ERROR";
+    private static final String EXTRA_TRACK_INDEX              = "com.ixdaren.acc.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE              = "com.ixdaren.acc.extra.PLAYER_TYPE";
+    private static final String EXTRA_FROM_URI                 = "com.ixdaren.acc.extra.FROM_URI";
+    private static final String EXTRA_AUTOPLAY                 = "com.ixdaren.acc.extra.AUTOPLAY";
+    private static final String EXTRA_STATE                    = "com.ixdaren.acc.extra.STATE";
+    private static final String EXTRA_SEEK_POSITION            = "com.ixdaren.acc.extra.SEEK_POSITION";
+    private static final String EXTRA_NOWPLAYING_TEXT          = "com.ixdaren.acc.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE            = "com.ixdaren.acc.extra.ERROR_MESSAGE";
 
-    private static final String SETRINGTONE_AUDIO_ITEM_EXTRA   = "com.example.acc.SetRingtoneService.AUDIO_ITEM";
-    private static final String SETRINGTONE_AUDIO_FOLDER_EXTRA = "com.example.acc.SetRingtoneService.AUDIO_FOLDER";
-    private static final String SETRINGTONE_TYPE_EXTRA         = "com.example.acc.SetRingtoneService.RINGTONE_TYPE";
-    private static final String ACTION_RINGTONE_SET            = "com.example.acc.SetRingtoneService.RINGTONE_SET";
-    private static final String ACTION_RINGTONE_ERROR          = "com.example.acc.SetRingtoneService.ERROR";
+    private static final String SETRINGTONE_AUDIO_ITEM_EXTRA   = "com.ixdaren.acc.SetRingtoneService.AUDIO_ITEM";
+    private static final String SETRINGTONE_AUDIO_FOLDER_EXTRA = "com.ixdaren.acc.SetRingtoneService.AUDIO_FOLDER";
+    private static final String SETRINGTONE_TYPE_EXTRA         = "com.ixdaren.acc.SetRingtoneService.RINGTONE_TYPE";
+    private static final String ACTION_RINGTONE_SET            = "com.ixdaren.acc.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_RINGTONE_ERROR          = "com.ixdaren.acc.SetRingtoneService.ERROR";
 
     private static final String ACTION_PLAYLIST_LOADED     =
-        "com.example.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        "com.ixdaren.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED =
-        "com.example.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        "com.ixdaren.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_PLAYLIST_SAVED      =
-        "com.example.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        "com.ixdaren.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_PLAYLIST_EXPANDED   =
-        "com.example.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        "com.ixdaren.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_ERROR      =
-        "com.example.acc.Audio448241.PlaylistManager.broadcast.ERROR";
-    private static final String PLAYLIST_EXTRA_FILENAME    = "com.example.acc.PlaylistManager.extra.FILENAME";
-    private static final String PLAYLIST_EXTRA_STATUS      = "com.example.acc.PlaylistManager.extra.STATUS";
+        "com.ixdaren.acc.Audio448241.PlaylistManager.broadcast.ERROR";
+    private static final String PLAYLIST_EXTRA_FILENAME    = "com.ixdaren.acc.PlaylistManager.extra.FILENAME";
+    private static final String PLAYLIST_EXTRA_STATUS      = "com.ixdaren.acc.PlaylistManager.extra.STATUS";
     private static final String PLAYLIST_FILENAME          = "Audio448241_playlist.json";
     private static final String PLAYLIST_NAME              = "Audio448241/playlist_874003_739462_448241";
 
@@ -240,7 +240,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         {
             // audioService may still be null after this cast; every later step checks it before
             // use.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -266,13 +266,13 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 if (updatedPlaylist == null || updatedPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(updatedPlaylist))
+                else if (playlist.isSamePlaylist(updatedPlaylist))
                 {
                     playlist = updatedPlaylist;
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -314,12 +314,17 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound        = true;
             // The cache index files are named as soon as the service binds, before this screen
             // asks it for any download or lookup.
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setLocalCacheFilename("Audio448241_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio448241_cache.dat");
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio448241.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -425,17 +430,17 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 description = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -533,10 +538,10 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeMillis)
     {
         // This only starts the manager service; the local playlist is not changed here.
-        Intent intent = new Intent("com.example.acc.Audio448241.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.ixdaren.acc.Audio448241.PlaylistManager.action.LOAD", null, this,
                                    Audio448241_PlaylistManager.class);
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.ixdaren.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -547,13 +552,13 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
     {
         String shoutcast;
         // empty() is compared by reference, so only the shared empty instance skips the stream
-        // section. With song title "Live Set", the title reads the item title, a blank line, then
-        // "Live Set".
-        if (metadata != null && metadata != StreamMetadata.empty())
+        // section, as does a track that is not a live stream. With song title "Live Set", the title
+        // reads the item title, a blank line, then "Live Set".
+        if (metadata != null && metadata != StreamMetadata.empty() && item.type.isLiveStream())
         {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
-                             item.title + newline + newline + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getTitle().length() > 0 ?
+                             item.title + newline + newline + metadata.getTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                                                            : R.string.metadata_status_offline))
@@ -575,11 +580,11 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared here, so onPrepareDialog hides those sections
-        // for every track.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the track's tags in the metadata; without metadata they are
+        // blank, and onPrepareDialog hides those sections.
+        trackInfoArtist = metadata != null ? metadata.artist : "";
+        trackInfoAlbum = metadata != null ? metadata.album : "";
+        trackInfoYear = metadata != null ? metadata.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -608,7 +613,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -771,12 +776,12 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String question, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -860,7 +865,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     {
                     case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.acc"));
+                        intent.setData(Uri.parse("package:com.ixdaren.acc"));
                         startActivityForResult(intent, ACTION_WRITE_SETTINGS_PERMISSION);
                         break;
 
@@ -900,11 +905,11 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareSwap();
                 // When the service already holds the current local playlist, no index lookup is
                 // needed; only the state is copied below.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing some other playlist is left alone, and the new one is not
                     // handed over.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Find the service's current item in the new copy, first by index, then by item, then by URI
@@ -919,7 +924,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                         }
                         else
                         {
@@ -934,12 +939,12 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copy the remembered state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -972,7 +977,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                primaryThemeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeRes));
+                primaryThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeRes));
                 primaryTint = primaryThemeColor;
             }
         }
@@ -986,7 +991,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            secondaryTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeRes), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeRes), primaryTint);
         }
 
         ImageView buttonView = findViewById(R.id.play);
@@ -1072,7 +1077,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra(SETRINGTONE_AUDIO_ITEM_EXTRA, item);
             // The folder goes along because asset URLs are relative to it, as in onPrepareDialog.
-            intent.putExtra(SETRINGTONE_AUDIO_FOLDER_EXTRA, playlist.audioFolder);
+            intent.putExtra(SETRINGTONE_AUDIO_FOLDER_EXTRA, playlist.folder);
             intent.putExtra(SETRINGTONE_TYPE_EXTRA, type);
             startService(intent);
         }
@@ -1117,7 +1122,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         {
             // Set new playlist in service
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             // Play the item in the service
@@ -1200,25 +1205,25 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         // The template playlist goes to the manager through its static setter before the service
         // starts. The manager receives the track resource arrays and is asked to save the result
         // to PLAYLIST_FILENAME.
-        Intent intent = new Intent("com.example.acc.Audio448241.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.ixdaren.acc.Audio448241.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio448241_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_NAME;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio448241_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.acc.PlaylistManager.extra.FILES_RES_ID",
+        builder.ownerClassName = getClass().getName();
+        Audio448241_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio448241_track_files);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.ixdaren.acc.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio448241_track_titles);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.ixdaren.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio448241_track_descriptions);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.ixdaren.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio448241_track_types);
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.ixdaren.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // PLAYLIST_EXPANDED, ERROR_EXPANDING and onStop stop this animation.
         startRefreshAnimation();
@@ -1241,6 +1246,11 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = Audio448241.this;
+        cacheTask.execute();
 
         // Restore the list position
         SharedPreferences prefs = getPreferences(0);
@@ -1257,7 +1267,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. So play starts when the service is stopped, or when it
                 // is paused on another playlist. A playing service, or one paused on this
                 // playlist, is left alone.
@@ -1270,7 +1280,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             {
                 if (!resumePending)
                     return;
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -1280,7 +1290,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPrefs()
     {
-        return getSharedPreferences("com.example.acc.AudioActivity", 0);
+        return getSharedPreferences("com.ixdaren.acc.AudioActivity", 0);
     }
 
     /**
@@ -1353,7 +1363,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1366,7 +1376,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
     {
         // True whenever the service holds this playlist by isSame, whether it is playing, paused
         // or stopped.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1394,7 +1404,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1408,7 +1418,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1425,7 +1435,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is none yet or it shows no_track, so
@@ -1509,10 +1519,10 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.acc.Audio448241.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.ixdaren.acc.Audio448241.PlaylistManager.action.SAVE", null, this,
                                    Audio448241_PlaylistManager.class);
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Audio448241_PlaylistManager.setPlaylist(playlist);
+        Audio448241_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1571,6 +1581,28 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
 
             if (allowShare)
                 menu.add(MENU_CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream())
+            {
+                menu.add(MENU_CONTEXT_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+
+            if (audioCacheService != null)
+                menu.add(MENU_CONTEXT_STOP, position, 0, R.string.audio_context_menu_cancel_download);
+
+            menu.add(MENU_CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
+
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            {
+                menu.add(MENU_CONTEXT_PAUSE_THIS_TRACK, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_CONTEXT_STOP_THIS_TRACK, position, 0, R.string.audio_context_menu_stop);
+            }
+
+            if (audioService != null)
+                menu.add(MENU_CONTEXT_RESET_THIS_TRACK, position, 0, R.string.audio_context_menu_reset);
+
+            menu.add(MENU_CONTEXT_CLEAR_CACHE, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1607,7 +1639,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return (themeHelper.canReachParent(this, "material"));
+        return (themeHelper.isParentReachable(this, "material"));
     }
 
     @Override
@@ -1657,7 +1689,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                                                this, audioService.getClass());
                     // Resumes from the local current index, or from 0 without a playlist.
@@ -1722,7 +1754,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1860,12 +1892,12 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code. With flags 0, an existing
                     // PendingIntent whose code and intent match would be returned with its old
                     // extras, so two downloads would share one track index.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
 
@@ -1874,14 +1906,14 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     if (currentPlaylist != null)
-                        playIntent.putExtra("com.example.acc.extra.PLAYLIST_ID", currentPlaylist.id);
-                    playIntent.putExtra("com.example.acc.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio448241_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixdaren.acc.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.ixdaren.acc.extra.PLAYLIST_MANAGER_PREFIX",
+                                        Audio448241_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
-                        playIntent.putExtra("com.example.acc.extra.TITLE", title);
-                    Intent loadIntent = Audio448241_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
-                    playIntent.putExtra("com.example.acc.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.ixdaren.acc.extra.TITLE", title);
+                    Intent loadIntent = Audio448241_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+                    playIntent.putExtra("com.ixdaren.acc.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service == null)
@@ -1895,15 +1927,15 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     // intent, which starts the service.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadAndPlay(audioItem.url, false, true, service);
+                        audioCacheService.startDownload(audioItem.uri, false, true, service);
                     }
                     else
                     {
                         Intent intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(),
                                                    AudioCacheService.class);
-                        intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         intent.putExtra(EXTRA_AUTOPLAY, true);
-                        intent.putExtra("com.example.acc.extra.AUTOPLAY_INTENT", service);
+                        intent.putExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT", service);
                         startService(intent);
                     }
 
@@ -1917,17 +1949,17 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.startDownload(audioItem.url);
+                        audioCacheService.download(audioItem.uri);
                     }
                     else
                     {
                         Intent intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(),
                                                    AudioCacheService.class);
-                        intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         intent.putExtra(EXTRA_AUTOPLAY, false);
                         startService(intent);
                     }
@@ -1941,7 +1973,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    audioCacheService.stopDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             return true;
@@ -1958,9 +1990,9 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                 // Acts only on the row the service is currently on, and only in this playlist.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                                                this, audioService.getClass());
@@ -1972,9 +2004,9 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         case MENU_CONTEXT_STOP_THIS_TRACK:
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                                                this, audioService.getClass());
@@ -1989,19 +2021,19 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 boolean reset = false;
                 // For the current track, playback also jumps to 0. For other tracks, only the
                 // saved resume position is cleared.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     // Pause and reset playback to beginning
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     reset = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     reset = true;
                 }
 
@@ -2023,13 +2055,13 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCache(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
                         Intent intent = new Intent(ACTION_DELETE, null, getApplicationContext(),
                                                    AudioCacheService.class);
-                        intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -2106,7 +2138,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // Restore UI state if any
         boolean restored;
@@ -2149,7 +2181,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
 
         resumePending = false;
         // If the playlist manager is busy, wait for it to finish
-        if (Audio448241_PlaylistManager.isBusy(this))
+        if (Audio448241_PlaylistManager.isLoading(this))
         {
             // While the manager is busy, no new request is sent; its broadcast supplies the
             // playlist. A fresh start still has to work out the flags, while a restore already has
@@ -2181,18 +2213,18 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Build the playlist from the track resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = PLAYLIST_NAME;
                 // Playlists that are not expandable are built here, synchronously, from the track
                 // arrays, with the stored shuffle and repeat modes.
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio448241_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio448241_track_files,
                                                                    R.array.Audio448241_track_titles,
                                                                    R.array.Audio448241_track_descriptions,
                                                                    R.array.Audio448241_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -2224,10 +2256,9 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             // Any button or a cancel clears showingTrackInfo, so the dialog is not shown again
             // after a rotation.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                       .a()
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                        {
                            @Override
                            public final void onClick(DialogInterface dialog, int which)
@@ -2235,7 +2266,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                                showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener()
+                       .setOnCancelListener(new DialogInterface.OnCancelListener()
                        {
                            @Override
                            public final void onCancel(DialogInterface dialog)
@@ -2243,7 +2274,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                                showingTrackInfo = false;
                            }
                        })
-                       .b();
+                       .create();
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2407,7 +2438,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             String title = "";
 
             // Get description of current track
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.isPrepared())
             {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2422,7 +2453,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     {
                         if (title.length() > 0)
                             title += " ";
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 }
             }
@@ -2635,21 +2666,29 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream())
                 {
                     // If the url is the same as the last bad html result, just show empty info
-                    if (hasNewHtml(item.url))
+                    if (hasNewHtml(item.uri))
                     {
                         // Live streams use CacheCheckTask. A URL equal to lastBadHtml skips the
                         // request and shows empty info.
                         trackInfoItem = item;
-                        CacheCheckTask task = new CacheCheckTask(new MetadataListener()
+                        CacheCheckTask task = new CacheCheckTask(new MetadataCallback()
                         {
                             @Override
                             public void onMetadataReady(StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
+                                showTrackInfo(item, StreamMetadata.empty());
+                            }
                         });
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -2659,12 +2698,18 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                MetadataListener listener = new MetadataListener()
+                MetadataCallback listener = new MetadataCallback()
                 {
                     @Override
                     public void onMetadataReady(StreamMetadata metadata)
                     {
                         showTrackInfo(item, metadata);
+                    }
+
+                    @Override
+                    public void onError(String url, int code)
+                    {
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 };
 
@@ -2675,10 +2720,10 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         // Asset URLs are relative to the playlist's audio folder when one is set.
                         // For example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String path = (audioFolder != null && !"".equals(audioFolder)) ?
                                       audioFolder + "/" + url : url;
 
@@ -2710,7 +2755,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 // Else get metadata for the online file
                 StreamMetadataTask task = new StreamMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(item.url);
+                task.execute(item.uri);
             }
             else
             {
@@ -2725,6 +2770,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                         public final void run()
                         {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio448241.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2832,9 +2878,9 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         // Expand or reload this playlist if required
         if (playlistExpandable)
         {
-            AdManager.reloadAds();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio448241_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio448241_PlaylistManager.readStatus(this);
             // EXPANDED status re-expands the playlist, and SAVED reloads it with the 24-hour
             // limit. Any other status leaves the playlist as it is.
             if (status == PlaylistStatus.EXPANDED)
@@ -2923,6 +2969,8 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next start registers it again.
@@ -2992,6 +3040,11 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound    = false;
             serviceBinding  = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the receivers
@@ -3076,14 +3129,14 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 boolean updateService =
                     (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get existing shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Replace the current playlist
-                Playlist freshPlaylist = Audio448241_PlaylistManager.getPlaylist();
+                Playlist freshPlaylist = Audio448241_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null)
                 {
                     playlist = freshPlaylist;
@@ -3104,7 +3157,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Update local UI
@@ -3131,14 +3184,14 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 boolean updateService =
                     (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get existing shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Replace the current playlist
-                Playlist freshPlaylist = Audio448241_PlaylistManager.getPlaylist();
+                Playlist freshPlaylist = Audio448241_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null)
                 {
                     playlist = freshPlaylist;
@@ -3155,7 +3208,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3336,7 +3389,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
-                boolean playingSameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean playingSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem =
                     playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
@@ -3346,34 +3399,34 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri))
+                        if (activity.audioCacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // Clear the downloaded flag if the cache file is gone
                             if (cacheItem.downloaded)
                             {
                                 // A downloaded flag survives only when caching is enabled and the
                                 // file still exists.
-                                if (!(cacheEnabled && activity.hasCachedFile(cacheItem.cacheFilename)))
+                                if (!(cacheEnabled && activity.hasCachedFile(cacheItem.key)))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setDownloadFlag(uri, false);
                                     modified = true;
                                 }
                             }
                             // Else set state to downloaded or none depending on if cache exists
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.cacheFilename))
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.key))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setDownloadFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -3385,14 +3438,14 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                             // STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.startDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.download(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!playingSameList || !isCurrentItem))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -3416,7 +3469,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                             }
                             if (newState != null)
                             {
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 modified = true;
                             }
                         }
@@ -3433,31 +3486,31 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        String uri = item.url;
+                        String uri = item.uri;
 
-                        if (activity.audioCacheService.hasItem(uri))
+                        if (activity.audioCacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // Clear the downloaded flag if the cache file is gone
                             if (cacheItem.downloaded)
                             {
                                 // continue skips setting modified for entries that are already
                                 // correct.
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.cacheFilename))
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.key))
                                     continue;
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setDownloadFlag(uri, false);
                             }
                             // Else set state to downloaded or none depending on if cache exists
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.cacheFilename))
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.key))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setDownloadFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             else

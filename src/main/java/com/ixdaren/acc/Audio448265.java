@@ -226,7 +226,7 @@ public class Audio448265 extends AndromoActivity implements
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 				// A null result leaves the current list and the service untouched.
-				Playlist savedPlaylist = Audio448265_PlaylistManager.takePlaylist();
+				Playlist savedPlaylist = Audio448265_PlaylistManager.getCurrentPlaylist();
 				if (null != savedPlaylist) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -266,7 +266,7 @@ public class Audio448265 extends AndromoActivity implements
 						.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-				Playlist savedPlaylist = Audio448265_PlaylistManager.takePlaylist();
+				Playlist savedPlaylist = Audio448265_PlaylistManager.getCurrentPlaylist();
 				if (null != savedPlaylist) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -471,7 +471,7 @@ public class Audio448265 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isReachable(this, "material");
+		return sharedHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -540,7 +540,7 @@ public class Audio448265 extends AndromoActivity implements
 					Intent audioIntent = new Intent(audioService.getPlayAction(),
 							null, Audio448265.this, audioService.getClass());
 					// With no playlist, track 0 is requested.
-					int trackIndex = null != playlist ? playlist.currentIndex() : 0;
+					int trackIndex = null != playlist ? playlist.getCurrentIndex() : 0;
 					audioIntent.putExtra(
 							"com.ixdaren.acc.extra.TRACK_INDEX", trackIndex);
 					audioIntent
@@ -676,6 +676,31 @@ public class Audio448265 extends AndromoActivity implements
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
 			}
+			if (null != item && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0,
+						R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0,
+						R.string.audio_context_menu_download);
+			}
+			if (null != cacheService) {
+				menu.add(13, position, 0,
+						R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(14, position, 0,
+					R.string.audio_context_menu_play);
+			if (null != audioService && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
+				menu.add(16, position, 0,
+						R.string.audio_context_menu_pause);
+				menu.add(17, position, 0,
+						R.string.audio_context_menu_stop);
+			}
+			if (null != audioService) {
+				menu.add(18, position, 0,
+						R.string.audio_context_menu_reset);
+			}
+			menu.add(19, position, 0,
+					R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -729,7 +754,7 @@ public class Audio448265 extends AndromoActivity implements
 					if (null != audioItem) {
 						String text = describeTrack(audioItem);
 						if (text.length() == 0) {
-							String releaseName = AppInfo.getName(this,
+							String releaseName = AppInfo.getAppName(this,
 									accentColor);
 							text = getString(R.string.listening_to,
 									releaseName);
@@ -796,7 +821,7 @@ public class Audio448265 extends AndromoActivity implements
 					audioIntent
 							.putExtra(
 									"com.ixdaren.acc.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio448265_PlaylistManager.getPrefix());
+									Audio448265_PlaylistManager.getActionPrefix());
 					if (null != title && !title.isEmpty()) {
 						audioIntent.putExtra("com.ixdaren.acc.extra.TITLE",
 								title);
@@ -831,7 +856,7 @@ public class Audio448265 extends AndromoActivity implements
 						// is requested through an intent carrying the same uri and autoplay data.
 						if (null != cacheService) {
 							cacheService
-									.download(audioItem.uri,
+									.startDownload(audioItem.uri,
 											false,
 											true,
 											audioPendingIntent);
@@ -888,7 +913,7 @@ public class Audio448265 extends AndromoActivity implements
 										false);
 						startService(downloadIntent);
 					} else {
-						cacheService.queue(audioItem.uri);
+						cacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -900,7 +925,7 @@ public class Audio448265 extends AndromoActivity implements
 				// here.
 				AudioItem audioItem = playlist.getItem(id);
 				if (null != audioItem) {
-					cacheService.remove(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -921,7 +946,7 @@ public class Audio448265 extends AndromoActivity implements
 						.isCurrentIndex(id));
 				if (isPlayingThisTrack) {
 					audioService.retryCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 					Intent audioIntent = new Intent(
 							audioService.getPauseAction(), null,
 							Audio448265.this, audioService.getClass());
@@ -937,7 +962,7 @@ public class Audio448265 extends AndromoActivity implements
 						.isCurrentIndex(id));
 				if (isPlayingThisTrack) {
 					audioService.retryCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 					Intent audioIntent = new Intent(
 							audioService.getStopAction(), null,
 							Audio448265.this, audioService.getClass());
@@ -957,19 +982,19 @@ public class Audio448265 extends AndromoActivity implements
 						.isCurrentIndex(id));
 				if (isPlayingThisTrack) {
 					audioService.retryCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (null != cacheService) {
-						cacheService.setPlaybackPosition(
-								playlist.entryAt(id),
+						cacheService.setProgress2(
+								playlist.getUri(id),
 								0);
 					}
 					handled = true;
 				} else {
 					// When nothing was changed, the list is not redrawn.
 					if (null != cacheService) {
-						cacheService.setPlaybackPosition(
-								playlist.entryAt(id),
+						cacheService.setProgress2(
+								playlist.getUri(id),
 								0);
 						handled = true;
 					}
@@ -999,7 +1024,7 @@ public class Audio448265 extends AndromoActivity implements
 								audioItem.uri);
 						startService(cacheIntent);
 					} else {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -1061,7 +1086,7 @@ public class Audio448265 extends AndromoActivity implements
 		playlistView.setLayoutManager(layoutManager);
 		// -1 marks accentColor as unset, so it is filled only once per instance.
 		if (-1 == accentColor) {
-			accentColor = AppInfo.getNameId(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		// On recreation these values are restored, and the track-info dialogs rebuild from them in
@@ -1105,7 +1130,7 @@ public class Audio448265 extends AndromoActivity implements
 		// Without a saved playlist, an expandable list is loaded from file by the manager and
 		// arrives through PLAYLIST_LOADED. A fixed list is built right here from the resource
 		// arrays.
-		boolean hasPlaylist = Audio448265_PlaylistManager.hasPlaylist(this);
+		boolean hasPlaylist = Audio448265_PlaylistManager.isLoadingOrExpanding(this);
 		if (!hasPlaylist) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio448265_track_types,
@@ -1120,7 +1145,7 @@ public class Audio448265 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.name = "Audio448265/playlist_874003_739462_448265";
+				builder.id = "Audio448265/playlist_874003_739462_448265";
 				builder = builder.fromResources(this,
 						R.array.Audio448265_track_files,
 						R.array.Audio448265_track_titles,
@@ -1149,7 +1174,7 @@ public class Audio448265 extends AndromoActivity implements
 		}
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (null != display) {
@@ -1195,7 +1220,7 @@ public class Audio448265 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1240,17 +1265,17 @@ public class Audio448265 extends AndromoActivity implements
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (null != item2 && item2.hasPublicUri()) {
+				if (null != item2 && item2.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += item2.uri;
 				}
-			} else if (null != playlist && -1 != playlist.currentIndex()) {
-				text = describeTrack(playlist.currentItem());
+			} else if (null != playlist && -1 != playlist.getCurrentIndex()) {
+				text = describeTrack(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				String releaseName = AppInfo.getName(this, accentColor);
+				String releaseName = AppInfo.getAppName(this, accentColor);
 				text = getString(R.string.listening_to, releaseName);
 			}
 			Intent shareIntent = new Intent(
@@ -1345,10 +1370,10 @@ public class Audio448265 extends AndromoActivity implements
 			// track info
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-					this).a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+					this);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog,
 						final int which) {
@@ -1357,13 +1382,13 @@ public class Audio448265 extends AndromoActivity implements
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		}
 		return dialog;
@@ -1388,8 +1413,8 @@ public class Audio448265 extends AndromoActivity implements
 						showTrackInfo(item, StreamMetadata.empty());
 					} else {
 						trackInfoItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(
-								new MetadataTask.Callback() {
+						CacheCheckTask task = new CacheCheckTask(
+								new MetadataCallback() {
 									@Override
 									public void onMetadataReady(final StreamMetadata metadata) {
 										// remember a stream whose metadata could not be read
@@ -1400,6 +1425,14 @@ public class Audio448265 extends AndromoActivity implements
 										}
 										showTrackInfo(item, metadata);
 									}
+
+									@Override
+									public void onError(final String url, final int code) {
+										if (code == -1 || code == -3) {
+											lastBadHtml = url;
+										}
+										showTrackInfo(item, StreamMetadata.empty());
+									}
 								});
 						// The task is kept so a cancel or onDestroy can abort it.
 						trackInfoTask = task;
@@ -1407,10 +1440,15 @@ public class Audio448265 extends AndromoActivity implements
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataTask.Callback callback = new MetadataTask.Callback() {
+					MetadataCallback callback = new MetadataCallback() {
 						@Override
 						public void onMetadataReady(final StreamMetadata metadata) {
 							showTrackInfo(item, metadata);
+						}
+
+						@Override
+						public void onError(final String url, final int code) {
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					};
 					// Assets are opened through a file descriptor. The path is prefixed with
@@ -1445,7 +1483,7 @@ public class Audio448265 extends AndromoActivity implements
 							}
 						}
 					} else {
-						FileMetadataTask task = new FileMetadataTask(callback);
+						StreamMetadataTask task = new StreamMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1458,6 +1496,7 @@ public class Audio448265 extends AndromoActivity implements
 						@Override
 						public final void run() {
 							removeDialog(3);
+							Toast.makeText(Audio448265.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1738,7 +1777,7 @@ public class Audio448265 extends AndromoActivity implements
 		// reloads the file with a one-day maximum age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio448265_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio448265_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1819,6 +1858,9 @@ public class Audio448265 extends AndromoActivity implements
 			// The connection callback fills audioService and sets serviceBound.
 			bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// register for the services' local broadcasts
 		if (null == audioServiceReceiver) {
@@ -1876,7 +1918,7 @@ public class Audio448265 extends AndromoActivity implements
 		super.onStop();
 		// An expandable list not yet saved by the manager is written out before the screen goes
 		// away.
-		if (playlistExpandable && !Audio448265_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio448265_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The background sync reads this activity's fields, so it is cancelled once the screen
@@ -1890,6 +1932,10 @@ public class Audio448265 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (null != audioServiceReceiver) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1944,7 +1990,7 @@ public class Audio448265 extends AndromoActivity implements
 			int toolbarThemeResourceId = ThemeUtils.resolveResourceId(
 					this, R.attr.toolbar_theme);
 			if (0 != toolbarThemeResourceId) {
-				int tint = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(
+				int tint = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(
 						this, toolbarThemeResourceId));
 				primaryTint = tint;
 			}
@@ -1955,7 +2001,7 @@ public class Audio448265 extends AndromoActivity implements
 		int toolbarThemeResourceId = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 		if (0 != toolbarThemeResourceId) {
-			int tint = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(
+			int tint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(
 					this, toolbarThemeResourceId), primaryTint);
 			secondaryTint = tint;
 		}
@@ -2009,7 +2055,7 @@ public class Audio448265 extends AndromoActivity implements
 		// create and marshal the builder
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 				this);
-		builder.name = "Audio448265/playlist_874003_739462_448265";
+		builder.id = "Audio448265/playlist_874003_739462_448265";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -2017,7 +2063,7 @@ public class Audio448265 extends AndromoActivity implements
 				.getName();
 		// The playlist shell goes to the manager through the static setter before startService.
 		// The intent itself carries only resource ids and the file name.
-		Audio448265_PlaylistManager.setPlaylist(builder.build());
+		Audio448265_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra(
 				"com.ixdaren.acc.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio448265_track_files);
@@ -2137,7 +2183,7 @@ public class Audio448265 extends AndromoActivity implements
 			if (null != audioService) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoPlay(false);
 				Intent audioIntent = new Intent(
 						audioService.getPlayAction(), null,
 						Audio448265.this, audioService.getClass());
@@ -2173,7 +2219,8 @@ public class Audio448265 extends AndromoActivity implements
 					removeDialog(3);
 					String shoutcast = "";
 					if (null != metadata4
-							&& metadata4 != StreamMetadata.empty()) {
+							&& metadata4 != StreamMetadata.empty()
+							&& item.type.isLiveStream()) {
 						String lineBreak = System
 								.getProperty("line.separator");
 						// A stream title goes under the item title after a blank line; for
@@ -2182,7 +2229,7 @@ public class Audio448265 extends AndromoActivity implements
 								+ lineBreak + lineBreak
 								+ metadata4.getTitle() : item.title;
 						StringBuilder builder = new StringBuilder();
-						builder.append(getString(metadata4.online != 0 ? R.string.metadata_status_online
+						builder.append(getString(metadata4.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 						builder.append(lineBreak);
 						// The stream status lines are online or offline, current and unique
@@ -2207,10 +2254,10 @@ public class Audio448265 extends AndromoActivity implements
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = shoutcast;
-					// Artist, album and year are always blank here, so their sections stay hidden.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from the track's tags; without them their sections stay hidden.
+					trackInfoArtist = null != metadata4 ? metadata4.artist : "";
+					trackInfoAlbum = null != metadata4 ? metadata4.album : "";
+					trackInfoYear = null != metadata4 ? metadata4.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2242,6 +2289,12 @@ public class Audio448265 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
+		if (null != cacheSyncTask) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Audio448265.this;
+		cacheSyncTask.execute();
 		// Reads the "listIndex" row written by savePlaybackState, defaulting to the top.
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (null != preferences) {
@@ -2292,7 +2345,7 @@ public class Audio448265 extends AndromoActivity implements
 		if (null != audioService && null != newPlaylist) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (null != oldPlaylist) {
-				Playlist.verify();
+				Playlist.prepareSwap();
 				if (!oldPlaylist.isEqualTo(playlist)) {
 					// A genuinely different playlist in the service is left alone and not
 					// replaced.
@@ -2301,7 +2354,7 @@ public class Audio448265 extends AndromoActivity implements
 					}
 					// see if the old playlist has a current track that we
 					// should continue
-					int oldTrack = oldPlaylist.currentIndex();
+					int oldTrack = oldPlaylist.getCurrentIndex();
 					// When the old list's cursor does not match what the service is playing, the
 					// playing item is looked up in the new list, first by item and then by uri.
 					if (-1 == oldTrack
@@ -2453,8 +2506,8 @@ public class Audio448265 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2475,7 +2528,7 @@ public class Audio448265 extends AndromoActivity implements
 					editor.putInt("listIndex", scrollPosition);
 					if (null != playlist) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
 					// returns.
@@ -2497,7 +2550,7 @@ public class Audio448265 extends AndromoActivity implements
 				.putExtra(
 						"com.ixdaren.acc.PlaylistManager.extra.FILENAME",
 						Audio448265.PLAYLIST_FILE);
-		Audio448265_PlaylistManager.setPlaylist(playlist);
+		Audio448265_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2725,7 +2778,7 @@ public class Audio448265 extends AndromoActivity implements
 					}
 					trackName += ")";
 				}
-				if (item.hasPublicUri()) {
+				if (item.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -2861,7 +2914,7 @@ public class Audio448265 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		progressActive = true;
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressActive = false;
 		}
 	}
@@ -2871,7 +2924,7 @@ public class Audio448265 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressActive = false;
 	}
@@ -2975,7 +3028,7 @@ public class Audio448265 extends AndromoActivity implements
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return null != cacheService && null != fileName && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -2993,8 +3046,8 @@ public class Audio448265 extends AndromoActivity implements
 			if (null != currentPlaylist
 					&& null != activity.cacheService) {
 				// get the cache settings
-				boolean cacheKeepFiles = CacheSettings.keepFiles();
-				boolean cacheQueueDownloads = CacheSettings.queueDownloads();
+				boolean cacheKeepFiles = CacheSettings.isCacheEnabled();
+				boolean cacheQueueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (null != activity.audioService) {
 					boolean isPlayingCurrentPlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3011,26 +3064,26 @@ public class Audio448265 extends AndromoActivity implements
 							boolean isCurrentTrackItem = playlistItem
 									.isSameAs(currentTrackItem);
 							if (activity.cacheService
-									.contains(playlistItemCacheUri)) {
+									.isTracked(playlistItemCacheUri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(playlistItemCacheUri);
+										.getCacheItem(playlistItemCacheUri);
 								// keep the cached flag in line with the files on disk
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// An item marked cached is unmarked when its file is gone or
 									// keeping files is off.
 									if (!(cacheKeepFiles && activity
-											.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setCached(
+											.isCachedFilePresent(cacheItem.key))) {
+										activity.cacheService.setDownloadFlag(
 												playlistItemCacheUri, false);
 										isLookingForFiles = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheKeepFiles && activity
-											.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(
+											.isCachedFilePresent(cacheItem.key)) {
+										activity.cacheService.setDownloadFlag(
 												playlistItemCacheUri, true);
 									} else {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 												playlistItemCacheUri,
 												CacheItem.CacheState.NONE);
 									}
@@ -3044,7 +3097,7 @@ public class Audio448265 extends AndromoActivity implements
 									// download queued items
 									if (playlistItem.isCacheable()
 											&& !playlistItem.type.isLiveStream()) {
-										activity.cacheService.queue(playlistItem.uri);
+										activity.cacheService.download(playlistItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -3052,7 +3105,7 @@ public class Audio448265 extends AndromoActivity implements
 												|| !isCurrentTrackItem)) {
 									// items no longer playing are marked stopped
 									activity.cacheService
-											.setState(playlistItemCacheUri,
+											.setStatus(playlistItemCacheUri,
 													CacheItem.CacheState.STOPPED);
 									isLookingForFiles = true;
 								}
@@ -3061,7 +3114,7 @@ public class Audio448265 extends AndromoActivity implements
 							if (isPlayingCurrentPlaylist && isCurrentTrackItem) {
 								if (activity.audioService.isPlaying()) {
 									activity.cacheService
-											.setState(playlistItemCacheUri,
+											.setStatus(playlistItemCacheUri,
 													activity.audioService
 															.isStreaming() ? CacheItem.CacheState.STREAMING
 															: CacheItem.CacheState.PLAYING);
@@ -3072,7 +3125,7 @@ public class Audio448265 extends AndromoActivity implements
 										continue;
 									}
 									activity.cacheService
-											.setState(playlistItemCacheUri,
+											.setStatus(playlistItemCacheUri,
 													CacheItem.CacheState.PAUSED);
 								}
 								isLookingForFiles = true;
@@ -3089,26 +3142,26 @@ public class Audio448265 extends AndromoActivity implements
 						if (null != playlistItem) {
 							String playlistItemCacheUri = playlistItem.uri;
 							if (activity.cacheService
-									.contains(playlistItemCacheUri)) {
+									.isTracked(playlistItemCacheUri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(playlistItemCacheUri);
-								if (cacheItem.cached) {
+										.getCacheItem(playlistItemCacheUri);
+								if (cacheItem.downloaded) {
 									if (cacheKeepFiles && activity
-											.isCachedFilePresent(cacheItem.fileName)) {
+											.isCachedFilePresent(cacheItem.key)) {
 										continue;
 									}
-									activity.cacheService.setCached(
+									activity.cacheService.setDownloadFlag(
 											playlistItemCacheUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheKeepFiles && activity
-											.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(
+											.isCachedFilePresent(cacheItem.key)) {
+										activity.cacheService.setDownloadFlag(
 												playlistItemCacheUri, true);
 									} else {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 												playlistItemCacheUri,
 												CacheItem.CacheState.NONE);
 									}
@@ -3176,7 +3229,7 @@ public class Audio448265 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// The reference may be empty, hence the null checks below.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			if (null != audioService) {
@@ -3195,14 +3248,14 @@ public class Audio448265 extends AndromoActivity implements
 					// the service has no usable playlist, so hand it ours
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// The same playlist is adopted as the service's own object, so both share one
 					// cursor. A different playlist in the service is left alone.
 					if (playlist.isSamePlaylist(otherPlaylist)) {
 						playlist = otherPlaylist;
 						audioService.retryCount = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 								.getAdapter();
 						if (null != adapter) {
@@ -3238,10 +3291,16 @@ public class Audio448265 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setIndexFileName("Audio448265_cache.dat");
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.preloadFile("Audio448265_cache.dat");
+			if (null != cacheSyncTask) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio448265.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
