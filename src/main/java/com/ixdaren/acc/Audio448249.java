@@ -78,7 +78,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistIsExpandable;
@@ -136,7 +136,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinker != null)
 				{
@@ -149,13 +149,13 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 				if(p == null || p.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if(playlist.isSamePlaylist(p))
 				{
 					playlist = p;
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null)
@@ -201,6 +201,13 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setActiveFile("audio_cache.dat");
 			audioCacheService.preloadFile("Audio448249_cache.dat");
+			if(cacheTask != null)
+			{
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio448249.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -256,7 +263,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					if(!p.hasSameTracks(playlist))
+					if(!p.hasSameOrder(playlist))
 					{
 						p.shuffle();
 					}
@@ -354,19 +361,19 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					String nl = System.getProperty("line.separator");
 					// With no metadata the stream section stays empty, and onPrepareDialog hides
 					// it.
-					if(info == null || info == StreamMetadata.empty())
+					if(info == null || info == StreamMetadata.empty() || !item.type.isLiveStream())
 					{
 						trackInfoTitle = item.title;
 					}
 					else
 					{
 						// A non-empty song title appears under the item title after a blank line.
-						if(info.getSongTitle().length() > 0)
+						if(info.getTitle().length() > 0)
 						{
 							sb.append(item.title);
 							sb.append(nl);
 							sb.append(nl);
-							sb.append(info.getSongTitle());
+							sb.append(info.getTitle());
 							trackInfoTitle = sb.toString();
 						}
 						else
@@ -374,7 +381,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						sb = new StringBuilder();
-						sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(nl);
 						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						sb.append(nl);
@@ -385,17 +392,17 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 						sb.append(getString(R.string.metadata_bitrate, info.bitrate));
 					}
 					trackInfoShoutcast = sb.toString();
-					// Artist, album and year are cleared so their rows stay hidden.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from the track's tags; without tags their rows stay hidden.
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					// A new info dialog starts at the top. Only a restored one uses a saved scroll
 					// offset.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -451,22 +458,22 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					itemName += ")";
 				}
 				name = itemName;
-				if(item.isShareable())
+				if(item.isRemote())
 				{
 					if(itemName.length() > 0)
 					{
 						itemName += " ";
 					}
-					itemName += item.url;
+					itemName += item.uri;
 					name = itemName;
 				}
 			}
 			else
 			{
-				String uri = item.url;
+				String uri = item.uri;
 				if(uri != null && uri.length() > 0)
 				{
-					itemTitle = item.url;
+					itemTitle = item.uri;
 					name = itemTitle;
 				}
 			}
@@ -483,7 +490,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingRequestCode = what;
 		pendingTrackPosition = track;
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -593,7 +600,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					iconColor = primaryColor;
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -700,10 +707,10 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 		int newPrimary = color;
 		if(newPrimary == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				int themeColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, themeId));
+				int themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
 				newPrimary = themeColor;
 				primaryColor = themeColor;
 			}
@@ -713,10 +720,10 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			primaryColor = newPrimary;
 		}
 		accentTintColor = primaryColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0)
 		{
-			accentTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+			accentTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if(imageView != null)
@@ -780,11 +787,11 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist.isValidIndex(track))
 				{
-					item = playlist.itemAt(track);
+					item = playlist.getItem(track);
 				}
 				if(item != null)
 				{
-					if(item.source.isStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -908,7 +915,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
+		audioService.retryCount = 0;
 		audioService.setAutoPlay(false);
 		Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		startIntent.putExtra("com.ixdaren.acc.extra.TRACK_INDEX", track);
@@ -965,16 +972,16 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack())
+				if(audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown one only when none is shown yet or it
 					// reads no_track. An error or now-playing text set by a broadcast is kept.
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String timeText = "";
 					// A position of -1 from the service is shown as 0 and "0:00".
 					if(pos != -1)
@@ -1057,21 +1064,21 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if(current != null)
 			{
-				Playlist.checkState();
+				Playlist.prepareSwap();
 				// When the service holds another instance of this same playlist, its current track
 				// is found again in the loaded copy, first by item and then by URL, so the
 				// selection survives the reload. If the service plays an unrelated playlist, the
 				// method returns and the service keeps that playlist.
-				if(!current.isSameAs(playlist))
+				if(!current.isEqualTo(playlist))
 				{
 					if(!current.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// The stored index is used only while it still points at the item the service
 					// is playing. An index of -1 or a mismatch starts the search.
-					if(index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -1079,7 +1086,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 							index = loadedPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = loadedPlaylist.indexOf(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1095,10 +1102,10 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Carries the service's playback state over to the new instance.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1118,26 +1125,26 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
 					// Items count as current only when the service is playing this playlist.
-					// Otherwise AudioItem.none() is compared, so no item matches.
+					// Otherwise AudioItem.empty() is compared, so no item matches.
 					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem playingItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for(int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i)
 					{
-						AudioItem ai = activity.playlist.itemAt(i);
+						AudioItem ai = activity.playlist.getItem(i);
 						if(ai == null)
 						{
 							continue;
 						}
-						String uri = ai.url;
+						String uri = ai.uri;
 						boolean isCurrent = ai.isSameAs(playingItem);
 						if(activity.audioCacheService.isTracked(uri))
 						{
 							CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-							if(ci.pinned)
+							if(ci.downloaded)
 							{
 								// This is false whenever caching is disabled. A pinned item then
 								// loses its download flag even if its file is still on disk.
@@ -1168,9 +1175,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 							// the item is cacheable and not a live stream.
 							if(queueEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if(ai.isCacheable() && !ai.source.isStream())
+								if(ai.isCacheable() && !ai.type.isLiveStream())
 								{
-									activity.audioCacheService.download(ai.url);
+									activity.audioCacheService.download(ai.uri);
 								}
 							}
 							else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1208,16 +1215,16 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					// left alone.
 					for(int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i)
 					{
-						AudioItem ai = activity.playlist.itemAt(i);
+						AudioItem ai = activity.playlist.getItem(i);
 						if(ai == null)
 						{
 							continue;
 						}
-						String uri = ai.url;
+						String uri = ai.uri;
 						if(activity.audioCacheService.isTracked(uri))
 						{
 							CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-							if(ci.pinned)
+							if(ci.downloaded)
 							{
 								boolean fileExists = cacheEnabled && activity.audioCacheService != null && ci.key != null && ci.key.length() > 0 && new File(activity.audioCacheService.getCachePath(ci.key)).exists();
 								if(!fileExists)
@@ -1311,7 +1318,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isAvailable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1354,6 +1361,11 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			// Clearing serviceStartRequested lets onStart bind again.
 			serviceStartRequested = false;
 		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if(audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1388,6 +1400,10 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.ixdaren.acc.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixdaren.acc.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		if(!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when onStop has left it null, so it is never registered
 		// twice.
@@ -1611,26 +1627,26 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 				// item's URL. Otherwise the playlist's current item is described. An empty result
 				// falls back to the app name.
 				String shareText = "";
-				if(audioService != null && audioService.hasTrack())
+				if(audioService != null && audioService.isPrepared())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isShareable())
+					if(currentItem != null && currentItem.isRemote())
 					{
 						if(shareText.length() > 0)
 						{
 							shareText = shareText + " ";
 						}
-						shareText = shareText + currentItem.url;
+						shareText = shareText + currentItem.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1)
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareText = describeItem(playlist.currentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 				String result = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId)) : shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -1745,10 +1761,10 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
-					startIntent.putExtra("com.ixdaren.acc.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					startIntent.putExtra("com.ixdaren.acc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("com.ixdaren.acc.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
 					getEventName();
@@ -1777,7 +1793,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if(isPlayingPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 					return;
 				}
@@ -1893,11 +1909,11 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent playlistIntent = new Intent("com.ixdaren.acc.Audio448249.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448249_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio448249/playlist_874003_739462_448249";
+		builder.id = "Audio448249/playlist_874003_739462_448249";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio448249_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448249_track_files);
 		playlistIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448249_track_titles);
@@ -1931,6 +1947,13 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		if(cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = Audio448249.this;
+		cacheTask.execute();
 		SharedPreferences prefs = null;
 		prefs = getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null)
@@ -1943,14 +1966,14 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Pending starts wait until both the playlist and the service exist. A track is started
-		// only when the service is active, or paused on a different playlist. autoPlayTrack is
+		// only when the service is stopped, or paused on a different playlist. autoPlayTrack is
 		// consumed either way.
 		if(playlist != null && audioService != null)
 		{
 			if(autoPlayTrack >= 0)
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1959,7 +1982,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			else if(playlistLoadPending)
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -1988,14 +2011,14 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// The item id is the row position, and the group id picks the action in
 		// onContextItemSelected: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 		// Ringtone is offered only with telephony.
 		if(playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if(audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -2021,6 +2044,26 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if(audioCacheService != null)
+			{
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if(audioService != null)
+			{
+				menu.add(18, position, 0, R.string.audio_context_menu_reset);
+			}
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -2035,9 +2078,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			// onPrepareDialog.
 			if(groupId == 6) {
 				if(this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if(audioItem != null) {
-						audioItem.source.isStream();
+						audioItem.type.isLiveStream();
 						this.pendingTrackInfoItem = audioItem;
 						this.showDialog(3);
 					}
@@ -2086,7 +2129,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					case 4:
 						if(this.shareEnabled) {
 							if(this.playlist != null) {
-								AudioItem item1 = this.playlist.itemAt(index);
+								AudioItem item1 = this.playlist.getItem(index);
 								if(item1 != null) {
 									String request = this.describeItem(item1);
 									String result = request;
@@ -2115,8 +2158,8 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 						switch(groupId) {
 							case 11:
 								if(this.playlist != null) {
-									AudioItem audioItem = this.playlist.itemAt(index);
-									if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+									AudioItem audioItem = this.playlist.getItem(index);
+									if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										// Each PendingIntent gets its own request code from
 										// IdGenerator, so it does not match and replace another
 										// one.
@@ -2147,10 +2190,10 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 										// Otherwise it starts the service with an intent carrying
 										// the same request.
 										if(this.audioCacheService != null) {
-											this.audioCacheService.startDownload(audioItem.url, false, true, opt2);
+											this.audioCacheService.startDownload(audioItem.uri, false, true, opt2);
 										} else {
 											Intent it1 = new Intent("com.ixdaren.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-											it1.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.url);
+											it1.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.uri);
 											it1.putExtra("com.ixdaren.acc.extra.AUTOPLAY", true);
 											it1.putExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT", opt2);
 											this.startService(it1);
@@ -2161,14 +2204,14 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 								return true;
 							case 12:
 								if(this.playlist != null) {
-									AudioItem audioItem = this.playlist.itemAt(index);
-									if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+									AudioItem audioItem = this.playlist.getItem(index);
+									if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										if(this.audioCacheService != null) {
-											this.audioCacheService.download(audioItem.url);
+											this.audioCacheService.download(audioItem.uri);
 											return true;
 										}
 										it2 = new Intent("com.ixdaren.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										it2.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.url);
+										it2.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.uri);
 										it2.putExtra("com.ixdaren.acc.extra.AUTOPLAY", false);
 										this.startService(it2);
 										return true;
@@ -2177,9 +2220,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 								return true;
 							case 13:
 								if(this.playlist != null && this.audioCacheService != null) {
-									AudioItem audioItem = this.playlist.itemAt(index);
+									AudioItem audioItem = this.playlist.getItem(index);
 									if(audioItem != null) {
-										this.audioCacheService.cancelDownload(audioItem.url);
+										this.audioCacheService.cancelDownload(audioItem.uri);
 										return true;
 									}
 								}
@@ -2192,7 +2235,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 								// Pause and stop act only on the track the service is currently
 								// playing from this playlist.
 								if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-									this.audioService.startPosition = 0;
+									this.audioService.retryCount = 0;
 									this.audioService.setAutoPlay(false);
 									it2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 									this.startService(it2);
@@ -2201,7 +2244,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 								return true;
 							case 17:
 								if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-									this.audioService.startPosition = 0;
+									this.audioService.retryCount = 0;
 									this.audioService.setAutoPlay(false);
 									it2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 									this.startService(it2);
@@ -2214,15 +2257,15 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 								// bound.
 								if(this.audioService != null && this.playlist != null) {
 									if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-										this.audioService.startPosition = 0;
+										this.audioService.retryCount = 0;
 										this.audioService.setAutoPlay(false);
 										this.audioService.seekTo(0);
 										if(this.audioCacheService != null) {
-											this.audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+											this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 										}
 										changed = true;
 									} else if(this.audioCacheService != null) {
-										this.audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+										this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 										changed = true;
 									}
 
@@ -2237,14 +2280,14 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 								return true;
 							case 19:
 								if(this.playlist != null) {
-									AudioItem audioItem = this.playlist.itemAt(index);
+									AudioItem audioItem = this.playlist.getItem(index);
 									if(audioItem != null) {
 										if(this.audioCacheService != null) {
-											this.audioCacheService.deleteFile(audioItem.url);
+											this.audioCacheService.deleteCachedFile(audioItem.uri);
 											return true;
 										}
 										it2 = new Intent("com.ixdaren.acc.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-										it2.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.url);
+										it2.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.uri);
 										this.startService(it2);
 										return true;
 									}
@@ -2282,7 +2325,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				Dialog d2 = null;
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				d2 = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				d2 = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2291,14 +2334,14 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 						// stops reading the scroll position.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				return d2;
 			case 3:
 				ProgressDialog d3 = new ProgressDialog(this);
@@ -2558,36 +2601,36 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			if(pendingTrackInfoItem != null)
 			{
 				final AudioItem item = pendingTrackInfoItem;
-				if(item.source.isStream())
+				if(item.type.isLiveStream())
 				{
 					// A stream is queried only if its URL has not failed before. Otherwise empty
 					// metadata is shown at once.
-					if(isNewHtml(item.url))
+					if(isNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						final CacheCallback callback7 = new CacheCallback()
+						final MetadataCallback callback7 = new MetadataCallback()
 						{
 							@Override
-							public void crawlerError(int error)
+							public void onError(String url, int error)
 							{
 								// Error code 1 does not mark the URL as bad, so it is tried again
 								// next time. Any other code blocks it.
 								if(error != 1)
 								{
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, StreamMetadata.empty());
 							}
 
 							@Override
-							public void gotResults(StreamMetadata result)
+							public void onMetadataReady(StreamMetadata result)
 							{
 								showTrackInfo(item, result);
 							}
 						};
 						CacheCheckTask toggleTask = new CacheCheckTask(callback7);
 						infoTask = toggleTask;
-						toggleTask.execute(new String[]{item.url});
+						toggleTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
@@ -2595,20 +2638,24 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					final CacheCallback callback = new CacheCallback()
+					final MetadataCallback callback = new MetadataCallback()
 					{
 						@Override
-						public void crawlerError(int error)
+						public void onError(String url, int error)
 						{
+							AudioItem shown = item;
 							if(error == 1)
 							{
-								item.title += " " + getString(R.string.track_id3_not_found);
+								shown = new AudioItem();
+								shown.title = item.title + " " + getString(R.string.track_id3_not_found);
+								shown.description = item.description;
+								shown.uri = item.uri;
 							}
-							showTrackInfo(item, null);
+							showTrackInfo(shown, null);
 						}
 
 						@Override
-						public void gotResults(StreamMetadata result)
+						public void onMetadataReady(StreamMetadata result)
 						{
 							showTrackInfo(item, result);
 						}
@@ -2622,7 +2669,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							AssetFileDescriptor afd = null;
-							String name = item.url;
+							String name = item.uri;
 							String folder = playlist.folder;
 							if(folder != null && !"".equals(folder))
 							{
@@ -2646,9 +2693,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio448249.this);
-										builder.b(item.title + " " + getString(R.string.track_exception));
-										Dialog dialog = builder.b();
+										android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio448249.this);
+										builder.setMessage(item.title + " " + getString(R.string.track_exception));
+										Dialog dialog = builder.create();
 										if(dialog != null)
 										{
 											dialog.show();
@@ -2661,9 +2708,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					MetadataTask toggleTask = new MetadataTask(callback);
+					StreamMetadataTask toggleTask = new StreamMetadataTask(callback);
 					infoTask = toggleTask;
-					toggleTask.execute(new String[]{item.url});
+					toggleTask.execute(new String[]{item.uri});
 				}
 			}
 			else if(handler != null)
@@ -2674,9 +2721,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void run()
 					{
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio448249.this);
-						builder.b(getString(R.string.error_could_not_get_selected_item));
-						Dialog dialog = builder.b();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio448249.this);
+						builder.setMessage(getString(R.string.error_could_not_get_selected_item));
+						Dialog dialog = builder.create();
 						if(dialog != null)
 						{
 							dialog.show();
@@ -2696,7 +2743,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2707,7 +2754,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2716,7 +2763,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2785,7 +2832,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if(appIconResId == -1)
 		{
-			appIconResId = AppInfo.getAppIconResId(this);
+			appIconResId = AppInfo.getAppNameResId(this);
 		}
 		if(savedInstanceState != null)
 		{
@@ -2837,12 +2884,12 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio448249/playlist_874003_739462_448249";
-				builder = builder.withTracks(this, R.array.Audio448249_track_files, R.array.Audio448249_track_titles, R.array.Audio448249_track_descriptions, R.array.Audio448249_track_types);
+				builder.id = "Audio448249/playlist_874003_739462_448249";
+				builder = builder.fromResources(this, R.array.Audio448249_track_files, R.array.Audio448249_track_titles, R.array.Audio448249_track_descriptions, R.array.Audio448249_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -2862,7 +2909,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(3);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if(display != null)
 		{
@@ -2916,12 +2963,12 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					if(isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if(audioService != null && isPlayingPlaylist())
 					{
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if(state == AudioService.PlaybackState.Paused)
 						{
 							if(blinker != null)
@@ -2955,7 +3002,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					if(isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3046,7 +3093,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3081,7 +3128,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 				{
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlaying = "";
 				}
@@ -3114,7 +3161,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			}
 			if(seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String timeText = "";
 				if(position != -1)
 				{
@@ -3223,8 +3270,8 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstPos);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -3234,7 +3281,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a( onClickListener).b( onClickListener).a( onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
