@@ -115,34 +115,34 @@ public class Audio448250 extends AndromoActivity
     private static final String STATE_ACTION_NEED_REFRESH = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
-    private static final String PREFS_NAME = "com.example.acc.AudioActivity";
+    private static final String PREFS_NAME = "com.ixdaren.acc.AudioActivity";
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. It is passed as the maximum age of the saved
      * playlist.
      */
     private static final long FORCE_REFRESH_MILLISECS = 86400000L;
-    private static final String EXTRA_TRACK_INDEX = "com.example.acc.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.example.acc.extra.PLAYER_TYPE";
-    private static final String EXTRA_FROM_URI = "com.example.acc.extra.FROM_URI";
-    private static final String EXTRA_AUTOPLAY = "com.example.acc.extra.AUTOPLAY";
-    private static final String ACTION_STATE_CHANGED = "com.example.acc.broadcast.STATE_CHANGED";
-    private static final String ACTION_NOW_PLAYING_TEXT_CHANGED = "com.example.acc.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String ACTION_POSITION_CHANGED = "com.example.acc.broadcast.POSITION_CHANGED";
-    private static final String ACTION_TRACK_CHANGED = "com.example.acc.broadcast.TRACK_CHANGED";
-    private static final String ACTION_ERROR = "com.example.acc.broadcast.ERROR";
-    private static final String ACTION_RINGTONE_SET = "com.example.acc.SetRingtoneService.RINGTONE_SET";
-    private static final String ACTION_RINGTONE_ERROR = "com.example.acc.SetRingtoneService.ERROR";
+    private static final String EXTRA_TRACK_INDEX = "com.ixdaren.acc.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.ixdaren.acc.extra.PLAYER_TYPE";
+    private static final String EXTRA_FROM_URI = "com.ixdaren.acc.extra.FROM_URI";
+    private static final String EXTRA_AUTOPLAY = "com.ixdaren.acc.extra.AUTOPLAY";
+    private static final String ACTION_STATE_CHANGED = "com.ixdaren.acc.broadcast.STATE_CHANGED";
+    private static final String ACTION_NOW_PLAYING_TEXT_CHANGED = "com.ixdaren.acc.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String ACTION_POSITION_CHANGED = "com.ixdaren.acc.broadcast.POSITION_CHANGED";
+    private static final String ACTION_TRACK_CHANGED = "com.ixdaren.acc.broadcast.TRACK_CHANGED";
+    private static final String ACTION_ERROR = "com.ixdaren.acc.broadcast.ERROR";
+    private static final String ACTION_RINGTONE_SET = "com.ixdaren.acc.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_RINGTONE_ERROR = "com.ixdaren.acc.SetRingtoneService.ERROR";
     private static final String ACTION_PLAYLIST_LOADED =
-            "com.example.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED =
-            "com.example.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_PLAYLIST_SAVED =
-            "com.example.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_PLAYLIST_EXPANDED =
-            "com.example.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_ERROR =
-            "com.example.acc.Audio448250.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_PLAYLIST_FILENAME = "com.example.acc.PlaylistManager.extra.FILENAME";
+            "com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_PLAYLIST_FILENAME = "com.ixdaren.acc.PlaylistManager.extra.FILENAME";
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     int trackInfoScrollY;
@@ -223,7 +223,7 @@ public class Audio448250 extends AndromoActivity
                 // empty or missing service list receives the local list instead. A non-empty list
                 // of another playlist is left alone, and isPlaylistActive then stays false.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -265,8 +265,14 @@ public class Audio448250 extends AndromoActivity
                                              IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setLegacyCacheFileName("Audio448250_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Audio448250_cache.dat");
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio448250.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -293,7 +299,7 @@ public class Audio448250 extends AndromoActivity
             if (audioService != null && seekBar != null) {
                 // -1 means the service has no position. The bar receives -1, which ProgressBar
                 // clamps to its minimum, and the label shows 0:00.
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -457,10 +463,10 @@ public class Audio448250 extends AndromoActivity
         }
 
         playFromStart = false;
-        // Decides how to build the list when Audio448250_PlaylistManager.isStarted reports false.
+        // Decides how to build the list when Audio448250_PlaylistManager.isLoading reports false.
         // Expandable lists go through the manager, and the rest are built synchronously from the
         // resource arrays.
-        if (!Audio448250_PlaylistManager.isStarted(this)) {
+        if (!Audio448250_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio448250_track_types,
                     R.array.Audio448250_track_files);
             if (playlistExpandable) {
@@ -475,7 +481,7 @@ public class Audio448250 extends AndromoActivity
                 // The playlist needs no expansion, so build it from the resources now.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder loaded = builder.loadFromResources(this, R.array.Audio448250_track_files,
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio448250_track_files,
                         R.array.Audio448250_track_titles,
                         R.array.Audio448250_track_descriptions,
                         R.array.Audio448250_track_types);
@@ -795,37 +801,37 @@ public class Audio448250 extends AndromoActivity
                         // Each PendingIntent gets its own request code. PendingIntent matching
                         // ignores extras, so with flags 0 a reused code would return an earlier
                         // intent still carrying an old track index.
-                        int callbackId = IdGenerator.nextId();
+                        int callbackId = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.example.acc.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.ixdaren.acc.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (list != null) {
-                            playIntent.putExtra("com.example.acc.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("com.ixdaren.acc.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.example.acc.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio448250_PlaylistManager.getExtraPrefix());
+                        playIntent.putExtra("com.ixdaren.acc.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio448250_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.acc.extra.TITLE", title);
+                            playIntent.putExtra("com.ixdaren.acc.extra.TITLE", title);
                         }
                         Intent loadPlaylistIntent = Audio448250_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                        playIntent.putExtra("com.example.acc.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.ixdaren.acc.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent start = PendingIntent.getService(this,
                                 callbackId,
                                 playIntent, 0);
                         if (start != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false, true, start);
+                                cacheService.startDownload(item.uri, false, true, start);
                             } else {
                                 // Not bound to the cache service; let the service download and play it.
-                                Intent downloadIntent = new Intent("com.example.acc.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.ixdaren.acc.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(EXTRA_FROM_URI, item.uri);
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
-                                downloadIntent.putExtra("com.example.acc.extra.AUTOPLAY_INTENT", start);
+                                downloadIntent.putExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT", start);
                                 startService(downloadIntent);
                             }
                             logEvent = true;
@@ -845,7 +851,7 @@ public class Audio448250 extends AndromoActivity
                             cacheService.download(item.uri);
                         } else {
                             // Not bound to the cache service; let the service download it.
-                            Intent downloadIntent = new Intent("com.example.acc.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.ixdaren.acc.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(EXTRA_FROM_URI, item.uri);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
@@ -858,7 +864,7 @@ public class Audio448250 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.moveToFront(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -870,7 +876,7 @@ public class Audio448250 extends AndromoActivity
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Pause and stop act only on the track the service is currently on in this same
                 // playlist. For any other row they do nothing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -880,7 +886,7 @@ public class Audio448250 extends AndromoActivity
                 }
                 break;
             case CONTEXT_MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -895,18 +901,18 @@ public class Audio448250 extends AndromoActivity
                 // when something was changed.
                 boolean modified = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         // Player is playing this playlist.
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -924,10 +930,10 @@ public class Audio448250 extends AndromoActivity
                     if (item != null) {
                         // Delete this item from the cache
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             // Not bound to the cache service; let the service delete it.
-                            Intent deleteIntent = new Intent("com.example.acc.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.ixdaren.acc.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(EXTRA_FROM_URI, item.uri);
                             startService(deleteIntent);
@@ -988,7 +994,7 @@ public class Audio448250 extends AndromoActivity
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1006,7 +1012,7 @@ public class Audio448250 extends AndromoActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1054,10 +1060,10 @@ public class Audio448250 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                ret = new android.support.v7.app.c.a(this)
+                ret = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on both button press and cancel, so saved
@@ -1065,13 +1071,13 @@ public class Audio448250 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1218,10 +1224,18 @@ public class Audio448250 extends AndromoActivity
                         // isNewFailedUrl returns false for it.
                         if (isNewFailedUrl(item.uri)) {
                             pendingTrackItem = item;
-                            StreamMetadataCallback metadataCallback = new StreamMetadataCallback() {
+                            MetadataCallback metadataCallback = new MetadataCallback() {
                                 @Override
-                                public void onPostExecute(StreamMetadata result) {
+                                public void onMetadataReady(StreamMetadata result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastFailedUrl = url;
+                                    }
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
                             CacheCheckTask cacheCheck = new CacheCheckTask(metadataCallback);
@@ -1232,10 +1246,15 @@ public class Audio448250 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        StreamMetadataCallback metadataCallback = new StreamMetadataCallback() {
+                        MetadataCallback metadataCallback = new MetadataCallback() {
                             @Override
-                            public void onPostExecute(StreamMetadata result) {
+                            public void onMetadataReady(StreamMetadata result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1259,6 +1278,7 @@ public class Audio448250 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Audio448250.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1277,6 +1297,7 @@ public class Audio448250 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio448250.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1316,11 +1337,15 @@ public class Audio448250 extends AndromoActivity
             // serviceBinding stops a second onStart from binding while a bind is already under
             // way. onStop resets both flags after unbinding.
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.example.acc.audio.action.START", null,
+            Intent serviceIntent = new Intent("com.ixdaren.acc.audio.action.START", null,
                     Audio448250.this, AudioService.class);
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(serviceIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start observing events
@@ -1371,7 +1396,7 @@ public class Audio448250 extends AndromoActivity
         super.onStop();
 
         // Saving is skipped while the playlist manager reports busy.
-        if (playlistExpandable && !Audio448250_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio448250_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1385,6 +1410,11 @@ public class Audio448250 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening for events
@@ -1508,7 +1538,7 @@ public class Audio448250 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means it has no position, so the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1580,7 +1610,7 @@ public class Audio448250 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this,
                         toolbarTheme));
             }
         } else {
@@ -1589,7 +1619,7 @@ public class Audio448250 extends AndromoActivity
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme),
                     primaryColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1730,12 +1760,12 @@ public class Audio448250 extends AndromoActivity
                         if (hasPhoneRadio() || mode != SOUND_TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(Audio448250.this,
                                     SetRingtoneService.class);
-                            ringtoneIntent.putExtra("com.example.acc.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("com.example.acc.SetRingtoneService.AUDIO_FOLDER",
+                            ringtoneIntent.putExtra("com.ixdaren.acc.SetRingtoneService.AUDIO_ITEM", item);
+                            ringtoneIntent.putExtra("com.ixdaren.acc.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
                             // The mode values 1, 2 and 4 equal RingtoneManager.TYPE_RINGTONE,
                             // TYPE_NOTIFICATION and TYPE_ALARM.
-                            ringtoneIntent.putExtra("com.example.acc.SetRingtoneService.RINGTONE_TYPE", mode);
+                            ringtoneIntent.putExtra("com.ixdaren.acc.SetRingtoneService.RINGTONE_TYPE", mode);
                             startService(ringtoneIntent);
                         } else {
                             Toast.makeText(Audio448250.this,
@@ -1860,6 +1890,30 @@ public class Audio448250 extends AndromoActivity
             menu.add(CONTEXT_MENU_SHARE, position, 0,
                     R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            menu.add(CONTEXT_MENU_GROUP_START, position, 0,
+                    R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXT_MENU_GROUP_NEXT, position, 0,
+                    R.string.audio_context_menu_download);
+        }
+        if (cacheService != null) {
+            menu.add(CONTEXT_MENU_GROUP_TOP, position, 0,
+                    R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0,
+                R.string.audio_context_menu_play);
+        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0,
+                    R.string.audio_context_menu_pause);
+            menu.add(CONTEXT_MENU_GROUP_STOP, position, 0,
+                    R.string.audio_context_menu_stop);
+        }
+        if (audioService != null) {
+            menu.add(CONTEXT_MENU_GROUP_REMOVE, position, 0,
+                    R.string.audio_context_menu_reset);
+        }
+        menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0,
+                R.string.audio_context_menu_delete_download);
     }
 
     private SharedPreferences getPrefs() {
@@ -1987,7 +2041,7 @@ public class Audio448250 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1997,7 +2051,7 @@ public class Audio448250 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent refreshIntent = new Intent("com.example.acc.Audio448250.PlaylistManager.action.EXPAND", null,
+        Intent refreshIntent = new Intent("com.ixdaren.acc.Audio448250.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio448250_PlaylistManager.class);
         // The manager receives a blank playlist carrying id, source, modes and owner through the
         // static setPlaylist, and the resource array IDs through the intent. The static is set
@@ -2008,19 +2062,19 @@ public class Audio448250 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio448250_PlaylistManager.setPlaylist(builder.build());
-        refreshIntent.putExtra("com.example.acc.PlaylistManager.extra.FILES_RES_ID",
+        Audio448250_PlaylistManager.setSharedPlaylist(builder.build());
+        refreshIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio448250_track_files);
-        refreshIntent.putExtra("com.example.acc.PlaylistManager.extra.TITLES_RES_ID",
+        refreshIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio448250_track_titles);
-        refreshIntent.putExtra("com.example.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        refreshIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio448250_track_descriptions);
-        refreshIntent.putExtra("com.example.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        refreshIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio448250_track_types);
         refreshIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILE);
         // Asks the manager to save after expanding, which is why the EXPANDED receiver branch does
         // not call savePlaylist.
-        refreshIntent.putExtra("com.example.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        refreshIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(refreshIntent);
         startRefreshAnimation();
     }
@@ -2039,6 +2093,12 @@ public class Audio448250 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio448250.this;
+        cacheTask.execute();
         // Restores the top row stored by savePlaybackState, or 0 when none was stored.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2052,7 +2112,7 @@ public class Audio448250 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Auto-play the track requested by the launching intent.
-                boolean sourceMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean sourceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Never interrupts playback: a track is played only when the service is stopped,
                 // or paused on a different playlist. autoPlayTrack is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !sourceMatch)) {
@@ -2060,7 +2120,7 @@ public class Audio448250 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (playFromStart) {
-                boolean sourceMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean sourceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sourceMatch)) {
                     playTrack(0);
                 }
@@ -2074,12 +2134,12 @@ public class Audio448250 extends AndromoActivity
 
     private void savePlaylist() {
         // Hand the playlist to the playlist manager for saving.
-        Intent saveIntent = new Intent("com.example.acc.Audio448250.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.ixdaren.acc.Audio448250.PlaylistManager.action.SAVE", null,
                 this, Audio448250_PlaylistManager.class);
         // The list travels through the static setPlaylist and only the file name through the
         // intent. That is the same file PLAYLIST_FILE names for loading.
         saveIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILE);
-        Audio448250_PlaylistManager.setPlaylist(playlist);
+        Audio448250_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2170,12 +2230,12 @@ public class Audio448250 extends AndromoActivity
      */
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2312,7 +2372,7 @@ public class Audio448250 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Open "Write settings" activity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.acc"));
+                                intent.setData(Uri.parse("package:com.ixdaren.acc"));
                                 startActivityForResult(intent,
                                         REQUEST_WRITE_SETTINGS);
                                 break;
@@ -2396,7 +2456,7 @@ public class Audio448250 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2421,10 +2481,10 @@ public class Audio448250 extends AndromoActivity
     private void loadPlaylistIfStale(long maxAgeMillisecs) {
         // Ask the playlist manager to load the saved playlist.
         Intent loadIntent = new Intent(
-                "com.example.acc.Audio448250.PlaylistManager.action.LOAD", null, this,
+                "com.ixdaren.acc.Audio448250.PlaylistManager.action.LOAD", null, this,
                 Audio448250_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILE);
-        loadIntent.putExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        loadIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(loadIntent);
     }
 
@@ -2436,7 +2496,7 @@ public class Audio448250 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean progressPending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2450,7 +2510,7 @@ public class Audio448250 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshProgressPending = false;
     }
@@ -2476,9 +2536,9 @@ public class Audio448250 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
-                if (!currentPlaylist.isIdentical(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepareSwap();
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = currentPlaylist.getCurrentIndex();
@@ -2509,7 +2569,7 @@ public class Audio448250 extends AndromoActivity
                 }
                 // Copies the service's playback state into the new list so the list carries the
                 // state the service is actually in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Runs both when the service had no playlist at all and after the current index was
             // carried over.
@@ -2531,9 +2591,9 @@ public class Audio448250 extends AndromoActivity
 
                     String status;
 
-                    // StreamMetadata.empty() is compared by reference. Any other instance takes
+                    // StreamMetadata.empty() is compared by reference. Any other instance for a live stream takes
                     // the metadata branch, even with blank fields.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty() && item.type.isLiveStream()) {
                         String newline = System.getProperty("line.separator");
                         // A stream title is appended after a blank line. For example, item "Radio"
                         // with stream title "Song" gives "Radio", an empty line, then "Song".
@@ -2556,11 +2616,11 @@ public class Audio448250 extends AndromoActivity
                         status = "";
                     }
                     trackShoutcast = status;
-                    // Artist, album and year are blanked so onPrepareDialog hides those rows for
-                    // lookups.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year come from the track's tags. Without them onPrepareDialog hides
+                    // those rows.
+                    trackArtist = metadata != null ? metadata.artist : "";
+                    trackAlbum = metadata != null ? metadata.album : "";
+                    trackYear = metadata != null ? metadata.year : "";
                     trackDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -2599,7 +2659,7 @@ public class Audio448250 extends AndromoActivity
             }
 
             if (ACTION_STATE_CHANGED.equals(action)) {
-                String status = intent.getStringExtra("com.example.acc.extra.STATE");
+                String status = intent.getStringExtra("com.ixdaren.acc.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws for a missing or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(status)) {
@@ -2649,13 +2709,13 @@ public class Audio448250 extends AndromoActivity
             } else if (ACTION_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
-                            "com.example.acc.extra.SEEK_POSITION", 0);
+                            "com.ixdaren.acc.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if (ACTION_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 String text = intent
-                        .getStringExtra("com.example.acc.extra.NOW_PLAYING_TEXT");
+                        .getStringExtra("com.ixdaren.acc.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no track. While stopped, other text is blanked unless the
                 // status already reads no track.
                 if (text == null || text.length() == 0) {
@@ -2668,7 +2728,7 @@ public class Audio448250 extends AndromoActivity
                 setTrackTitleText(text);
             } else if (ACTION_TRACK_CHANGED.equals(action)) {
             } else if (ACTION_ERROR.equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.acc.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.ixdaren.acc.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -2698,12 +2758,12 @@ public class Audio448250 extends AndromoActivity
                 // instead.
                 boolean wasPlaylistActive = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist));
+                                !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored modes are read before the loaded list is adopted, so the saved
                 // shuffle and repeat preferences override whatever the playlist file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio448250_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio448250_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2733,10 +2793,10 @@ public class Audio448250 extends AndromoActivity
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean wasPlaylistActive = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist));
+                                !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio448250_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio448250_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2753,7 +2813,7 @@ public class Audio448250 extends AndromoActivity
                 stopRefreshAnimation();
             } else if (ACTION_PLAYLIST_SAVED.equals(action)) {
             } else if (ACTION_PLAYLIST_ERROR.equals(action)) {
-                String status = intent.getStringExtra("com.example.acc.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.ixdaren.acc.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for an unknown status name.
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
@@ -2789,11 +2849,11 @@ public class Audio448250 extends AndromoActivity
 
             Playlist targetPlaylist = activity.playlist;
             if (targetPlaylist != null && activity.cacheService != null) {
-                boolean useExternalStorage = CacheSettings.isExternalStorageEnabled();
+                boolean useExternalStorage = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playerIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playerIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playerIsPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2805,26 +2865,26 @@ public class Audio448250 extends AndromoActivity
                             continue;
                         }
                         String mediaUri = item.uri;
-                        boolean isPlayingItem = item.matches(playingItem);
+                        boolean isPlayingItem = item.isSameAs(playingItem);
 
-                        if (activity.cacheService.contains(mediaUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
-                            if (cacheItem.onExternalStorage) {
+                        if (activity.cacheService.isTracked(mediaUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
+                            if (cacheItem.downloaded) {
                                 // A file on external storage stays there only while external
                                 // storage is enabled and the file exists. Otherwise it is moved
                                 // back to internal storage.
-                                if (!(useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.moveFile(mediaUri, false);
+                                if (!(useExternalStorage && activity.isCachedFileAvailable(cacheItem.key))) {
+                                    activity.cacheService.setDownloadFlag(mediaUri, false);
                                     changedOneItem = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded internal file moves out when external storage is
                                 // enabled and the cached file exists. Otherwise its state drops to
                                 // NONE.
-                                if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.moveFile(mediaUri, true);
+                                if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.key)) {
+                                    activity.cacheService.setDownloadFlag(mediaUri, true);
                                 } else {
-                                    activity.cacheService.setState(mediaUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
                                 }
                                 changedOneItem = true;
                             }
@@ -2841,7 +2901,7 @@ public class Audio448250 extends AndromoActivity
                                     (!playerIsPlaying || !isPlayingItem)) {
                                 // PLAYING or STREAMING is reset to STOPPED for every item the
                                 // player is not currently on.
-                                activity.cacheService.setState(mediaUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                 changedOneItem = true;
                             }
                         }
@@ -2852,13 +2912,13 @@ public class Audio448250 extends AndromoActivity
                             // Match the cache state to what the player is doing.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(mediaUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(mediaUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(mediaUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(mediaUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changedOneItem = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(mediaUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(mediaUri, CacheItem.CacheState.PAUSED);
                                 changedOneItem = true;
                             }
                         }
@@ -2874,21 +2934,21 @@ public class Audio448250 extends AndromoActivity
                         }
                         String mediaUri = item.uri;
 
-                        if (activity.cacheService.contains(mediaUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
-                            if (cacheItem.onExternalStorage) {
-                                if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        if (activity.cacheService.isTracked(mediaUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
+                            if (cacheItem.downloaded) {
+                                if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.key)) {
                                     continue;
                                 }
-                                activity.cacheService.moveFile(mediaUri, false);
+                                activity.cacheService.setDownloadFlag(mediaUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.moveFile(mediaUri, true);
+                                if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.key)) {
+                                    activity.cacheService.setDownloadFlag(mediaUri, true);
                                 } else {
-                                    activity.cacheService.setState(mediaUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changedOneItem = true;
