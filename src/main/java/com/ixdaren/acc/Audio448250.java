@@ -1061,7 +1061,6 @@ public class Audio448250 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 ret = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
