@@ -123,7 +123,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheLoader pendingLoader;
+    private CacheCallback pendingLoader;
 
     //
     // References to views in the view hierarchy
@@ -212,7 +212,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             //
             if ((audioService != null) && (isPlayingThisPlaylist()))
             {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
@@ -233,13 +233,13 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 // is left alone and the service keeps what it is playing.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // After this, the activity and the service share the same Playlist object,
                         // so later index or mode changes on either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -254,7 +254,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     // playback.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play happens only here or in refreshAdapter, whichever first has both a
@@ -296,6 +296,14 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio448269_cache.dat");
+
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio448269.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -384,9 +392,9 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             {
                 String name = audioItem.title;
 
-                String program = audioItem.program;
-                String host = audioItem.host;
-                String url = audioItem.homepage;
+                String program = audioItem.album;
+                String host = audioItem.artist;
+                String url = audioItem.year;
 
                 boolean showExtra = false;
                 boolean hasProgram = (program != null) && (program.length() > 0);
@@ -435,7 +443,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (audioItem.isShareableLink() == true)
+                if (audioItem.isRemote() == true)
                 {
                     if (name.length() > 0)
                     {
@@ -473,7 +481,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = ringtoneType;
         pendingRequestType = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
@@ -563,8 +571,8 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields that onPrepareDialog(2) displays. Artist, album and year are always
-     * blanked, so those rows stay hidden.
+     * Fills the fields that onPrepareDialog(2) displays. Artist, album and year come from the
+     * track's tags, and stay blank (their rows hidden) without them.
      */
     private void fillTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata)
     {
@@ -572,7 +580,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
         // StreamMetadata.empty() is compared by reference, so only that exact instance counts as
         // having no listener details.
-        if ((streamMetadata != null) && (streamMetadata != StreamMetadata.empty()))
+        if ((streamMetadata != null) && (streamMetadata != StreamMetadata.empty()) && (audioItem.type.isLiveStream() == true))
         {
             String line_separator = System.getProperty("line.separator");
 
@@ -620,9 +628,9 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = (streamMetadata != null) ? streamMetadata.artist : "";
+        trackInfoAlbum = (streamMetadata != null) ? streamMetadata.album : "";
+        trackInfoYear = (streamMetadata != null) ? streamMetadata.year : "";
         trackInfoDescription = audioItem.description;
     }
 
@@ -666,7 +674,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
      * service.
      */
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -683,7 +691,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
      * decodes both. The track info entry appears only when the index resolves to an item.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && (playlist.isValidIndex(index) == true))
         {
@@ -715,6 +723,27 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.type.isLiveStream() == false))
+            {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null)
+            {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true)
+                    && (playlist.isCurrentIndex(index) == true))
+            {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null)
+            {
+                menu.add(18, index, 0, R.string.audio_context_menu_reset);
+            }
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -869,7 +898,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -894,7 +923,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1010,7 +1039,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 String subject = getListeningText(listItem);
                                 if (subject.length() == 0)
                                 {
-                                    subject = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 //
@@ -1043,7 +1072,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             // Showing dialog 3 triggers onPrepareDialog(3), which starts the
                             // metadata fetch for gettingTrackItem.
@@ -1060,12 +1089,12 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                         {
                             // Only downloadable items that are not live streams are handled.
                             // Anything else falls through to return true without acting.
-                            if ((audioItem.isDownloadable() == true) && (audioItem.trackType.isLiveStream() == false))
+                            if ((audioItem.isCacheable() == true) && (audioItem.type.isLiveStream() == false))
                             {
                                 // Each PendingIntent gets its own request code from IdGenerator,
                                 // so Android does not merge it with an earlier one built from an
                                 // equal intent.
-                                int serviceRequest = IdGenerator.nextId();
+                                int serviceRequest = IdGenerator.next();
                                 boolean disabled = false;
                                 Playlist currentPlaylist = playlist;
 
@@ -1090,7 +1119,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 }
                                 Intent intentLoad = Audio448269_PlaylistManager.createLoadIntent(this,
                                         "Audio448269_playlist.json");
-                                PendingIntent piLoad = PendingIntent.getService(this, IdGenerator.nextId(), intentLoad, 0);
+                                PendingIntent piLoad = PendingIntent.getService(this, IdGenerator.next(), intentLoad, 0);
                                 intentPlay.putExtra("com.ixdaren.acc.extra.PLAYLIST_LOAD_INTENT", piLoad);
 
                                 PendingIntent piPlay = PendingIntent.getService(this, serviceRequest, intentPlay,
@@ -1141,7 +1170,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            if ((audioItem.isDownloadable() == true) && (audioItem.trackType.isLiveStream() == false))
+                            if ((audioItem.isCacheable() == true) && (audioItem.type.isLiveStream() == false))
                             {
                                 if (audioCacheService != null)
                                 {
@@ -1178,12 +1207,12 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the service is on this playlist and the
                         // chosen row is its current track.
-                        boolean match = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         if (match == true)
                         {
                             audioService.retryCount = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent); // Pause playback...
@@ -1194,12 +1223,12 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean match = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         if (match == true)
                         {
                             audioService.retryCount = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent); // Stop playback...
@@ -1211,24 +1240,24 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean needUpdate = false;
-                        boolean match = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         // The playing track is also sought to 0. In both cases the stored progress
                         // for the item key is reset when the cache service is bound.
                         if (match == true)
                         {
                             audioService.retryCount = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             needUpdate = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             needUpdate = true;
                         }
 
@@ -1251,7 +1280,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return (true);
                             }
                             else
@@ -1350,7 +1379,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getNameResId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         //
@@ -1463,7 +1492,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1489,9 +1518,8 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1501,7 +1529,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1509,7 +1537,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3: // Progress dialog while getting track info
@@ -1591,7 +1619,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1634,7 +1662,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is the no_track placeholder.
                 // Otherwise the current local item is used, and failing both the app name.
                 String subject = "";
-                if ((audioService != null) && (audioService.isTrackLoaded() == true))
+                if ((audioService != null) && (audioService.isPrepared() == true))
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false))
@@ -1642,7 +1670,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                         subject = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isShareableLink() == true))
+                    if ((audioItem != null) && (audioItem.isRemote() == true))
                     {
                         if (subject.length() > 0)
                         {
@@ -1663,7 +1691,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
                 if (subject.length() == 0)
                 {
-                    subject = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 //
@@ -1991,11 +2019,12 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                             public void run()
                             {
                                 removeDialog(3);
+                                Toast.makeText(Audio448269.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
                 }
-                else if (audioItem.trackType.isLiveStream() == true)
+                else if (audioItem.type.isLiveStream() == true)
                 {
                     // A live stream is queried for Shoutcast metadata unless its uri equals
                     // lastBadHtml. In that case the info is shown without metadata.
@@ -2006,13 +2035,23 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                         MetadataCallback callback = new MetadataCallback()
                         {
                             @Override
-                            public void run(int msgId, StreamMetadata streamMetadata)
+                            public void onMetadataReady(StreamMetadata streamMetadata)
                             {
                                 showTrackInfo(audioItem, streamMetadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if ((code == -1) || (code == -3))
+                                {
+                                    lastBadHtml = url;
+                                }
+                                showTrackInfo(audioItem, StreamMetadata.empty());
+                            }
                         };
 
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+                        CacheCheckTask shoutcastTask = new CacheCheckTask(callback);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     }
@@ -2027,9 +2066,15 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     MetadataCallback callback = new MetadataCallback()
                     {
                         @Override
-                        public void run(int msgId, StreamMetadata streamMetadata)
+                        public void onMetadataReady(StreamMetadata streamMetadata)
                         {
                             showTrackInfo(audioItem, streamMetadata);
+                        }
+
+                        @Override
+                        public void onError(String url, int code)
+                        {
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     };
 
@@ -2204,7 +2249,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         // if younger than a day, and any other status leaves the list as it is.
         if (playlistExpandable == true)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio448269_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2298,6 +2343,11 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (cacheServiceBound == false)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.ixdaren.acc.broadcast.STATE_CHANGED");
@@ -2376,6 +2426,12 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheServiceBound == true)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2438,7 +2494,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         //
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2453,7 +2509,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Always cleared, so a stale request is not replayed when the menu is rebuilt.
@@ -2474,7 +2530,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && (isPlayingThisPlaylist() == true))
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded() == true)
+                if (audioService.isPrepared() == true)
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view was just looked up, nothing is
@@ -2760,7 +2816,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 // text is blanked instead, unless the placeholder is currently shown.
                 if ((text != null) && (text.length() != 0))
                 {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
                         {
@@ -2821,7 +2877,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null)
                     {
-                        serviceMatches = servicePlaylist.matches(playlist);
+                        serviceMatches = servicePlaylist.isSamePlaylist(playlist);
                     }
                     else
                     {
@@ -2858,7 +2914,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     bindPlayerState();
                     if ((audioService != null) && (isPlayingThisPlaylist() == true))
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
@@ -2883,7 +2939,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null)
                     {
-                        serviceMatches = servicePlaylist.matches(playlist);
+                        serviceMatches = servicePlaylist.isSamePlaylist(playlist);
                     }
                     else
                     {
@@ -2981,7 +3037,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 {
                     // found is true only when the service holds this playlist. Otherwise
                     // playingItem is the empty item, so no row is treated as the playing one.
-                    boolean found = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean found = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem playingItem;
                     if (found == true)
@@ -3002,16 +3058,16 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.isCached(url) == true)
+                            if (activity.audioCacheService.isTracked(url) == true)
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved == true)
+                                if (cacheItem.downloaded == true)
                                 {
                                     // A saved item stays saved only when the setting is on and its
                                     // file still exists on disk. Otherwise it is marked unsaved.
-                                    if ((trimCache && activity.isCachedFile(cacheItem.fileName)) == false)
+                                    if ((trimCache && activity.isCachedFile(cacheItem.key)) == false)
                                     {
-                                        activity.audioCacheService.setSaved(url, false);
+                                        activity.audioCacheService.setDownloadFlag(url, false);
                                         showProgress = true;
                                     }
                                 }
@@ -3019,9 +3075,9 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A finished download becomes a saved item when it can be
                                     // kept. Otherwise its state drops back to NONE.
-                                    if ((trimCache == true) && (activity.isCachedFile(cacheItem.fileName) == true))
+                                    if ((trimCache == true) && (activity.isCachedFile(cacheItem.key) == true))
                                     {
-                                        activity.audioCacheService.setSaved(url, true);
+                                        activity.audioCacheService.setDownloadFlag(url, true);
                                     }
                                     else
                                     {
@@ -3033,7 +3089,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ((moveCachedFiles == true) && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((audioItem.isDownloadable() == true) && (audioItem.trackType.isLiveStream() == false))
+                                    if ((audioItem.isCacheable() == true) && (audioItem.type.isLiveStream() == false))
                                     {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -3101,16 +3157,16 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                         {
                             String url = audioItem.uri;
 
-                            if (activity.audioCacheService.isCached(url) == true)
+                            if (activity.audioCacheService.isTracked(url) == true)
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved == true)
+                                if (cacheItem.downloaded == true)
                                 {
-                                    if ((trimCache == true) && (activity.isCachedFile(cacheItem.fileName) == true))
+                                    if ((trimCache == true) && (activity.isCachedFile(cacheItem.key) == true))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(url, false);
+                                    activity.audioCacheService.setDownloadFlag(url, false);
                                 }
                                 else
                                 {
@@ -3118,9 +3174,9 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if ((trimCache == true) && (activity.isCachedFile(cacheItem.fileName) == true))
+                                    if ((trimCache == true) && (activity.isCachedFile(cacheItem.key) == true))
                                     {
-                                        activity.audioCacheService.setSaved(url, true);
+                                        activity.audioCacheService.setDownloadFlag(url, true);
                                     }
                                     else
                                     {
@@ -3177,10 +3233,10 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginUpdate();
+                Playlist.prepareSwap();
                 if (servicePlaylist.isEqualTo((Object) playlist) == false)
                 {
-                    if (servicePlaylist.matches(pl) == false)
+                    if (servicePlaylist.isSamePlaylist(pl) == false)
                     {
                         // This playlist isn't what the audio service is already using
                         return;
@@ -3218,7 +3274,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so list rows show the
                 // same state as before the reload.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
             audioService.retryCount = 0;
@@ -3287,7 +3343,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream() == true)
+                    if (audioItem.type.isLiveStream() == true)
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3549,7 +3605,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3596,7 +3652,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         boolean playingThisPlaylist = (audioService != null)
-                && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+                && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return (playingThisPlaylist);
     }
@@ -3623,7 +3679,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
@@ -3636,7 +3692,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         }
         iconColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
@@ -3768,11 +3824,11 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3865,7 +3921,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setRestartPending(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -3955,6 +4011,14 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             playlistAdapter.setPlaylist(playlist);
         }
 
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio448269.this;
+        cacheSyncTask.execute();
+
         // The row saved by savePosition is restored, or row 0 when nothing was saved.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
@@ -3971,7 +4035,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             boolean atSamePlaylist = false;
             if (autoPlayTrack >= 0)
             {
-                atSamePlaylist = playlist.matches(audioService.getPlaylist());
+                atSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or when it is paused on
                 // another playlist. A track paused on this playlist is not restarted.
                 if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (atSamePlaylist == false)))
@@ -3984,7 +4048,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending == true)
             {
-                atSamePlaylist = playlist.matches(audioService.getPlaylist());
+                atSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (atSamePlaylist == false)))
                 {
                     playTrack(0);
