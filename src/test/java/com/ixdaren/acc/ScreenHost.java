@@ -28,6 +28,10 @@ public final class ScreenHost {
     public static AudioService audioService;
     public static AudioCacheService cacheService;
     private static int startId;
+    private static final Intent AUDIO_BIND = new Intent("com.ixdaren.acc.audio.action.START")
+            .setClassName("com.ixdaren.acc", AudioService.class.getName());
+    private static final Intent CACHE_BIND = new Intent()
+            .setClassName("com.ixdaren.acc", AudioCacheService.class.getName());
 
     private ScreenHost() {
     }
@@ -41,7 +45,8 @@ public final class ScreenHost {
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        // Robolectric answers a bind by its intent, else with the default above (AudioService).
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(CACHE_BIND,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
@@ -65,6 +70,9 @@ public final class ScreenHost {
                 continue;
             }
             quiet = 0;
+            if (intent.filterEquals(AUDIO_BIND) || intent.filterEquals(CACHE_BIND)) {
+                continue; // Robolectric lists binds with the starts; Android starts nothing for them
+            }
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, ++startId);
