@@ -60,17 +60,22 @@ public class Audio448265Test {
     private String page = "<html><body>5,1,9,50,4,128,Song</body></html>";
     private int pageHits;
 
-    @Before
-    public void setUp() throws Exception {
-        // Screens of earlier tests stay registered in the static LocalBroadcastManager (not in ScreenHost).
+    /** Screens of earlier tests stay registered in the static LocalBroadcastManager (not in ScreenHost). */
+    private static void dropReceivers() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        dropReceivers();
         ScreenHost.install();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        dropReceivers();
         release.countDown();
         if (server != null)
             server.stop(0);
