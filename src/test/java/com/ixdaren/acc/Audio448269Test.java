@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -35,6 +36,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,14 +86,14 @@ public class Audio448269Test
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        // The saved playlist the screen loads at start: two files, a slow file and a live stream.
+        // The saved playlist the screen loads at start: three files, a live stream and an asset.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = "Audio448269/playlist_874003_739462_448269";
         builder.ownerClassName = Audio448269.class.getName();
-        builder.addTracks(new String[]{base + "/one.mp3", base + "/two.mp3", base + "/slow.mp3", base + "/live"},
-                new String[]{"One", "Two", "Slow", "Live"},
-                new String[]{"First", "Second", "Third", "Radio"},
-                new String[]{"file", "file", "file", "stream"});
+        builder.addTracks(new String[]{base + "/one.mp3", base + "/two.mp3", base + "/slow.mp3", base + "/live", "audio/one.ogg"},
+                new String[]{"One", "Two", "Slow", "Live", "Tune"},
+                new String[]{"First", "Second", "Third", "Radio", "Asset"},
+                new String[]{"file", "file", "file", "stream", "asset"});
         new Playlist.PlaylistFile(builder.build()).save(app, FILE);
     }
 
@@ -111,21 +115,45 @@ public class Audio448269Test
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private static RoboMenuItem item(int group, int index)
+    {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        return item;
+    }
+
     private static void row(Audio448269 screen, int group, int index)
     {
-        screen.onContextItemSelected(new RoboMenuItem(index).setGroupId(group));
+        screen.onContextItemSelected(item(group, index));
         ScreenHost.settle();
+    }
+
+    private static View rowView(Audio448269 screen, int index)
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
     private Audio448269 playing(int index) throws Exception
     {
         Audio448269 screen = ScreenHost.start(Audio448269.class);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        rowView(screen, index).performClick();
         ScreenHost.settle();
         return screen;
+    }
+
+    private static Set<Integer> menuGroups(Audio448269 screen, int index)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateItemContextMenu(menu, index);
+        Set<Integer> groups = new HashSet<>();
+        for (int i = 0; i < menu.size(); i++)
+        {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
     }
 
     @Test
@@ -133,7 +161,8 @@ public class Audio448269Test
     {
         Audio448269 screen = ScreenHost.start(Audio448269.class);
         assertEquals(app.getString(R.string.Audio448269_activity_title), screen.getTitle().toString());
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("One", ((TextView) rowView(screen, 0).findViewById(R.id.row_title)).getText().toString());
         assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
@@ -149,6 +178,16 @@ public class Audio448269Test
         assertEquals(ScreenHost.audioService.getNowPlayingText(), text(screen, R.id.track_title));
         assertEquals(TimeFormatter.format(ScreenHost.audioService.getDuration()), text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Playing", ((TextView) rowView(screen, 1).findViewById(R.id.row_state)).getText().toString());
+    }
+
+    @Test
+    public void rowMenuOffersCacheAndPlaybackEntriesWhereTheyApply() throws Exception
+    {
+        Audio448269 screen = playing(0);
+        assertTrue(menuGroups(screen, 0).containsAll(Arrays.asList(6, 4, 11, 12, 13, 14, 16, 17, 18, 19)));
+        Set<Integer> live = menuGroups(screen, 3);
+        assertFalse(live.contains(11) || live.contains(12) || live.contains(16) || live.contains(17));
     }
 
     @Test
@@ -253,7 +292,7 @@ public class Audio448269Test
     {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio448269 screen = ScreenHost.start(Audio448269.class);
-        row(screen, 2, 0);
+        row(screen, 2, 4);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
@@ -267,7 +306,7 @@ public class Audio448269Test
                 ShadowToast.getTextOfLatestToast());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        row(screen, 1, 0);
+        row(screen, 1, 4);
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
@@ -279,7 +318,7 @@ public class Audio448269Test
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         ScreenHost.settle();
         int expanded = playlistOf(screen).size();
-        assertFalse(expanded == 4);
+        assertEquals(3, expanded);
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(app, FILE);
         assertEquals(expanded, file.toPlaylist(app).size());
@@ -335,8 +374,8 @@ public class Audio448269Test
     public void stopsARunningDownload() throws Exception
     {
         Audio448269 screen = ScreenHost.start(Audio448269.class);
-        screen.onContextItemSelected(new RoboMenuItem(2).setGroupId(12));
-        screen.onContextItemSelected(new RoboMenuItem(2).setGroupId(13));
+        screen.onContextItemSelected(item(12, 2));
+        screen.onContextItemSelected(item(13, 2));
         ScreenHost.settle();
         assertEquals(CacheItem.CacheState.CANCELLED, ScreenHost.cacheService.getCacheItem(base + "/slow.mp3").state);
         assertFalse(ScreenHost.cacheService.isCached(base + "/slow.mp3"));
