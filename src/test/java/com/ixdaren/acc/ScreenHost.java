@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -28,12 +30,15 @@ public final class ScreenHost {
     public static AudioService audioService;
     public static AudioCacheService cacheService;
     private static int startId;
+    /** One running instance a service class, as Android keeps it: a CANCEL reaches the download it stops. */
+    private static final Map<Class<?>, Service> running = new HashMap<>();
 
     private ScreenHost() {
     }
 
     public static void install() {
         resetStatics();
+        running.clear();
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -41,7 +46,9 @@ public final class ScreenHost {
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        // The last setComponentNameAndServiceForBindService is the default for every bind: the
+        // cache service's binder is registered for its own bind intent instead.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
@@ -60,6 +67,7 @@ public final class ScreenHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
+                idleWorkers();
                 quiet++;
                 sleep();
                 continue;
@@ -69,12 +77,35 @@ public final class ScreenHost {
             if (name.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, ++startId);
             } else if (name.equals(AudioCacheService.class.getName())) {
-                cacheService.onStartCommand(intent, 0, ++startId);
+                // bindService records its intent as a start too; the cache service's has no action.
+                if (intent.getAction() != null) {
+                    cacheService.onStartCommand(intent, 0, ++startId);
+                }
             } else {
                 try {
                     Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-                    Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
+                    Service service = running.get(type);
+                    if (service == null) {
+                        service = Robolectric.buildService(type, intent).create().get();
+                        running.put(type, service);
+                    }
+                    service.onStartCommand(intent, 0, ++startId);
                 } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** Waits until each running IntentService's worker has handled what it was given. */
+    private static void idleWorkers() {
+        for (Service service : running.values()) {
+            if (service instanceof IntentService) {
+                try {
+                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    shadowOf((Looper) field.get(service)).idle();
+                } catch (ReflectiveOperationException e) {
                     throw new AssertionError(e);
                 }
             }
