@@ -191,7 +191,7 @@ public class Audio448269Test
     }
 
     @Test
-    public void playPauseNextPreviousSeekAndStop() throws Exception
+    public void playPauseNextPreviousAndSeek() throws Exception
     {
         Audio448269 screen = playing(0);
         AudioService service = ScreenHost.audioService;
@@ -213,10 +213,6 @@ public class Audio448269Test
         ScreenHost.settle();
         assertEquals(4000, service.getCurrentPosition());
         assertEquals("0:04", text(screen, R.id.time_current));
-
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        ScreenHost.settle();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
 
     @Test
@@ -339,11 +335,15 @@ public class Audio448269Test
     }
 
     @Test
-    public void gotoCurrentTrackSaysThereIsNone() throws Exception
+    public void gotoCurrentTrackAndStopFromMenu() throws Exception
     {
-        Audio448269 screen = ScreenHost.start(Audio448269.class);
+        Audio448269 screen = playing(0);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        ScreenHost.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, ScreenHost.audioService.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
