@@ -30,8 +30,12 @@ public final class ScreenHost {
     public static AudioService audioService;
     public static AudioCacheService cacheService;
     private static int startId;
-    /** One running instance a service class, as Android keeps it: a CANCEL reaches the download it stops. */
+    /** One running instance a service class, as on Android: a CANCEL reaches the download it stops. */
     private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static final Intent AUDIO_BIND = new Intent("com.ixdaren.acc.audio.action.START")
+            .setClassName("com.ixdaren.acc", AudioService.class.getName());
+    private static final Intent CACHE_BIND = new Intent()
+            .setClassName("com.ixdaren.acc", AudioCacheService.class.getName());
 
     private ScreenHost() {
     }
@@ -46,9 +50,8 @@ public final class ScreenHost {
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
-        // The last setComponentNameAndServiceForBindService is the default for every bind: the
-        // cache service's binder is registered for its own bind intent instead.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        // Robolectric answers a bind by its intent, else with the default above (AudioService).
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(CACHE_BIND,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
@@ -73,14 +76,14 @@ public final class ScreenHost {
                 continue;
             }
             quiet = 0;
+            if (intent.filterEquals(AUDIO_BIND) || intent.filterEquals(CACHE_BIND)) {
+                continue; // Robolectric lists binds with the starts; Android starts nothing for them
+            }
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, ++startId);
             } else if (name.equals(AudioCacheService.class.getName())) {
-                // bindService records its intent as a start too; the cache service's has no action.
-                if (intent.getAction() != null) {
-                    cacheService.onStartCommand(intent, 0, ++startId);
-                }
+                cacheService.onStartCommand(intent, 0, ++startId);
             } else {
                 try {
                     Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
