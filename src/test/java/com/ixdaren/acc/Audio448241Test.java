@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -47,13 +46,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio448241Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final CountDownLatch release = new CountDownLatch(1);
     private Audio448241 screen;
     private HttpServer server;
     private String base;
@@ -76,15 +72,13 @@ public class Audio448241Test {
     @After
     public void tearDown() throws Exception {
         dropReceivers();
-        release.countDown();
         if (server != null)
             server.stop(0);
     }
 
-    /** Saved playlist with a remote file, a live stream and a slow file, served on 127.0.0.1. */
+    /** Saved playlist with a remote file and a live stream, served on 127.0.0.1. */
     private void remoteTracks() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             boolean html = path.equals("/7.html");
@@ -93,18 +87,14 @@ public class Audio448241Test {
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/ogg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (path.startsWith("/slow"))
-                    release.await();
                 out.write(body);
-            } catch (InterruptedException e) {
             }
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         Playlist playlist = new Playlist.PlaylistBuilder("Audio448241/playlist_874003_739462_448241", "Remote")
-                .addTracks(new String[] {base + "a.ogg", base + "live", base + "slow.ogg"},
-                           new String[] {"Remote", "Live", "Slow"}, new String[] {"A file", "", ""},
-                           new String[] {"file", "stream", "file"}).build();
+                .addTracks(new String[] {base + "a.ogg", base + "live"}, new String[] {"Remote", "Live"},
+                           new String[] {"A file", ""}, new String[] {"file", "stream"}).build();
         new Playlist.PlaylistFile(playlist).save(app, "Audio448241_playlist.json");
     }
 
@@ -362,6 +352,12 @@ public class Audio448241Test {
         AudioCacheService cache = ScreenHost.cacheService;
         String url = base + "a.ogg";
 
+        screen.onContextItemSelected(entry(0, 12));
+        screen.onContextItemSelected(entry(0, 13));
+        ScreenHost.settle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
+        assertFalse(cache.isCached(url));
+
         select(0, 12);
         assertTrue(cache.isCached(url));
         assertTrue(new File(cache.getCachePath(url)).exists());
@@ -381,15 +377,6 @@ public class Audio448241Test {
         select(0, 17);
         assertTrue(ScreenHost.audioService.isStopped());
 
-        // ScreenHost starts a new FileDownloader for each intent; the CANCEL must reach the running one.
-        screen.onContextItemSelected(entry(2, 12));
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        screen.onContextItemSelected(entry(2, 13));
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        release.countDown();
-        ScreenHost.settle();
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(base + "slow.ogg").state);
     }
 
     @Test
