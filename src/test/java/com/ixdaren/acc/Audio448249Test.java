@@ -1,0 +1,416 @@
+package com.ixdaren.acc;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio448249Test {
+    static final List<String> started = new ArrayList<>();
+    static final Map<String, Service> running = new HashMap<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Audio448249 screen;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        install();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    // ScreenHost's gaps (for the lead): its two default bindService answers overwrite each other,
+    // settle() delivers bindService's records as starts (AudioCacheService's has no action), and
+    // each start goes to a new instance (FileDownloader's CANCEL must reach the running one).
+    static void install() {
+        ScreenHost.install();
+        started.clear();
+        running.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), ScreenHost.audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), ScreenHost.cacheService.onBind(null));
+    }
+
+    static <A extends Activity> A start(Class<A> type) {
+        A activity = Robolectric.buildActivity(type).setup().get();
+        settle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    static void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int quiet = 0, id = 0; quiet < 10; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent i = shadowOf(app).getNextStartedService();
+            String name = i == null ? "" : i.getComponent().getClassName();
+            if (i == null || (i.getAction() == null && name.equals(AudioCacheService.class.getName()))) {
+                quiet++;
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                continue;
+            }
+            started.add(String.valueOf(i.getAction()));
+            if (name.equals(AudioService.class.getName())) {
+                ScreenHost.audioService.onStartCommand(i, 0, ++id);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                ScreenHost.cacheService.onStartCommand(i, 0, ++id);
+            } else {
+                Service service = running.get(name);
+                if (service == null || shadowOf(service).isStoppedBySelf()) {
+                    try {
+                        service = Robolectric.buildService((Class<Service>) Class.forName(name), i).create().get();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    running.put(name, service);
+                }
+                service.onStartCommand(i, 0, ++id);
+            }
+        }
+    }
+
+    /** Settles until done holds: downloads and playlist work outlast settle's quiet spell. */
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            settle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void open() {
+        screen = start(Audio448249.class);
+        until(() -> row(0) != null);
+    }
+
+    /** The saved playlist the screen loads: a file and a live stream on a local server. */
+    private String serveRemotePlaylist(final CountDownLatch slow) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                if (exchange.getRequestURI().getPath().equals("/slow.ogg")) {
+                    slow.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, 4);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("OggS".getBytes("UTF-8"));
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio448249/playlist_874003_739462_448249", "t");
+        builder.addTracks(new String[] {base + "/song.ogg", base + "/live", base + "/slow.ogg"},
+                new String[] {"Song", "Radio", "Slow"}, new String[] {"A song", "", ""},
+                new String[] {"file", "stream", "file"});
+        new Playlist.PlaylistFile(builder.build()).save(app, "Audio448249_playlist.json");
+        return base;
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    private void menu(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        settle();
+    }
+
+    private void rowMenu(int group, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateItemContextMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        fail("no entry " + group + " for row " + position);
+    }
+
+    private AudioItem playing() {
+        return ScreenHost.audioService.getCurrentItem();
+    }
+
+    @Test
+    public void opensWithTitleRowsAndControlBar() {
+        open();
+
+        assertEquals("Playlist Two", screen.getTitle());
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        assertEquals(3, rows.getChildCount());
+        assertEquals("Track one", text(row(0), R.id.row_title));
+        assertEquals("Track three", text(row(2), R.id.row_title));
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void tappedRowPlaysAndIsShownAsCurrent() {
+        open();
+
+        row(1).performClick();
+        settle();
+
+        assertEquals("Track two", playing().title);
+        assertTrue(ScreenHost.audioService.isPlaying());
+        assertEquals(ScreenHost.audioService.getNowPlayingText(), text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        assertEquals(10000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals("Playing", text(row(1), R.id.row_state));
+        assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void controlBarPausesPlaysStepsAndSeeks() {
+        open();
+        row(0).performClick();
+        settle();
+
+        click(R.id.pause);
+        assertTrue(ScreenHost.audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(ScreenHost.audioService.isPlaying());
+        click(R.id.next);
+        assertEquals("Track two", playing().title);
+        click(R.id.prev);
+        assertEquals("Track one", playing().title);
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        settle();
+        assertEquals(5000, ScreenHost.audioService.getCurrentPosition());
+        assertEquals("0:05", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAfterRestart() {
+        open();
+
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, ScreenHost.audioService.getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, ScreenHost.audioService.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, ScreenHost.audioService.getRepeatMode());
+
+        open();
+        Menu options = new MenuBuilder(screen);
+        screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, options);
+        screen.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void sharesThePlayingTrackAndARow() {
+        open();
+        row(0).performClick();
+        settle();
+
+        menu(R.id.share);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to " + ScreenHost.audioService.getNowPlayingText(), shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        rowMenu(4, 1);
+        assertEquals("Listening to Track two", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheTags() throws Exception {
+        String base = serveRemotePlaylist(null);
+        ShadowMediaMetadataRetriever.addMetadata(base + "/song.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(base + "/song.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        open();
+
+        rowMenu(6, 0);
+
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Song", text(info, R.id.title_text));
+        assertEquals("Band", text(info, R.id.artist_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("A song", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void untaggedTrackInfoLeavesThePlaylistTitleAlone() {
+        open();
+
+        rowMenu(6, 0);
+
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Track one " + app.getString(R.string.track_id3_not_found), text(info, R.id.title_text));
+        assertEquals("Track one", text(row(0), R.id.row_title));
+    }
+
+    @Test
+    public void rowBecomesRingtoneNotificationAndAlarmSound() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        open();
+
+        rowMenu(1, 0);
+        rowMenu(2, 1);
+        rowMenu(3, 2);
+
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void liveStreamCannotBeASound() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        serveRemotePlaylist(null);
+        open();
+
+        rowMenu(2, 1);
+
+        assertEquals("A live stream cannot be set as " + app.getString(R.string.notification_sound) + ".",
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void refreshExpandsAndSavesAndTheNextStartLoads() {
+        open();
+        File saved = new File(app.getFilesDir(), "Audio448249_playlist.json");
+        assertTrue(saved.delete());
+
+        menu(R.id.refresh);
+        assertTrue(started.contains("com.ixdaren.acc.Audio448249.PlaylistManager.action.EXPAND"));
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
+        assertTrue(saved.exists());
+
+        started.clear();
+        open();
+        assertTrue(started.contains("com.ixdaren.acc.Audio448249.PlaylistManager.action.LOAD"));
+        assertFalse(started.contains("com.ixdaren.acc.Audio448249.PlaylistManager.action.EXPAND"));
+        assertEquals("Track three", text(row(2), R.id.row_title));
+    }
+
+    @Test
+    public void optionsMenuGoesToCurrentTrackAndStops() {
+        open();
+        row(0).performClick();
+        settle();
+
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        menu(R.id.stop);
+        assertTrue(ScreenHost.audioService.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void rowDownloadsPlaysAndClearsThroughTheCache() throws Exception {
+        CountDownLatch slow = new CountDownLatch(1);
+        String song = serveRemotePlaylist(slow) + "/song.ogg";
+        String slowSong = song.replace("song", "slow");
+        open();
+        AudioCacheService cache = ScreenHost.cacheService;
+
+        rowMenu(12, 0);
+        until(() -> cache.isCached(song));
+        assertTrue(new File(cache.getCachePath(song)).exists());
+        rowMenu(19, 0);
+        until(() -> !cache.isCached(song));
+        assertFalse(new File(cache.getCachePath(song)).exists());
+
+        rowMenu(11, 0);
+        until(() -> playing() != null);
+        assertEquals(song, playing().uri);
+        assertTrue(ScreenHost.audioService.isPlaying());
+        rowMenu(16, 0);
+        assertTrue(ScreenHost.audioService.isPaused());
+        rowMenu(14, 0);
+        assertTrue(ScreenHost.audioService.isPlaying());
+        ScreenHost.audioService.seekTo(3000);
+        settle();
+        rowMenu(18, 0);
+        assertTrue(ScreenHost.audioService.getCurrentPosition() < 3000);
+        rowMenu(17, 0);
+        assertTrue(ScreenHost.audioService.isStopped());
+
+        rowMenu(12, 2);
+        rowMenu(13, 2);
+        slow.countDown();
+        until(() -> cache.getCacheItem(slowSong).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isCached(slowSong));
+    }
+}
