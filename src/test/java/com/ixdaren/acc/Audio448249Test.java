@@ -134,9 +134,16 @@ public class Audio448249Test {
         until(() -> row(0) != null);
     }
 
-    /** The saved playlist the screen loads: a file and a live stream on a local server. */
-    private String serveRemotePlaylist(final CountDownLatch slow) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** The screen's saved playlist, as its manager writes it. */
+    static void savePlaylist(String screen, String[] uris, String[] titles, String[] types) throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen + "/playlist_874003_739462_" + screen.substring(5), "t");
+        builder.addTracks(uris, titles, new String[] {"A song", "", ""}, types);
+        new Playlist.PlaylistFile(builder.build()).save(RuntimeEnvironment.getApplication(), screen + "_playlist.json");
+    }
+
+    /** A file, a live stream (status page /7.html) and a slow file on a local server, saved as the playlist. */
+    static HttpServer serveRemotePlaylist(String screen, final CountDownLatch slow) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try {
                 if (exchange.getRequestURI().getPath().equals("/slow.ogg")) {
@@ -145,47 +152,50 @@ public class Audio448249Test {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
-            exchange.sendResponseHeaders(200, 4);
+            boolean page = exchange.getRequestURI().getPath().equals("/7.html");
+            byte[] body = (page ? "<html><body>5,1,9,100,4,128,Now on air</body></html>" : "OggS").getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", page ? "text/html" : "audio/ogg");
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write("OggS".getBytes("UTF-8"));
+                out.write(body);
             }
         });
         server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio448249/playlist_874003_739462_448249", "t");
-        builder.addTracks(new String[] {base + "/song.ogg", base + "/live", base + "/slow.ogg"},
-                new String[] {"Song", "Radio", "Slow"}, new String[] {"A song", "", ""},
-                new String[] {"file", "stream", "file"});
-        new Playlist.PlaylistFile(builder.build()).save(app, "Audio448249_playlist.json");
-        return base;
+        String base = base(server);
+        savePlaylist(screen, new String[] {base + "/song.ogg", base + "/live", base + "/slow.ogg"},
+                new String[] {"Song", "Radio", "Slow"}, new String[] {"file", "stream", "file"});
+        return server;
     }
 
-    private View row(int position) {
+    static String base(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    static View row(Activity screen, int position) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
     }
 
-    private String text(View parent, int id) {
+    static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private String text(int id) {
+    static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    private void click(int id) {
+    static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         settle();
     }
 
-    private void menu(int id) {
+    static void menu(Activity screen, int id) {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
         settle();
     }
 
-    private void rowMenu(int group, int position) {
+    static void rowMenu(Activity screen, int group, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, position);
+        ((PlaylistAdapter.ItemContextListener) screen).onCreateItemContextMenu(menu, position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
@@ -196,8 +206,35 @@ public class Audio448249Test {
         fail("no entry " + group + " for row " + position);
     }
 
-    private AudioItem playing() {
+    static Menu preparedOptions(Activity screen) {
+        Menu options = new MenuBuilder(screen);
+        screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, options);
+        screen.onPrepareOptionsMenu(options);
+        return options;
+    }
+
+    static AudioItem playing() {
         return ScreenHost.audioService.getCurrentItem();
+    }
+
+    private View row(int position) {
+        return row(screen, position);
+    }
+
+    private String text(int id) {
+        return text(screen, id);
+    }
+
+    private void click(int id) {
+        click(screen, id);
+    }
+
+    private void menu(int id) {
+        menu(screen, id);
+    }
+
+    private void rowMenu(int group, int position) {
+        rowMenu(screen, group, position);
     }
 
     @Test
@@ -268,9 +305,7 @@ public class Audio448249Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, ScreenHost.audioService.getRepeatMode());
 
         open();
-        Menu options = new MenuBuilder(screen);
-        screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, options);
-        screen.onPrepareOptionsMenu(options);
+        Menu options = preparedOptions(screen);
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -292,7 +327,8 @@ public class Audio448249Test {
 
     @Test
     public void trackInfoShowsTheTags() throws Exception {
-        String base = serveRemotePlaylist(null);
+        server = serveRemotePlaylist("Audio448249", null);
+        String base = base(server);
         ShadowMediaMetadataRetriever.addMetadata(base + "/song.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(base + "/song.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         open();
@@ -336,7 +372,7 @@ public class Audio448249Test {
     @Test
     public void liveStreamCannotBeASound() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        serveRemotePlaylist(null);
+        server = serveRemotePlaylist("Audio448249", null);
         open();
 
         rowMenu(2, 1);
@@ -380,7 +416,8 @@ public class Audio448249Test {
     @Test
     public void rowDownloadsPlaysAndClearsThroughTheCache() throws Exception {
         CountDownLatch slow = new CountDownLatch(1);
-        String song = serveRemotePlaylist(slow) + "/song.ogg";
+        server = serveRemotePlaylist("Audio448249", slow);
+        String song = base(server) + "/song.ogg";
         String slowSong = song.replace("song", "slow");
         open();
         AudioCacheService cache = ScreenHost.cacheService;
