@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,6 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -60,9 +62,7 @@ public class Audio448249Test {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        uninstall(server);
     }
 
     // ScreenHost's gaps (for the lead): its two default bindService answers overwrite each other,
@@ -77,6 +77,14 @@ public class Audio448249Test {
                 new ComponentName(app, AudioService.class), ScreenHost.audioService.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), ScreenHost.cacheService.onBind(null));
+    }
+
+    /** LocalBroadcastManager's singleton outlives the test: its receivers would hear later tests. */
+    static void uninstall(HttpServer server) {
+        if (server != null) {
+            server.stop(0);
+        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     static <A extends Activity> A start(Class<A> type) {

@@ -46,9 +46,7 @@ public class Audio448250Test {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        uninstall(server);
     }
 
     private void open() {
