@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -28,12 +30,19 @@ public final class ScreenHost {
     public static AudioService audioService;
     public static AudioCacheService cacheService;
     private static int startId;
+    /** One running instance a service class, as on Android: a CANCEL reaches the download it stops. */
+    private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static final Intent AUDIO_BIND = new Intent("com.ixdaren.acc.audio.action.START")
+            .setClassName("com.ixdaren.acc", AudioService.class.getName());
+    private static final Intent CACHE_BIND = new Intent()
+            .setClassName("com.ixdaren.acc", AudioCacheService.class.getName());
 
     private ScreenHost() {
     }
 
     public static void install() {
         resetStatics();
+        running.clear();
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -41,7 +50,8 @@ public final class ScreenHost {
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        // Robolectric answers a bind by its intent, else with the default above (AudioService).
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(CACHE_BIND,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
@@ -60,11 +70,15 @@ public final class ScreenHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
+                idleWorkers();
                 quiet++;
                 sleep();
                 continue;
             }
             quiet = 0;
+            if (intent.filterEquals(AUDIO_BIND) || intent.filterEquals(CACHE_BIND)) {
+                continue; // Robolectric lists binds with the starts; Android starts nothing for them
+            }
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, ++startId);
@@ -73,8 +87,28 @@ public final class ScreenHost {
             } else {
                 try {
                     Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-                    Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
+                    Service service = running.get(type);
+                    if (service == null) {
+                        service = Robolectric.buildService(type, intent).create().get();
+                        running.put(type, service);
+                    }
+                    service.onStartCommand(intent, 0, ++startId);
                 } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** Waits until each running IntentService's worker has handled what it was given. */
+    private static void idleWorkers() {
+        for (Service service : running.values()) {
+            if (service instanceof IntentService) {
+                try {
+                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    shadowOf((Looper) field.get(service)).idle();
+                } catch (ReflectiveOperationException e) {
                     throw new AssertionError(e);
                 }
             }
