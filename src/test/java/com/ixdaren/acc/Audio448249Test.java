@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -41,42 +40,24 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio448249Test {
-    static final List<String> started = new ArrayList<>();
-    static final Map<String, Service> running = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private Audio448249 screen;
     private HttpServer server;
 
     @Before
     public void setUp() {
-        install();
+        ScreenHost.install();
     }
 
     @After
     public void tearDown() {
         uninstall(server);
-    }
-
-    // ScreenHost's gaps (for the lead): its two default bindService answers overwrite each other,
-    // settle() delivers bindService's records as starts (AudioCacheService's has no action), and
-    // each start goes to a new instance (FileDownloader's CANCEL must reach the running one).
-    static void install() {
-        ScreenHost.install();
-        started.clear();
-        running.clear();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), ScreenHost.audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), ScreenHost.cacheService.onBind(null));
     }
 
     /** LocalBroadcastManager's singleton outlives the test: its receivers would hear later tests. */
@@ -87,58 +68,33 @@ public class Audio448249Test {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
-    static <A extends Activity> A start(Class<A> type) {
-        A activity = Robolectric.buildActivity(type).setup().get();
-        settle();
-        return activity;
-    }
-
-    @SuppressWarnings("unchecked")
-    static void settle() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (int quiet = 0, id = 0; quiet < 10; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent i = shadowOf(app).getNextStartedService();
-            String name = i == null ? "" : i.getComponent().getClassName();
-            if (i == null || (i.getAction() == null && name.equals(AudioCacheService.class.getName()))) {
-                quiet++;
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                continue;
-            }
-            started.add(String.valueOf(i.getAction()));
-            if (name.equals(AudioService.class.getName())) {
-                ScreenHost.audioService.onStartCommand(i, 0, ++id);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                ScreenHost.cacheService.onStartCommand(i, 0, ++id);
-            } else {
-                Service service = running.get(name);
-                if (service == null || shadowOf(service).isStoppedBySelf()) {
-                    try {
-                        service = Robolectric.buildService((Class<Service>) Class.forName(name), i).create().get();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                    running.put(name, service);
-                }
-                service.onStartCommand(i, 0, ++id);
-            }
+    /** The playlist manager's broadcasts, by name, from now on. */
+    static List<String> managerBroadcasts(String screen) {
+        final List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"LOADED", "EXPANDED"}) {
+            filter.addAction("com.ixdaren.acc." + screen + ".PlaylistManager.broadcast.PLAYLIST_" + name);
         }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('_') + 1));
+            }
+        }, filter);
+        return heard;
     }
 
     /** Settles until done holds: downloads and playlist work outlast settle's quiet spell. */
     static void until(BooleanSupplier done) {
         for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            settle();
+            ScreenHost.settle();
         }
         assertTrue(done.getAsBoolean());
     }
 
     private void open() {
-        screen = start(Audio448249.class);
+        screen = ScreenHost.start(Audio448249.class);
         until(() -> row(0) != null);
     }
 
@@ -149,17 +105,10 @@ public class Audio448249Test {
         new Playlist.PlaylistFile(builder.build()).save(RuntimeEnvironment.getApplication(), screen + "_playlist.json");
     }
 
-    /** A file, a live stream (status page /7.html) and a slow file on a local server, saved as the playlist. */
-    static HttpServer serveRemotePlaylist(String screen, final CountDownLatch slow) throws Exception {
+    /** Two files and a live stream (status page /7.html) on a local server, saved as the playlist. */
+    static HttpServer serveRemotePlaylist(String screen) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            try {
-                if (exchange.getRequestURI().getPath().equals("/slow.ogg")) {
-                    slow.await();
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             boolean page = exchange.getRequestURI().getPath().equals("/7.html");
             byte[] body = (page ? "<html><body>5,1,9,100,4,128,Now on air</body></html>" : "OggS").getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", page ? "text/html" : "audio/ogg");
@@ -170,8 +119,8 @@ public class Audio448249Test {
         });
         server.start();
         String base = base(server);
-        savePlaylist(screen, new String[] {base + "/song.ogg", base + "/live", base + "/slow.ogg"},
-                new String[] {"Song", "Radio", "Slow"}, new String[] {"file", "stream", "file"});
+        savePlaylist(screen, new String[] {base + "/song.ogg", base + "/live", base + "/other.ogg"},
+                new String[] {"Song", "Radio", "Other"}, new String[] {"file", "stream", "file"});
         return server;
     }
 
@@ -193,21 +142,26 @@ public class Audio448249Test {
 
     static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
-        settle();
+        ScreenHost.settle();
     }
 
     static void menu(Activity screen, int id) {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
-        settle();
+        ScreenHost.settle();
     }
 
     static void rowMenu(Activity screen, int group, int position) {
+        select(screen, group, position);
+        ScreenHost.settle();
+    }
+
+    /** Opens the row's context menu and selects its entry of that group. */
+    static void select(Activity screen, int group, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         ((PlaylistAdapter.ItemContextListener) screen).onCreateItemContextMenu(menu, position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
-                settle();
                 return;
             }
         }
@@ -265,7 +219,7 @@ public class Audio448249Test {
         open();
 
         row(1).performClick();
-        settle();
+        ScreenHost.settle();
 
         assertEquals("Track two", playing().title);
         assertTrue(ScreenHost.audioService.isPlaying());
@@ -281,7 +235,7 @@ public class Audio448249Test {
     public void controlBarPausesPlaysStepsAndSeeks() {
         open();
         row(0).performClick();
-        settle();
+        ScreenHost.settle();
 
         click(R.id.pause);
         assertTrue(ScreenHost.audioService.isPaused());
@@ -295,7 +249,7 @@ public class Audio448249Test {
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        settle();
+        ScreenHost.settle();
         assertEquals(5000, ScreenHost.audioService.getCurrentPosition());
         assertEquals("0:05", text(R.id.time_current));
     }
@@ -322,7 +276,7 @@ public class Audio448249Test {
     public void sharesThePlayingTrackAndARow() {
         open();
         row(0).performClick();
-        settle();
+        ScreenHost.settle();
 
         menu(R.id.share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
@@ -335,7 +289,7 @@ public class Audio448249Test {
 
     @Test
     public void trackInfoShowsTheTags() throws Exception {
-        server = serveRemotePlaylist("Audio448249", null);
+        server = serveRemotePlaylist("Audio448249");
         String base = base(server);
         ShadowMediaMetadataRetriever.addMetadata(base + "/song.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(base + "/song.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -380,7 +334,7 @@ public class Audio448249Test {
     @Test
     public void liveStreamCannotBeASound() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        server = serveRemotePlaylist("Audio448249", null);
+        server = serveRemotePlaylist("Audio448249");
         open();
 
         rowMenu(2, 1);
@@ -396,15 +350,15 @@ public class Audio448249Test {
         File saved = new File(app.getFilesDir(), "Audio448249_playlist.json");
         assertTrue(saved.delete());
 
+        List<String> heard = managerBroadcasts("Audio448249");
         menu(R.id.refresh);
-        assertTrue(started.contains("com.ixdaren.acc.Audio448249.PlaylistManager.action.EXPAND"));
+        until(saved::exists);
+        assertEquals(Arrays.asList("EXPANDED"), heard);
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
-        assertTrue(saved.exists());
 
-        started.clear();
+        heard.clear();
         open();
-        assertTrue(started.contains("com.ixdaren.acc.Audio448249.PlaylistManager.action.LOAD"));
-        assertFalse(started.contains("com.ixdaren.acc.Audio448249.PlaylistManager.action.EXPAND"));
+        assertEquals(Arrays.asList("LOADED"), heard);
         assertEquals("Track three", text(row(2), R.id.row_title));
     }
 
@@ -412,7 +366,7 @@ public class Audio448249Test {
     public void optionsMenuGoesToCurrentTrackAndStops() {
         open();
         row(0).performClick();
-        settle();
+        ScreenHost.settle();
 
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -423,10 +377,9 @@ public class Audio448249Test {
 
     @Test
     public void rowDownloadsPlaysAndClearsThroughTheCache() throws Exception {
-        CountDownLatch slow = new CountDownLatch(1);
-        server = serveRemotePlaylist("Audio448249", slow);
+        server = serveRemotePlaylist("Audio448249");
         String song = base(server) + "/song.ogg";
-        String slowSong = song.replace("song", "slow");
+        String other = song.replace("song", "other");
         open();
         AudioCacheService cache = ScreenHost.cacheService;
 
@@ -446,16 +399,15 @@ public class Audio448249Test {
         rowMenu(14, 0);
         assertTrue(ScreenHost.audioService.isPlaying());
         ScreenHost.audioService.seekTo(3000);
-        settle();
+        ScreenHost.settle();
         rowMenu(18, 0);
         assertTrue(ScreenHost.audioService.getCurrentPosition() < 3000);
         rowMenu(17, 0);
         assertTrue(ScreenHost.audioService.isStopped());
 
-        rowMenu(12, 2);
-        rowMenu(13, 2);
-        slow.countDown();
-        until(() -> cache.getCacheItem(slowSong).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(cache.isCached(slowSong));
+        select(screen, 12, 2);
+        select(screen, 13, 2);
+        until(() -> cache.getCacheItem(other).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isCached(other));
     }
 }

@@ -29,19 +29,19 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
+import java.util.Arrays;
+import java.util.List;
 
 /** Audio448250's jobs; the host's part and the helpers are Audio448249Test's. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio448250Test {
-    private static final String MANAGER = "com.ixdaren.acc.Audio448250.PlaylistManager.action.";
     private final Application app = RuntimeEnvironment.getApplication();
     private Audio448250 screen;
     private HttpServer server;
 
     @Before
     public void setUp() {
-        install();
+        ScreenHost.install();
     }
 
     @After
@@ -50,7 +50,7 @@ public class Audio448250Test {
     }
 
     private void open() {
-        screen = start(Audio448250.class);
+        screen = ScreenHost.start(Audio448250.class);
         until(() -> row(screen, 0) != null);
     }
 
@@ -76,7 +76,7 @@ public class Audio448250Test {
         open();
 
         row(screen, 2).performClick();
-        settle();
+        ScreenHost.settle();
 
         assertEquals("Track three", playing().title);
         assertTrue(ScreenHost.audioService.isPlaying());
@@ -90,7 +90,7 @@ public class Audio448250Test {
     public void controlBarPausesPlaysStepsAndSeeks() {
         open();
         row(screen, 1).performClick();
-        settle();
+        ScreenHost.settle();
 
         click(screen, R.id.pause);
         assertTrue(ScreenHost.audioService.isPaused());
@@ -103,7 +103,7 @@ public class Audio448250Test {
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
-        settle();
+        ScreenHost.settle();
         assertEquals(7000, ScreenHost.audioService.getCurrentPosition());
         assertEquals("0:07", text(screen, R.id.time_current));
     }
@@ -127,10 +127,10 @@ public class Audio448250Test {
 
     @Test
     public void sharesThePlayingTrackAndARemoteRow() throws Exception {
-        server = serveRemotePlaylist("Audio448250", null);
+        server = serveRemotePlaylist("Audio448250");
         open();
         row(screen, 0).performClick();
-        settle();
+        ScreenHost.settle();
 
         menu(screen, R.id.share);
         assertEquals("Listening to " + ScreenHost.audioService.getNowPlayingText() + " " + base(server) + "/song.ogg",
@@ -144,7 +144,7 @@ public class Audio448250Test {
 
     @Test
     public void trackInfoShowsTheTags() throws Exception {
-        server = serveRemotePlaylist("Audio448250", null);
+        server = serveRemotePlaylist("Audio448250");
         String song = base(server) + "/song.ogg";
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Best of");
         open();
@@ -159,7 +159,7 @@ public class Audio448250Test {
 
     @Test
     public void liveStreamInfoShowsTheServerStatistics() throws Exception {
-        server = serveRemotePlaylist("Audio448250", null);
+        server = serveRemotePlaylist("Audio448250");
         open();
 
         rowMenu(screen, 6, 1);
@@ -172,7 +172,7 @@ public class Audio448250Test {
 
     @Test
     public void unreachableLiveStreamStillShowsItsInfo() throws Exception {
-        server = serveRemotePlaylist("Audio448250", null);
+        server = serveRemotePlaylist("Audio448250");
         open();
         server.stop(0);
 
@@ -226,14 +226,14 @@ public class Audio448250Test {
         File saved = new File(app.getFilesDir(), "Audio448250_playlist.json");
         assertTrue(saved.delete());
 
+        List<String> heard = managerBroadcasts("Audio448250");
         menu(screen, R.id.refresh);
-        assertTrue(started.contains(MANAGER + "EXPAND"));
         until(saved::exists);
+        assertEquals(Arrays.asList("EXPANDED"), heard);
 
-        started.clear();
+        heard.clear();
         open();
-        assertTrue(started.contains(MANAGER + "LOAD"));
-        assertFalse(started.contains(MANAGER + "EXPAND"));
+        assertEquals(Arrays.asList("LOADED"), heard);
         assertEquals("Track three", text(row(screen, 2), R.id.row_title));
     }
 
@@ -241,7 +241,7 @@ public class Audio448250Test {
     public void optionsMenuGoesToCurrentTrackAndStops() {
         open();
         row(screen, 0).performClick();
-        settle();
+        ScreenHost.settle();
 
         menu(screen, R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -251,10 +251,9 @@ public class Audio448250Test {
 
     @Test
     public void rowDownloadsPlaysAndClearsThroughTheCache() throws Exception {
-        CountDownLatch slow = new CountDownLatch(1);
-        server = serveRemotePlaylist("Audio448250", slow);
+        server = serveRemotePlaylist("Audio448250");
         String song = base(server) + "/song.ogg";
-        String slowSong = base(server) + "/slow.ogg";
+        String other = base(server) + "/other.ogg";
         open();
         AudioCacheService cache = ScreenHost.cacheService;
 
@@ -267,7 +266,7 @@ public class Audio448250Test {
         rowMenu(screen, 14, 0);
         assertTrue(ScreenHost.audioService.isPlaying());
         ScreenHost.audioService.seekTo(4000);
-        settle();
+        ScreenHost.settle();
         rowMenu(screen, 18, 0);
         assertTrue(ScreenHost.audioService.getCurrentPosition() < 4000);
         rowMenu(screen, 17, 0);
@@ -279,10 +278,9 @@ public class Audio448250Test {
         rowMenu(screen, 12, 0);
         until(() -> cache.isCached(song));
 
-        rowMenu(screen, 12, 2);
-        rowMenu(screen, 13, 2);
-        slow.countDown();
-        until(() -> cache.getCacheItem(slowSong).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(cache.isCached(slowSong));
+        select(screen, 12, 2);
+        select(screen, 13, 2);
+        until(() -> cache.getCacheItem(other).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isCached(other));
     }
 }
