@@ -1146,7 +1146,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 							CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 							if(ci.downloaded)
 							{
-								// This is false whenever caching is disabled. A pinned item then
+								// This is false whenever caching is disabled. A downloaded item then
 								// loses its download flag even if its file is still on disk.
 								boolean fileExists = cacheEnabled && activity.audioCacheService != null && ci.key != null && ci.key.length() > 0 && new File(activity.audioCacheService.getCachePath(ci.key)).exists();
 								if(!fileExists)

@@ -2053,7 +2053,7 @@ public class Audio448250 extends AndromoActivity
         Intent refreshIntent = new Intent("com.ixdaren.acc.Audio448250.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio448250_PlaylistManager.class);
         // The manager receives a blank playlist carrying id, source, modes and owner through the
-        // static setPlaylist, and the resource array IDs through the intent. The static is set
+        // static setSharedPlaylist, and the resource array IDs through the intent. The static is set
         // before startService so it is in place when the service handles the intent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = PLAYLIST_ID;
@@ -2135,7 +2135,7 @@ public class Audio448250 extends AndromoActivity
         // Hand the playlist to the playlist manager for saving.
         Intent saveIntent = new Intent("com.ixdaren.acc.Audio448250.PlaylistManager.action.SAVE", null,
                 this, Audio448250_PlaylistManager.class);
-        // The list travels through the static setPlaylist and only the file name through the
+        // The list travels through the static setSharedPlaylist and only the file name through the
         // intent. That is the same file PLAYLIST_FILE names for loading.
         saveIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILE);
         Audio448250_PlaylistManager.setSharedPlaylist(playlist);
