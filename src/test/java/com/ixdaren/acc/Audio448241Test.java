@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,22 +54,14 @@ public class Audio448241Test {
     private String page = "<html><body>5,1,9,50,4,128,Song</body></html>";
     private int pageHits;
 
-    /** Screens of earlier tests stay registered in the static LocalBroadcastManager (not in ScreenHost). */
-    private static void dropReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        dropReceivers();
         ScreenHost.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        dropReceivers();
+        ScreenHost.uninstall();
         if (server != null)
             server.stop(0);
     }

@@ -34,7 +34,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -60,12 +59,11 @@ public class Audio448249Test {
         uninstall(server);
     }
 
-    /** LocalBroadcastManager's singleton outlives the test: its receivers would hear later tests. */
     static void uninstall(HttpServer server) {
         if (server != null) {
             server.stop(0);
         }
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ScreenHost.uninstall();
     }
 
     /** The playlist manager's broadcasts, by name, from now on. */

@@ -101,6 +101,7 @@ public class Audio448269Test
     public void tearDown()
     {
         server.stop(0);
+        ScreenHost.uninstall();
     }
 
     private static Playlist playlistOf(Audio448269 screen) throws Exception

@@ -10,11 +10,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -41,6 +43,7 @@ public final class ScreenHost {
     }
 
     public static void install() {
+        uninstall();
         resetStatics();
         running.clear();
         Application app = RuntimeEnvironment.getApplication();
@@ -53,6 +56,11 @@ public final class ScreenHost {
         // Robolectric answers a bind by its intent, else with the default above (AudioService).
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(CACHE_BIND,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    /** LocalBroadcastManager's singleton outlives a test: its receivers would hear later tests. */
+    public static void uninstall() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     public static <A extends Activity> A start(Class<A> activityClass) {
