@@ -1374,8 +1374,8 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        // True whenever the service holds this playlist by isSame, whether it is playing, paused
-        // or stopped.
+        // True whenever the service holds this playlist by isSamePlaylist, whether it is playing,
+        // paused or stopped.
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 

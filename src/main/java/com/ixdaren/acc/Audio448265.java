@@ -919,9 +919,9 @@ public class Audio448265 extends AndromoActivity implements
 			}
 			break;
 		case 13:
-			// remove from cache
+			// cancel download
 			if (null != playlist && null != cacheService) {
-				// Removal works only while the cache service is bound; there is no intent fallback
+				// Cancelling works only while the cache service is bound; there is no intent fallback
 				// here.
 				AudioItem audioItem = playlist.getItem(id);
 				if (null != audioItem) {
@@ -3067,9 +3067,9 @@ public class Audio448265 extends AndromoActivity implements
 									.isTracked(playlistItemCacheUri)) {
 								CacheItem cacheItem = activity.cacheService
 										.getCacheItem(playlistItemCacheUri);
-								// keep the cached flag in line with the files on disk
+								// keep the downloaded flag in line with the files on disk
 								if (cacheItem.downloaded) {
-									// An item marked cached is unmarked when its file is gone or
+									// An item marked downloaded is unmarked when its file is gone or
 									// keeping files is off.
 									if (!(cacheKeepFiles && activity
 											.isCachedFilePresent(cacheItem.key))) {
@@ -3133,7 +3133,7 @@ public class Audio448265 extends AndromoActivity implements
 						}
 					}
 				} else {
-					// With no audio service, only the cached flags are reconciled; playback states
+					// With no audio service, only the downloaded flags are reconciled; playback states
 					// are left alone.
 					int numWorkingSetItems = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < numWorkingSetItems && !isCancelled(); trackIndex++) {

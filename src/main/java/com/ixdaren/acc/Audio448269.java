@@ -136,7 +136,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 means not yet resolved. onCreate fills it once from AppInfo.getNameResId.
+     * -1 means not yet resolved. onCreate fills it once from AppInfo.getAppNameResId.
      */
     int accentColor = -1;
 
@@ -378,8 +378,8 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text. For example, title "T" with program "P" and host "H" gives "T (P,
-     * H)", and title "T" with only a homepage U gives "T (U)". A shareable item also gets its uri
+     * Builds the share text. For example, title "T" with album "P" and artist "H" gives "T (P,
+     * H)", and title "T" with only a year U gives "T (U)". A shareable item also gets its uri
      * appended after a space. With no title, only the uri is used and the extras are ignored.
      */
     private String getListeningText(AudioItem audioItem)
@@ -579,7 +579,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
 
         // StreamMetadata.empty() is compared by reference, so only that exact instance counts as
-        // having no listener details.
+        // having no listener details. A track that is not a live stream shows none either.
         if ((streamMetadata != null) && (streamMetadata != StreamMetadata.empty()) && (audioItem.type.isLiveStream() == true))
         {
             String line_separator = System.getProperty("line.separator");
@@ -3063,8 +3063,8 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded == true)
                                 {
-                                    // A saved item stays saved only when the setting is on and its
-                                    // file still exists on disk. Otherwise it is marked unsaved.
+                                    // A downloaded item stays downloaded only when the setting is on
+                                    // and its file still exists on disk. Otherwise its flag is cleared.
                                     if ((trimCache && activity.isCachedFile(cacheItem.key)) == false)
                                     {
                                         activity.audioCacheService.setDownloadFlag(url, false);
@@ -3073,7 +3073,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A finished download becomes a saved item when it can be
+                                    // A finished download becomes a downloaded item when it can be
                                     // kept. Otherwise its state drops back to NONE.
                                     if ((trimCache == true) && (activity.isCachedFile(cacheItem.key) == true))
                                     {
@@ -3148,7 +3148,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 {
                     // The play service hasn't been started yet
                     final int count = activity.playlist.size();
-                    // Without a bound player service, only saved and downloaded states are
+                    // Without a bound player service, only downloaded flags and states are
                     // reconciled and no playback state is written.
                     for (int position = 0; (position < count) && (isCancelled() == false); ++position)
                     {
