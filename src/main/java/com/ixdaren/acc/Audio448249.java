@@ -3270,7 +3270,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstPos);
 					if(playlist != null)
 					{
-						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

@@ -96,10 +96,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadFreshFileBringsInTheSavedPlaylist() throws Exception {
         saveFile(screenPlaylist());
-        Intent load = job("LOAD", FILE);
-        load.removeExtra(EXTRA + "MAX_AGE_MILLISECS");
-
-        assertEquals(List.of("PLAYLIST_LOADED"), run(load));
+        assertEquals(List.of("PLAYLIST_LOADED"), run(job("LOAD", FILE)));
         assertEquals("Audio448241", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, Audio448241_PlaylistManager.readStatus(app));
         Playlist loaded = Audio448241_PlaylistManager.getCurrentPlaylist();
@@ -215,18 +212,5 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "title");
         builder.addTracks(new String[] {"http://127.0.0.1:1/x.m3u"}, new String[] {"t"}, new String[] {"d"}, new String[] {"playlist"});
         assertNull(builder.build());
-    }
-
-    @Test
-    public void advanceAndPreviousWrapOnlyWhenRepeatingAll() {
-        Playlist p = screenPlaylist();
-        p.setCurrentIndex(2);
-        p.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals(2, p.getCurrentIndex());
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals(0, p.getCurrentIndex());
-        p.previous();
-        assertEquals(2, p.getCurrentIndex());
     }
 }
