@@ -2869,15 +2869,15 @@ public class Audio448250 extends AndromoActivity
                         if (activity.cacheService.isTracked(mediaUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
                             if (cacheItem.downloaded) {
-                                // A file on external storage stays there only while external
-                                // storage is enabled and the file exists. Otherwise it is moved
-                                // back to internal storage.
+                                // A downloaded item keeps its download flag only while caching
+                                // is enabled and its file exists. Otherwise the flag is
+                                // cleared.
                                 if (!(useExternalStorage && activity.isCachedFileAvailable(cacheItem.key))) {
                                     activity.cacheService.setDownloadFlag(mediaUri, false);
                                     changedOneItem = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A downloaded internal file moves out when external storage is
+                                // A DOWNLOADED item gets the download flag when caching is
                                 // enabled and the cached file exists. Otherwise its state drops to
                                 // NONE.
                                 if (useExternalStorage && activity.isCachedFileAvailable(cacheItem.key)) {

@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -100,7 +99,7 @@ public class AudioCacheMap {
     public String getTempPath(String url) {
         String path = Uri.parse(url).getEncodedPath();
         String segment = path != null ? path.substring(path.lastIndexOf('/') + 1) : "";
-        return getDirectory() + "/" + UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)) + "_" + segment;
+        return getDirectory() + "/" + UUID.nameUUIDFromBytes(url.getBytes()) + "_" + segment;
     }
 
     /**
