@@ -2,6 +2,7 @@ package com.ixdaren.acc;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -11,6 +12,23 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
+
+        // The theme's action bar is the toolbar.
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            if (isToolbarEnabled()) {
+                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+            } else {
+                actionBar.hide();
+            }
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        // The parent started this screen, so going up returns to it.
+        finish();
+        return true;
     }
 
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
