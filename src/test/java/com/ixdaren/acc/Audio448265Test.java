@@ -370,6 +370,28 @@ public class Audio448265Test {
     }
 
     @Test
+    public void syncOnReturnDropsAGoneDownloadAndFetchesAQueuedTrack() throws Exception {
+        remoteTracks();
+        ActivityController<Audio448265> controller = Robolectric.buildActivity(Audio448265.class).setup();
+        screen = controller.get();
+        ScreenHost.settle();
+        AudioCacheService cache = ScreenHost.cacheService;
+        String url = base + "a.ogg";
+        select(0, 12);
+        assertTrue(new File(cache.getCachePath(url)).delete());
+
+        controller.pause().stop().restart().resume();
+        ScreenHost.settle();
+        assertFalse(cache.isCached(url));
+
+        cache.setStatus(url, CacheItem.CacheState.QUEUED);
+        controller.pause().stop().restart().resume();
+        ScreenHost.settle();
+        assertTrue(cache.isCached(url));
+        assertTrue(new File(cache.getCachePath(url)).exists());
+    }
+
+    @Test
     public void downloadEntriesOnlyForRemoteFiles() throws Exception {
         remoteTracks();
         screen = ScreenHost.start(Audio448265.class);
