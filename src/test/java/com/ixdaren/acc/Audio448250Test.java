@@ -21,8 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -282,5 +284,26 @@ public class Audio448250Test {
         select(screen, 13, 2);
         until(() -> cache.getCacheItem(other).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(other));
+    }
+
+    @Test
+    public void syncOnReturnDropsAGoneDownloadAndFetchesAQueuedTrack() throws Exception {
+        server = serveRemotePlaylist("Audio448250");
+        String song = base(server) + "/song.ogg";
+        ActivityController<Audio448250> controller = Robolectric.buildActivity(Audio448250.class).setup();
+        screen = controller.get();
+        until(() -> row(screen, 0) != null);
+        AudioCacheService cache = ScreenHost.cacheService;
+        rowMenu(screen, 12, 0);
+        until(() -> cache.isCached(song));
+        assertTrue(new File(cache.getCachePath(song)).delete());
+
+        controller.pause().stop().restart().resume();
+        until(() -> !cache.isCached(song));
+
+        cache.setStatus(song, CacheItem.CacheState.QUEUED);
+        controller.pause().stop().restart().resume();
+        until(() -> cache.isCached(song));
+        assertTrue(new File(cache.getCachePath(song)).exists());
     }
 }
