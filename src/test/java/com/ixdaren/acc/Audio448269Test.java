@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -396,5 +397,26 @@ public class Audio448269Test
         assertEquals(0, service.getCurrentPosition());
         row(screen, 17, 0);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void syncOnReturnDropsAGoneDownloadAndFetchesAQueuedTrack() throws Exception
+    {
+        ActivityController<Audio448269> controller = Robolectric.buildActivity(Audio448269.class).setup();
+        ScreenHost.settle();
+        AudioCacheService cache = ScreenHost.cacheService;
+        String url = base + "/one.mp3";
+        row(controller.get(), 12, 0);
+        assertTrue(new File(cache.getCachePath(url)).delete());
+
+        controller.pause().stop().restart().resume();
+        ScreenHost.settle();
+        assertFalse(cache.isCached(url));
+
+        cache.setStatus(url, CacheItem.CacheState.QUEUED);
+        controller.pause().stop().restart().resume();
+        ScreenHost.settle();
+        assertTrue(cache.isCached(url));
+        assertEquals(4096, new File(cache.getCachePath(url)).length());
     }
 }
