@@ -48,11 +48,25 @@ import java.net.InetSocketAddress;
 @RunWith(RobolectricTestRunner.class)
 public class Audio448241Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private Audio448241 screen;
+    private final Class<? extends Activity> type;
+    private final String name;
+    private final int titleRes;
+    private Activity screen;
     private HttpServer server;
     private String base;
     private String page = "<html><body>5,1,9,50,4,128,Song</body></html>";
     private int pageHits;
+
+    public Audio448241Test() {
+        this(Audio448241.class, R.string.Audio448241_activity_title);
+    }
+
+    /** The same jobs for a screen written alike (Audio448265Test). */
+    protected Audio448241Test(Class<? extends Activity> type, int titleRes) {
+        this.type = type;
+        this.name = type.getSimpleName();
+        this.titleRes = titleRes;
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -82,10 +96,10 @@ public class Audio448241Test {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Playlist playlist = new Playlist.PlaylistBuilder("Audio448241/playlist_874003_739462_448241", "Remote")
+        Playlist playlist = new Playlist.PlaylistBuilder(name + "/playlist_874003_739462_" + name.substring(5), "Remote")
                 .addTracks(new String[] {base + "a.ogg", base + "live"}, new String[] {"Remote", "Live"},
                            new String[] {"A file", ""}, new String[] {"file", "stream"}).build();
-        new Playlist.PlaylistFile(playlist).save(app, "Audio448241_playlist.json");
+        new Playlist.PlaylistFile(playlist).save(app, name + "_playlist.json");
     }
 
     private void writeSettings(int mode) {
@@ -140,9 +154,9 @@ public class Audio448241Test {
 
     @Test
     public void opensWithTitleRowsAndControls() {
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
 
-        assertEquals(screen.getString(R.string.Audio448241_activity_title), screen.getTitle().toString());
+        assertEquals(screen.getString(titleRes), screen.getTitle().toString());
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Track three", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
@@ -153,7 +167,7 @@ public class Audio448241Test {
 
     @Test
     public void tappedRowPlaysAndControlsFollow() {
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
 
         click(row(1));
 
@@ -168,7 +182,7 @@ public class Audio448241Test {
 
     @Test
     public void transportButtonsAndSeekBarDriveTheService() {
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
         click(row(0));
 
         click(screen.findViewById(R.id.pause));
@@ -190,7 +204,7 @@ public class Audio448241Test {
 
     @Test
     public void shuffleAndRepeatAreKeptAfterRestart() {
-        ActivityController<Audio448241> first = Robolectric.buildActivity(Audio448241.class).setup();
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(type).setup();
         screen = first.get();
         ScreenHost.settle();
         click(screen.findViewById(R.id.indicator_shuffle));
@@ -200,7 +214,7 @@ public class Audio448241Test {
         first.pause().stop().destroy();
         ScreenHost.audioService.setPlaylist(null);
 
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
 
         assertEquals(Playlist.ShuffleMode.SHUFFLE, ScreenHost.audioService.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, ScreenHost.audioService.getRepeatMode());
@@ -212,7 +226,7 @@ public class Audio448241Test {
 
     @Test
     public void sharesThePlayingTrackAndARow() {
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
         menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), shared());
 
@@ -228,7 +242,7 @@ public class Audio448241Test {
         remoteTracks();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "a.ogg"),
                                                  MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
 
         select(0, 6);
 
@@ -242,7 +256,7 @@ public class Audio448241Test {
     @Test
     public void liveStreamInfoShowsStatusAndRemembersABadPage() throws Exception {
         remoteTracks();
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
 
         select(1, 6);
         assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_status_online)));
@@ -261,7 +275,7 @@ public class Audio448241Test {
     @Test
     public void rowSetsRingtoneNotificationAndAlarmSound() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
 
         select(0, 1);
         select(1, 2);
@@ -275,7 +289,7 @@ public class Audio448241Test {
     public void soundWaitsForTheWriteSettingsScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         writeSettings(AppOpsManager.MODE_ERRORED);
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
 
         select(0, 3);
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -293,7 +307,7 @@ public class Audio448241Test {
     public void liveStreamCannotBeASound() throws Exception {
         remoteTracks();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
 
         select(1, 3);
 
@@ -304,7 +318,7 @@ public class Audio448241Test {
 
     @Test
     public void refreshExpandsSavesAndNextStartLoadsIt() throws Exception {
-        ActivityController<Audio448241> first = Robolectric.buildActivity(Audio448241.class).setup();
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(type).setup();
         screen = first.get();
         ScreenHost.settle();
         menu(R.id.refresh);
@@ -312,19 +326,19 @@ public class Audio448241Test {
         ScreenHost.settle();
 
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(app, "Audio448241_playlist.json");
+        file.load(app, name + "_playlist.json");
         Playlist saved = file.toPlaylist(app);
         assertEquals("Track three", saved.getItem(2).title);
         saved.getItem(2).title = "Edited";
-        new Playlist.PlaylistFile(saved).save(app, "Audio448241_playlist.json");
+        new Playlist.PlaylistFile(saved).save(app, name + "_playlist.json");
 
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
         assertEquals("Edited", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test
     public void goToCurrentTrackAndStopFromOptionsMenu() {
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
         click(row(0));
 
         menu(R.id.goto_current_track);
@@ -338,7 +352,7 @@ public class Audio448241Test {
     @Test
     public void rowCacheEntriesGoThroughTheCacheService() throws Exception {
         remoteTracks();
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
         AudioCacheService cache = ScreenHost.cacheService;
         String url = base + "a.ogg";
 
@@ -372,7 +386,7 @@ public class Audio448241Test {
     @Test
     public void syncOnReturnDropsAGoneDownloadAndFetchesAQueuedTrack() throws Exception {
         remoteTracks();
-        ActivityController<Audio448241> controller = Robolectric.buildActivity(Audio448241.class).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
         screen = controller.get();
         ScreenHost.settle();
         AudioCacheService cache = ScreenHost.cacheService;
@@ -394,7 +408,7 @@ public class Audio448241Test {
     @Test
     public void downloadEntriesOnlyForRemoteFiles() throws Exception {
         remoteTracks();
-        screen = ScreenHost.start(Audio448241.class);
+        screen = ScreenHost.start(type);
 
         assertTrue(entry(0, 11) != null && entry(0, 12) != null);
         assertNull(entry(1, 12));
@@ -403,7 +417,7 @@ public class Audio448241Test {
 
     @Test
     public void invalidRowAndMissingPlaylistAreReported() {
-        screen = Robolectric.buildActivity(Audio448241.class).setup().get();
+        screen = Robolectric.buildActivity(type).setup().get();
         click(screen.findViewById(R.id.next));
         assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 
