@@ -272,10 +272,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail()
     {
         releasePlayer();
+        setState(PlaybackState.Stopped);
         Intent intent = new Intent(BROADCAST_PREFIX + "ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.track_exception));
         broadcaster.sendBroadcast(intent);
-        setState(PlaybackState.Stopped);
     }
 
     private void releasePlayer()

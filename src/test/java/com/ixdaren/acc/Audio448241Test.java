@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -178,6 +179,17 @@ public class Audio448241Test {
         assertEquals(10000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("Playing", ((TextView) row(1).findViewById(R.id.row_state)).getText().toString());
+    }
+
+    @Test
+    public void unreadableRowLeavesTheErrorInTheControlBar() {
+        screen = ScreenHost.start(type);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+
+        click(row(1));
+
+        assertEquals(screen.getString(R.string.track_exception), text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Stopped, ScreenHost.audioService.getState());
     }
 
     @Test
