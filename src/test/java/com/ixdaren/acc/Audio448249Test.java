@@ -93,6 +93,23 @@ public class Audio448249Test {
         assertTrue(done.getAsBoolean());
     }
 
+    /**
+     * Deletes the cached song's file and returns to the screen: its flag goes. Marked QUEUED, the
+     * song is downloaded on the next return (Audio448250Test too).
+     */
+    static void assertSyncOnReturn(ActivityController<?> controller, String song) {
+        AudioCacheService cache = ScreenHost.cacheService;
+        assertTrue(new File(cache.getCachePath(song)).delete());
+
+        controller.pause().stop().restart().resume();
+        until(() -> !cache.isCached(song));
+
+        cache.setStatus(song, CacheItem.CacheState.QUEUED);
+        controller.pause().stop().restart().resume();
+        until(() -> cache.isCached(song));
+        assertTrue(new File(cache.getCachePath(song)).exists());
+    }
+
     private void open() {
         screen = ScreenHost.start(Audio448249.class);
         until(() -> row(0) != null);
@@ -421,14 +438,6 @@ public class Audio448249Test {
         AudioCacheService cache = ScreenHost.cacheService;
         rowMenu(12, 0);
         until(() -> cache.isCached(song));
-        assertTrue(new File(cache.getCachePath(song)).delete());
-
-        controller.pause().stop().restart().resume();
-        until(() -> !cache.isCached(song));
-
-        cache.setStatus(song, CacheItem.CacheState.QUEUED);
-        controller.pause().stop().restart().resume();
-        until(() -> cache.isCached(song));
-        assertTrue(new File(cache.getCachePath(song)).exists());
+        assertSyncOnReturn(controller, song);
     }
 }

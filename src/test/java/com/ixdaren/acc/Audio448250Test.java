@@ -296,14 +296,6 @@ public class Audio448250Test {
         AudioCacheService cache = ScreenHost.cacheService;
         rowMenu(screen, 12, 0);
         until(() -> cache.isCached(song));
-        assertTrue(new File(cache.getCachePath(song)).delete());
-
-        controller.pause().stop().restart().resume();
-        until(() -> !cache.isCached(song));
-
-        cache.setStatus(song, CacheItem.CacheState.QUEUED);
-        controller.pause().stop().restart().resume();
-        until(() -> cache.isCached(song));
-        assertTrue(new File(cache.getCachePath(song)).exists());
+        assertSyncOnReturn(controller, song);
     }
 }
