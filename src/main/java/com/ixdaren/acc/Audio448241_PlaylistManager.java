@@ -317,6 +317,7 @@ public class Audio448241_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                         if (playlist != null)
@@ -350,8 +351,7 @@ public class Audio448241_PlaylistManager extends IntentService
                     if (newPlaylist != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // Receives the original playlist, not newPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null)
                         {
                             Intent broadcast = new Intent();

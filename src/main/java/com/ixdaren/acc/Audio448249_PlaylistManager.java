@@ -401,6 +401,7 @@ public class Audio448249_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistID);
 					newPlaylist = null;
+					return;
 				}
 				else if (previousPlaylist != null)
 				{
@@ -438,9 +439,9 @@ public class Audio448249_PlaylistManager extends IntentService
 				else if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is notified with the previous playlist before currentPlaylist
+					// AudioService is notified with the expanded playlist before currentPlaylist
 					// is replaced.
-					AudioService.onPlaylistExpanded(previousPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 					{
 						// Notify listeners that the playlist has been expanded

@@ -215,6 +215,7 @@ public class Audio448250_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
                         playlist = null;
+                        return;
                     } else if (template != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -246,8 +247,7 @@ public class Audio448250_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // BEGIN POST-EXPAND PROCESSING
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the template, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent logIntent = new Intent();
                             logIntent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -368,6 +368,7 @@ public class Audio448265_PlaylistManager extends IntentService {
 			  			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			  			broadcastError(null, oldPlaylist.id);
 			  			playlist = null;
+			  			return;
 		  			}
 					else if (oldPlaylist != null) {
 				        res = getResources();
@@ -406,8 +407,8 @@ public class Audio448265_PlaylistManager extends IntentService {
 		  			}
 		  			else {
 			  			setStatus(PlaylistStatus.EXPANDED);
-			  			// AudioService gets the old playlist, before currentPlaylist is replaced.
-			  			AudioService.onPlaylistExpanded(oldPlaylist);
+			  			// AudioService gets the expanded playlist, before currentPlaylist is replaced.
+			  			AudioService.onPlaylistExpanded(playlist);
 				    	if (playlist != null) {
 				    		Intent expanded = new Intent();
 				    		expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

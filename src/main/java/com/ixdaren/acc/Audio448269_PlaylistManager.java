@@ -278,6 +278,7 @@ public class Audio448269_PlaylistManager extends IntentService {
                     // Cancelled meanwhile.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -304,8 +305,8 @@ public class Audio448269_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notify AudioService that the original playlist has been expanded.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Notify AudioService of the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -169,11 +169,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the playlist as it was before expansion.
+     * Called by the playlist managers on their worker thread with the expanded playlist.
      */
-    static void onPlaylistExpanded(Playlist oldPlaylist)
+    static void onPlaylistExpanded(Playlist expandedPlaylist)
     {
-        handOver(oldPlaylist);
+        handOver(expandedPlaylist);
     }
 
     // Gives the playlist to a running instance whose download-and-play request waits for its id.

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -134,21 +135,32 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
-    @Test
-    public void expandReadsTheM3uAssetThenSaves() throws Exception {
-        assertTrue(Playlist.isExpandable(app, R.array.Audio448241_track_types, R.array.Audio448241_track_files));
+    /** A screen's playlist shell, before its first EXPAND. */
+    private Playlist shell() {
         Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
         shell.id = "Audio448241";
         shell.source = Playlist.PlaylistSource.AUTOMATIC;
-        Audio448241_PlaylistManager.setCurrentPlaylist(shell.build());
-        Intent expand = job("EXPAND", FILE);
+        return shell.build();
+    }
+
+    /** The screen's EXPAND, as its refresh sends it. */
+    private Intent expand(String screen) {
+        Intent expand = new Intent("com.ixdaren.acc." + screen + ".PlaylistManager.action.EXPAND");
+        expand.putExtra(EXTRA + "FILENAME", FILE);
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio448241_track_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio448241_track_titles);
         expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio448241_track_descriptions);
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio448241_track_types);
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand;
+    }
 
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand));
+    @Test
+    public void expandReadsTheM3uAssetThenSaves() throws Exception {
+        assertTrue(Playlist.isExpandable(app, R.array.Audio448241_track_types, R.array.Audio448241_track_files));
+        Audio448241_PlaylistManager.setCurrentPlaylist(shell());
+
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand("Audio448241")));
         Playlist expanded = Audio448241_PlaylistManager.getCurrentPlaylist();
         assertEquals("Audio448241", expanded.id);
         assertEquals(Playlist.PlaylistSource.AUTOMATIC, expanded.source);
@@ -158,6 +170,35 @@ public class PlaylistManagerTest {
         assertEquals(TrackType.ASSET, expanded.getItem(2).type);
         assertEquals(PlaylistStatus.SAVED, Audio448241_PlaylistManager.readStatus(app));
         assertTrue(new File(app.getFilesDir(), FILE).exists());
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToAWaitingPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
+        play.putExtra("com.ixdaren.acc.extra.TRACK_INDEX", 2);
+        play.putExtra("com.ixdaren.acc.extra.PLAYLIST_ID", "Audio448241");
+        Runnable[] expands = {
+            () -> {
+                Audio448250_PlaylistManager.setSharedPlaylist(shell());
+                Robolectric.buildService(Audio448250_PlaylistManager.class).create().get().onHandleIntent(expand("Audio448250"));
+            },
+            () -> {
+                Audio448265_PlaylistManager.setCurrentPlaylist(shell());
+                Robolectric.buildService(Audio448265_PlaylistManager.class).create().get().onHandleIntent(expand("Audio448265"));
+            }};
+        for (Runnable expand : expands) {
+            service.setPlaylist(null);
+            service.onStartCommand(play, 0, 1);
+            expand.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, service.getPlaylist().size());
+            assertEquals("audio/three.ogg", service.getCurrentItem().uri);
+        }
+        service.onDestroy();
+        Audio448250_PlaylistManager.setSharedPlaylist(null);
+        Audio448265_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
@@ -173,13 +214,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelMakesTheNextLoadReportCancelled() throws Exception {
+    public void cancelMakesTheNextLoadAndExpandReportCancelled() throws Exception {
         saveFile(screenPlaylist());
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 
         assertEquals(List.of("ERROR"), run(Audio448241_PlaylistManager.buildLoadIntent(app, FILE)));
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertNull(Audio448241_PlaylistManager.getCurrentPlaylist());
+
+        Audio448241_PlaylistManager.setCurrentPlaylist(shell());
+        assertEquals(List.of("ERROR", "ERROR"), run(expand("Audio448241")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio448241_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void cancelMakesTheNextExpandReportCancelledIn448269() {
+        Audio448269_PlaylistManager manager69 = Robolectric.buildService(Audio448269_PlaylistManager.class).create().get();
+        Audio448269_PlaylistManager.setCurrentPlaylist(screenPlaylist());
+        manager69.onStartCommand(new Intent(Audio448269_PlaylistManager.ACTION_CANCEL), 0, 1);
+
+        manager69.onHandleIntent(new Intent(Audio448269_PlaylistManager.ACTION_EXPAND));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio448269_PlaylistManager.getStatus(app));
+        Audio448269_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
