@@ -2970,7 +2970,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next start registers it again.
@@ -3033,9 +3033,9 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the service
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // Only a bound connection is unbound. serviceBinding is cleared too, so the next
+            // A bind still under way is unbound too. serviceBinding is cleared, so the next
             // onStart binds again.
             unbindService(audioConnection);
             serviceBound    = false;

@@ -1354,7 +1354,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if(serviceBound)
+		if(serviceBound || serviceStartRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1403,7 +1403,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 		}
 		if(!cacheServiceBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when onStop has left it null, so it is never registered
 		// twice.

@@ -1859,7 +1859,7 @@ public class Audio448265 extends AndromoActivity implements
 			bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register for the services' local broadcasts
@@ -1927,8 +1927,9 @@ public class Audio448265 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// A bind still under way is unbound too. Both flags are reset so the next onStart binds
+		// again.
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

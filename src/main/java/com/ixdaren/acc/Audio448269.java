@@ -2345,7 +2345,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
         if (cacheServiceBound == false)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2416,9 +2416,9 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection and resets both bind flags, so the next
+        // Unbinds after a bind request, connected or not, and resets both bind flags, so the next
         // onStart binds again.
-        if (serviceBound == true)
+        if ((serviceBound == true) || (bindRequested == true))
         {
             unbindService(playerConnection);
 
