@@ -2668,10 +2668,10 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     // If the url is the same as the last bad html result, just show empty info
                     if (hasNewHtml(item.uri))
                     {
-                        // Live streams use CacheCheckTask. A URL equal to lastBadHtml skips the
+                        // Live streams use StreamStatusTask. A URL equal to lastBadHtml skips the
                         // request and shows empty info.
                         trackInfoItem = item;
-                        CacheCheckTask task = new CacheCheckTask(new MetadataCallback()
+                        StreamStatusTask task = new StreamStatusTask(new MetadataCallback()
                         {
                             @Override
                             public void onMetadataReady(StreamMetadata metadata)

@@ -2628,7 +2628,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, result);
 							}
 						};
-						CacheCheckTask toggleTask = new CacheCheckTask(callback7);
+						StreamStatusTask toggleTask = new StreamStatusTask(callback7);
 						infoTask = toggleTask;
 						toggleTask.execute(new String[]{item.uri});
 						return;

@@ -1237,7 +1237,7 @@ public class Audio448250 extends AndromoActivity
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
-                            CacheCheckTask cacheCheck = new CacheCheckTask(metadataCallback);
+                            StreamStatusTask cacheCheck = new StreamStatusTask(metadataCallback);
                             trackInfoTask = cacheCheck;
                             cacheCheck.execute(new String[]{item.uri});
                         } else {

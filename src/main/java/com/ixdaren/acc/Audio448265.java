@@ -1413,7 +1413,7 @@ public class Audio448265 extends AndromoActivity implements
 						showTrackInfo(item, StreamMetadata.empty());
 					} else {
 						trackInfoItem = item;
-						CacheCheckTask task = new CacheCheckTask(
+						StreamStatusTask task = new StreamStatusTask(
 								new MetadataCallback() {
 									@Override
 									public void onMetadataReady(final StreamMetadata metadata) {

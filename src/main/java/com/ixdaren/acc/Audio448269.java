@@ -2051,7 +2051,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        CacheCheckTask shoutcastTask = new CacheCheckTask(callback);
+                        StreamStatusTask shoutcastTask = new StreamStatusTask(callback);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     }

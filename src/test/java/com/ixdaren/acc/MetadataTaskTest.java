@@ -65,7 +65,7 @@ public class MetadataTaskTest {
 
     @Test
     public void liveStreamStatusPageGivesServerStatistics() throws Exception {
-        run(new CacheCheckTask(callback).execute(serve("<html><body>12,1,30,100,8,128,Artist - Song, live</body></html>")));
+        run(new StreamStatusTask(callback).execute(serve("<html><body>12,1,30,100,8,128,Artist - Song, live</body></html>")));
 
         assertNull(code);
         assertEquals(12, metadata.currentListeners);
@@ -79,7 +79,7 @@ public class MetadataTaskTest {
 
     @Test
     public void pageThatIsNoStatusLineIsMalformed() throws Exception {
-        run(new CacheCheckTask(callback).execute(serve("<html><body>Not found</body></html>")));
+        run(new StreamStatusTask(callback).execute(serve("<html><body>Not found</body></html>")));
 
         assertNull(metadata);
         assertEquals(Integer.valueOf(-3), code);

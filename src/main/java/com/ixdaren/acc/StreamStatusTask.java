@@ -12,8 +12,8 @@ import java.net.URL;
  * server answered with an HTTP error, -3 the page is not such a line, -2 I/O failure, 1 the page
  * is empty.
  */
-public class CacheCheckTask extends MetadataTask<String> {
-    public CacheCheckTask(MetadataCallback callback) {
+public class StreamStatusTask extends MetadataTask<String> {
+    public StreamStatusTask(MetadataCallback callback) {
         super(callback);
     }
 
