@@ -2261,11 +2261,11 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 										this.audioService.setAutoPlay(false);
 										this.audioService.seekTo(0);
 										if(this.audioCacheService != null) {
-											this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+											this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 										}
 										changed = true;
 									} else if(this.audioCacheService != null) {
-										this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+										this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 										changed = true;
 									}
 

@@ -985,7 +985,7 @@ public class Audio448265 extends AndromoActivity implements
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (null != cacheService) {
-						cacheService.setProgress2(
+						cacheService.setProgress(
 								playlist.getUri(id),
 								0);
 					}
@@ -993,7 +993,7 @@ public class Audio448265 extends AndromoActivity implements
 				} else {
 					// When nothing was changed, the list is not redrawn.
 					if (null != cacheService) {
-						cacheService.setProgress2(
+						cacheService.setProgress(
 								playlist.getUri(id),
 								0);
 						handled = true;

@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         }
         cacheMap.setState(url, status);
     }
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap == null) {
             return;
         }
