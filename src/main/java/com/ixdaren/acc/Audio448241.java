@@ -200,7 +200,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not read yet; onCreate fills it from AppInfo.
      */
-    int     accentColor = -1;
+    int     appNameResId = -1;
     /**
      * -1 means no request is pending. It is set together with permissionTrackIndex before any
      * permission prompt and cleared to -1 once the prompt is answered or cancelled.
@@ -1870,7 +1870,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     {
                         String title = describeItem(audioItem);
                         if (title.length() == 0)
-                            title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2137,8 +2137,8 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // Restore UI state if any
         boolean restored;
@@ -2466,7 +2466,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
 
             // Fallback to the app's description
             if (title.length() == 0)
-                title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

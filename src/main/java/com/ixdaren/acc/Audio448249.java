@@ -102,7 +102,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	
-	int appIconResId = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackPosition = -1;
 
@@ -1648,7 +1648,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 				{
 					shareText = describeItem(playlist.getCurrentItem());
 				}
-				String result = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId)) : shareText;
+				String result = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", result);
@@ -2134,7 +2134,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 									String request = this.describeItem(item1);
 									String result = request;
 									if(request.length() == 0) {
-										result = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconResId));
+										result = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 									}
 
 									intent = new Intent("android.intent.action.SEND");
@@ -2830,9 +2830,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(appIconResId == -1)
+		if(appNameResId == -1)
 		{
-			appIconResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		if(savedInstanceState != null)
 		{

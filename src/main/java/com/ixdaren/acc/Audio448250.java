@@ -156,7 +156,7 @@ public class Audio448250 extends AndromoActivity
     MetadataTask trackInfoTask;
     volatile String lastFailedUrl;
     boolean showingTrackInfo;
-    int defaultColor = -1;
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
@@ -411,8 +411,8 @@ public class Audio448250 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restored;
@@ -686,7 +686,7 @@ public class Audio448250 extends AndromoActivity
                 // With nothing found, the app name fills the share text.
                 if (shareTitle.length() == 0) {
                     shareTitle = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -762,7 +762,7 @@ public class Audio448250 extends AndromoActivity
                             String shareText = buildNowPlayingText(item);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, defaultColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -99,7 +99,7 @@ public class Audio448265 extends AndromoActivity implements
 	private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
 	// Explicit variables
-	int accentColor = -1;
+	int appNameResId = -1;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -755,7 +755,7 @@ public class Audio448265 extends AndromoActivity implements
 						String text = describeTrack(audioItem);
 						if (text.length() == 0) {
 							String releaseName = AppInfo.getAppName(this,
-									accentColor);
+									appNameResId);
 							text = getString(R.string.listening_to,
 									releaseName);
 						}
@@ -1084,9 +1084,9 @@ public class Audio448265 extends AndromoActivity implements
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		// -1 marks accentColor as unset, so it is filled only once per instance.
-		if (-1 == accentColor) {
-			accentColor = AppInfo.getAppNameResId(this);
+		// -1 marks appNameResId as unset, so it is filled only once per instance.
+		if (-1 == appNameResId) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		// On recreation these values are restored, and the track-info dialogs rebuild from them in
@@ -1275,7 +1275,7 @@ public class Audio448265 extends AndromoActivity implements
 				text = describeTrack(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				String releaseName = AppInfo.getAppName(this, accentColor);
+				String releaseName = AppInfo.getAppName(this, appNameResId);
 				text = getString(R.string.listening_to, releaseName);
 			}
 			Intent shareIntent = new Intent(

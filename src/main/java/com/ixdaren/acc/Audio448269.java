@@ -138,7 +138,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it once from AppInfo.getAppNameResId.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * pendingRequestCode holds the ringtone kind (1 ringtone, 2 notification sound, 3 alarm
@@ -1039,7 +1039,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 String subject = getListeningText(listItem);
                                 if (subject.length() == 0)
                                 {
-                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 //
@@ -1377,9 +1377,9 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         //
@@ -1691,7 +1691,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
                 if (subject.length() == 0)
                 {
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 //
