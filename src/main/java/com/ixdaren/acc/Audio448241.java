@@ -225,7 +225,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
     private     boolean                         allowAlarm                              = true;
     private     boolean                         allowShare                              = true;
     private     boolean                         showShareAction                         = true;
-    private boolean                         titleVisible                            = false;
+    private boolean                         timeVisible                             = false;
     private final Handler                   handler                         = new Handler();
     private int                             displayRotation                         = -1;
     /**
@@ -249,8 +249,8 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (timeBlinker != null)
+                    timeBlinker.start();
             }
 
             // Get the updated playlist from the service if new one exists
@@ -335,7 +335,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             cacheCallback = null;
         }
     };
-    private     BlinkTimer                      titleBlinker                            =
+    private     BlinkTimer                      timeBlinker                             =
         new BlinkTimer(new Runnable()
         {
             @Override
@@ -343,10 +343,10 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             {
                 if (currentTimeView != null)
                 {
-                    // Each tick flips the current time between shown and hidden. titleVisible
+                    // Each tick flips the current time between shown and hidden. timeVisible
                     // holds the state for the next tick.
-                    currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleVisible = !titleVisible;
+                    currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                    timeVisible = !timeVisible;
                 }
             }
         });
@@ -550,7 +550,6 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem item, StreamMetadata metadata)
     {
-        String shoutcast;
         // empty() is compared by reference, so only the shared empty instance skips the stream
         // section, as does a track that is not a live stream. With song title "Live Set", the title
         // reads the item title, a blank line, then "Live Set".
@@ -559,27 +558,26 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getTitle().length() > 0 ?
                              item.title + newline + newline + metadata.getTitle() : item.title;
-            shoutcast = new StringBuilder()
+            trackInfoShoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                                                            : R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                                      Integer.valueOf(metadata.currentListeners),
-                                      Integer.valueOf(metadata.uniqueListeners)))
+                                      metadata.currentListeners,
+                                      metadata.uniqueListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         }
         else
         {
             trackInfoTitle = item.title;
-            shoutcast = "";
+            trackInfoShoutcast = "";
         }
-        trackInfoShoutcast = shoutcast;
         // Artist, album and year come from the track's tags in the metadata; without metadata they are
         // blank, and onPrepareDialog hides those sections.
         trackInfoArtist = metadata != null ? metadata.artist : "";
@@ -838,9 +836,9 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
      * Returns false for null and for a value equal to lastBadHtml, so that stream is not queried
      * again.
      */
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -864,7 +862,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     switch (which)
                     {
                     case DialogInterface.BUTTON_POSITIVE:
-                        intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixdaren.acc"));
                         startActivityForResult(intent, ACTION_WRITE_SETTINGS_PERMISSION);
                         break;
@@ -1117,7 +1115,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         // Get item and start it
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem       item            =
-            (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
+            (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             // Set new playlist in service
@@ -1253,7 +1251,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         cacheTask.execute();
 
         // Restore the list position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // listIndex is written by saveListState; it is 0 when never saved.
@@ -1290,7 +1288,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPrefs()
     {
-        return getSharedPreferences("com.ixdaren.acc.AudioActivity", 0);
+        return getSharedPreferences("com.ixdaren.acc.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1354,7 +1352,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             if (position == -1)
                 position = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1382,7 +1380,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Write-settings permission exists from API 23; earlier versions always allow it.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1418,7 +1416,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1506,7 +1504,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -1526,12 +1524,12 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         // The blinker may have left the time hidden, so it is made visible again after stopping.
-        if (titleBlinker != null && currentTimeView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1915,8 +1913,8 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.ixdaren.acc.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                    if (service == null)
+                    PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (autoPlayIntent == null)
                     {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                 .show();
@@ -1927,7 +1925,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     // intent, which starts the service.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.startDownload(audioItem.uri, false, true, service);
+                        audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                     }
                     else
                     {
@@ -1935,7 +1933,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                                                    AudioCacheService.class);
                         intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         intent.putExtra(EXTRA_AUTOPLAY, true);
-                        intent.putExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT", service);
+                        intent.putExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(intent);
                     }
 
@@ -3167,8 +3165,8 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                     }
                 }
             }
@@ -3287,7 +3285,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     // The title is cleared to an empty string unless it already shows no_track.
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
@@ -3298,12 +3296,12 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     refreshPlaybackUi();
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
-                    if (titleBlinker != null)
-                        titleBlinker.start();
+                    if (timeBlinker != null)
+                        timeBlinker.start();
                     break;
                 case Preparing:
                     if (audioService != null)
@@ -3311,7 +3309,7 @@ public class Audio448241 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     if (seekBar != null)
                     {
                         seekBar.setProgress(0);

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1414,7 +1415,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.ixdaren.acc.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.ixdaren.acc.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.ixdaren.acc.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null)
 			{
@@ -1425,7 +1426,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 		{
 			IntentFilter intentFilter = new IntentFilter("com.ixdaren.acc.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.ixdaren.acc.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null)
 			{
@@ -1439,7 +1440,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.ixdaren.acc.Audio448249.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.ixdaren.acc.Audio448249.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.ixdaren.acc.Audio448249.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null)
 			{
@@ -1649,9 +1650,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					shareText = describeItem(playlist.getCurrentItem());
 				}
 				String result = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : shareText;
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", result);
+				intent.putExtra(Intent.EXTRA_TEXT, result);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2129,22 +2130,21 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					case 4:
 						if(this.shareEnabled) {
 							if(this.playlist != null) {
-								AudioItem item1 = this.playlist.getItem(index);
-								if(item1 != null) {
-									String request = this.describeItem(item1);
-									String result = request;
-									if(request.length() == 0) {
-										result = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+								AudioItem selectedItem = this.playlist.getItem(index);
+								if(selectedItem != null) {
+									String shareText = this.describeItem(selectedItem);
+									if(shareText.length() == 0) {
+										shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 									}
 
-									intent = new Intent("android.intent.action.SEND");
+									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
-									intent.putExtra("android.intent.extra.TEXT", result);
+									intent.putExtra(Intent.EXTRA_TEXT, shareText);
 								} else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 
 							if(intent != null) {
@@ -2154,7 +2154,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 						}
 						break;
 					default:
-						Intent it2;
+						Intent serviceIntent;
 						switch(groupId) {
 							case 11:
 								if(this.playlist != null) {
@@ -2166,23 +2166,23 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 										int req = IdGenerator.next();
 										Playlist playlist = this.playlist;
 										String title = audioItem.title;
-										Intent i = new Intent("com.ixdaren.acc.audio.action.PLAY", null, this, AudioService.class);
-										i.putExtra("com.ixdaren.acc.extra.TRACK_INDEX", index);
-										i.putExtra("com.ixdaren.acc.extra.PLAYER_TYPE", 0);
+										Intent playIntent = new Intent("com.ixdaren.acc.audio.action.PLAY", null, this, AudioService.class);
+										playIntent.putExtra("com.ixdaren.acc.extra.TRACK_INDEX", index);
+										playIntent.putExtra("com.ixdaren.acc.extra.PLAYER_TYPE", 0);
 										if(playlist != null) {
-											i.putExtra("com.ixdaren.acc.extra.PLAYLIST_ID", playlist.id);
+											playIntent.putExtra("com.ixdaren.acc.extra.PLAYLIST_ID", playlist.id);
 										}
 
-										i.putExtra("com.ixdaren.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio448249_PlaylistManager.getActionPrefix());
+										playIntent.putExtra("com.ixdaren.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio448249_PlaylistManager.getActionPrefix());
 										if(title != null && !title.isEmpty()) {
-											i.putExtra("com.ixdaren.acc.extra.TITLE", title);
+											playIntent.putExtra("com.ixdaren.acc.extra.TITLE", title);
 										}
 
-										it2 = Audio448249_PlaylistManager.createLoadIntent(this, "Audio448249_playlist.json");
-										i.putExtra("com.ixdaren.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), it2, 0));
-										PendingIntent opt2 = PendingIntent.getService(this, req, i, 0);
-										if(opt2 == null) {
-											Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										serviceIntent = Audio448249_PlaylistManager.createLoadIntent(this, "Audio448249_playlist.json");
+										playIntent.putExtra("com.ixdaren.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), serviceIntent, 0));
+										PendingIntent playPendingIntent = PendingIntent.getService(this, req, playIntent, 0);
+										if(playPendingIntent == null) {
+											Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 											return true;
 										}
 
@@ -2190,13 +2190,13 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 										// Otherwise it starts the service with an intent carrying
 										// the same request.
 										if(this.audioCacheService != null) {
-											this.audioCacheService.startDownload(audioItem.uri, false, true, opt2);
+											this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 										} else {
-											Intent it1 = new Intent("com.ixdaren.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-											it1.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.uri);
-											it1.putExtra("com.ixdaren.acc.extra.AUTOPLAY", true);
-											it1.putExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT", opt2);
-											this.startService(it1);
+											Intent downloadIntent = new Intent("com.ixdaren.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+											downloadIntent.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.uri);
+											downloadIntent.putExtra("com.ixdaren.acc.extra.AUTOPLAY", true);
+											downloadIntent.putExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT", playPendingIntent);
+											this.startService(downloadIntent);
 										}
 										break;
 									}
@@ -2210,10 +2210,10 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 											this.audioCacheService.download(audioItem.uri);
 											return true;
 										}
-										it2 = new Intent("com.ixdaren.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										it2.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.uri);
-										it2.putExtra("com.ixdaren.acc.extra.AUTOPLAY", false);
-										this.startService(it2);
+										serviceIntent = new Intent("com.ixdaren.acc.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+										serviceIntent.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.uri);
+										serviceIntent.putExtra("com.ixdaren.acc.extra.AUTOPLAY", false);
+										this.startService(serviceIntent);
 										return true;
 									}
 								}
@@ -2237,8 +2237,8 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 								if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 									this.audioService.retryCount = 0;
 									this.audioService.setAutoPlay(false);
-									it2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-									this.startService(it2);
+									serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+									this.startService(serviceIntent);
 									return true;
 								}
 								return true;
@@ -2246,8 +2246,8 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 								if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 									this.audioService.retryCount = 0;
 									this.audioService.setAutoPlay(false);
-									it2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-									this.startService(it2);
+									serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+									this.startService(serviceIntent);
 									return true;
 								}
 								return true;
@@ -2286,9 +2286,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 											this.audioCacheService.deleteCachedFile(audioItem.uri);
 											return true;
 										}
-										it2 = new Intent("com.ixdaren.acc.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-										it2.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.uri);
-										this.startService(it2);
+										serviceIntent = new Intent("com.ixdaren.acc.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+										serviceIntent.putExtra("com.ixdaren.acc.extra.FROM_URI", audioItem.uri);
+										this.startService(serviceIntent);
 										return true;
 									}
 								}
@@ -2323,9 +2323,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 		switch(id)
 		{
 			case 2:
-				Dialog d2 = null;
+				Dialog trackInfoDialog = null;
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				d2 = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+				trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2342,12 +2342,12 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}).create();
-				return d2;
+				return trackInfoDialog;
 			case 3:
-				ProgressDialog d3 = new ProgressDialog(this);
-				d3.setMessage(getString(R.string.getting_track_info));
-				d3.setIndeterminate(true);
-				d3.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2363,7 +2363,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				return d3;
+				return progressDialog;
 			default:
 				return super.onCreateDialog(id);
 		}
@@ -2608,7 +2608,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					if(isNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						final MetadataCallback callback7 = new MetadataCallback()
+						final MetadataCallback callback = new MetadataCallback()
 						{
 							@Override
 							public void onError(String url, int error)
@@ -2628,9 +2628,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, result);
 							}
 						};
-						StreamStatusTask toggleTask = new StreamStatusTask(callback7);
-						infoTask = toggleTask;
-						toggleTask.execute(new String[]{item.uri});
+						StreamStatusTask statusTask = new StreamStatusTask(callback);
+						infoTask = statusTask;
+						statusTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
@@ -2664,8 +2664,8 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 					// "f" and URL "a.mp3" open "f/a.mp3".
 					if(item.isAsset())
 					{
-						AssetMetadataTask toggleTask = new AssetMetadataTask(callback);
-						infoTask = toggleTask;
+						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						infoTask = assetTask;
 						try
 						{
 							AssetFileDescriptor afd = null;
@@ -2676,7 +2676,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 								name = folder + "/" + name;
 							}
 							afd = getAssets().openFd(name);
-							toggleTask.execute(new AssetFileDescriptor[]{afd});
+							assetTask.execute(new AssetFileDescriptor[]{afd});
 							return;
 						}
 						catch(IOException ioe)
@@ -2708,9 +2708,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					StreamMetadataTask toggleTask = new StreamMetadataTask(callback);
-					infoTask = toggleTask;
-					toggleTask.execute(new String[]{item.uri});
+					StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+					infoTask = streamTask;
+					streamTask.execute(new String[]{item.uri});
 				}
 			}
 			else if(handler != null)
@@ -2754,7 +2754,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2775,7 +2775,7 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 		boolean showingTrackInfo = false;
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle((int) R.string.Audio448249_activity_title);
+		setToolbarTitle(R.string.Audio448249_activity_title);
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if(controlsStub != null)
 		{
@@ -2908,9 +2908,9 @@ public class Audio448249 extends AndromoActivity implements View.OnClickListener
 				startRefreshAnimation();
 			}
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 		{
 			displayRotation = display.getRotation();

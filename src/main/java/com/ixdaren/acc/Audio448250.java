@@ -82,15 +82,15 @@ public class Audio448250 extends AndromoActivity
      */
     private static final int CONTEXT_MENU_SHARE = 4;
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
-    private static final int CONTEXT_MENU_GROUP_START = 11;
-    private static final int CONTEXT_MENU_GROUP_NEXT = 12;
-    private static final int CONTEXT_MENU_GROUP_TOP = 13;
+    private static final int CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int CONTEXT_MENU_GROUP_DOWNLOAD = 12;
+    private static final int CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_MENU_GROUP_PLAY = 14;
     private static final int CONTEXT_MENU_GROUP_PLAY_PAUSE = 15;
     private static final int CONTEXT_MENU_GROUP_PAUSE = 16;
     private static final int CONTEXT_MENU_GROUP_STOP = 17;
-    private static final int CONTEXT_MENU_GROUP_REMOVE = 18;
-    private static final int CONTEXT_MENU_GROUP_DELETE = 19;
+    private static final int CONTEXT_MENU_GROUP_RESET = 18;
+    private static final int CONTEXT_MENU_GROUP_DELETE_DOWNLOAD = 19;
     /**
      * Managed dialog IDs, used only with showDialog and removeDialog.
      */
@@ -172,7 +172,7 @@ public class Audio448250 extends AndromoActivity
     private PlayerType playbackType = PlayerType.STREAM;
     private CacheCallback cacheMonitor;
     private int pendingRequestCode = -1;
-    private int pendingPermissionMode = -1;
+    private int pendingPosition = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -670,17 +670,17 @@ public class Audio448250 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         shareTitle = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
-                        shareTitle += item1.uri;
+                        shareTitle += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareTitle = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareTitle = buildNowPlayingText(currentItem);
                     }
                 }
                 // With nothing found, the app name fills the share text.
@@ -792,7 +792,7 @@ public class Audio448250 extends AndromoActivity
                     }
                 }
                 break;
-            case CONTEXT_MENU_GROUP_START:
+            case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be downloaded. For any
@@ -843,7 +843,7 @@ public class Audio448250 extends AndromoActivity
                     }
                 }
                 break;
-            case CONTEXT_MENU_GROUP_NEXT:
+            case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
@@ -860,7 +860,7 @@ public class Audio448250 extends AndromoActivity
                     }
                 }
                 break;
-            case CONTEXT_MENU_GROUP_TOP:
+            case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
@@ -895,7 +895,7 @@ public class Audio448250 extends AndromoActivity
                     startService(stopIntent);
                 }
                 break;
-            case CONTEXT_MENU_GROUP_REMOVE: {
+            case CONTEXT_MENU_GROUP_RESET: {
                 // Rewinds the stored position of this item to 0. When it is the service's current
                 // track in this playlist, the player also seeks to 0. The list is redrawn only
                 // when something was changed.
@@ -924,7 +924,7 @@ public class Audio448250 extends AndromoActivity
                 }
                 break;
             }
-            case CONTEXT_MENU_GROUP_DELETE:
+            case CONTEXT_MENU_GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
@@ -1191,9 +1191,8 @@ public class Audio448250 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        ScrollView v = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (v != null) {
-                            final ScrollView scrollView = v;
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Scrolling is posted so it runs after the dialog is laid out.
                             // trackInfoScrollY is 0 for a new dialog and holds the saved offset
                             // after recreation.
@@ -1237,9 +1236,9 @@ public class Audio448250 extends AndromoActivity
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
-                            StreamStatusTask cacheCheck = new StreamStatusTask(metadataCallback);
-                            trackInfoTask = cacheCheck;
-                            cacheCheck.execute(new String[]{item.uri});
+                            StreamStatusTask statusTask = new StreamStatusTask(metadataCallback);
+                            trackInfoTask = statusTask;
+                            statusTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -1257,8 +1256,8 @@ public class Audio448250 extends AndromoActivity
                             }
                         };
                         if (item.isAsset()) {
-                            AssetMetadataTask at = new AssetMetadataTask(metadataCallback);
-                            trackInfoTask = at;
+                            AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
+                            trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
                                 String folder = playlist.folder;
@@ -1267,7 +1266,7 @@ public class Audio448250 extends AndromoActivity
                                 // while a null or empty folder leaves "a.mp3".
                                 String assetName = folder == null || "".equals(folder) ? uri :
                                         folder + "/" + uri;
-                                at.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1283,9 +1282,9 @@ public class Audio448250 extends AndromoActivity
                                 }
                             }
                         } else {
-                            StreamMetadataTask mt = new StreamMetadataTask(metadataCallback);
-                            trackInfoTask = mt;
-                            mt.execute(new String[]{item.uri});
+                            StreamMetadataTask streamTask = new StreamMetadataTask(metadataCallback);
+                            trackInfoTask = streamTask;
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1890,13 +1889,13 @@ public class Audio448250 extends AndromoActivity
                     R.string.audio_context_menu_share);
         }
         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-            menu.add(CONTEXT_MENU_GROUP_START, position, 0,
+            menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
                     R.string.audio_context_menu_download_and_play);
-            menu.add(CONTEXT_MENU_GROUP_NEXT, position, 0,
+            menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0,
                     R.string.audio_context_menu_download);
         }
         if (cacheService != null) {
-            menu.add(CONTEXT_MENU_GROUP_TOP, position, 0,
+            menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0,
                     R.string.audio_context_menu_cancel_download);
         }
         menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0,
@@ -1908,10 +1907,10 @@ public class Audio448250 extends AndromoActivity
                     R.string.audio_context_menu_stop);
         }
         if (audioService != null) {
-            menu.add(CONTEXT_MENU_GROUP_REMOVE, position, 0,
+            menu.add(CONTEXT_MENU_GROUP_RESET, position, 0,
                     R.string.audio_context_menu_reset);
         }
-        menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0,
+        menu.add(CONTEXT_MENU_GROUP_DELETE_DOWNLOAD, position, 0,
                 R.string.audio_context_menu_delete_download);
     }
 
@@ -2240,13 +2239,13 @@ public class Audio448250 extends AndromoActivity
 
     /**
      * Runs the sound action once WRITE_EXTERNAL_STORAGE is granted. The request code and the
-     * position are parked in pendingRequestCode and pendingPermissionMode, which here holds the
-     * row position, so onRequestPermissionsResult can finish the action. Both go back to -1 once
+     * position are parked in pendingRequestCode and pendingPosition, so
+     * onRequestPermissionsResult can finish the action. Both go back to -1 once
      * used or declined.
      */
     private void applySoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionMode = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, an explanation is shown first. Only the
@@ -2266,7 +2265,7 @@ public class Audio448250 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionMode = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
 
@@ -2277,7 +2276,7 @@ public class Audio448250 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionMode = -1;
+                                pendingPosition = -1;
                             }
                         };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2304,14 +2303,14 @@ public class Audio448250 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionMode = -1;
+            pendingPosition = -1;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        // The position comes from pendingPermissionMode, stored before the request. An empty
+        // The position comes from pendingPosition, stored before the request. An empty
         // grantResults array means the request was cancelled.
         switch (requestCode) {
             case REQUEST_RINGTONE:
@@ -2319,7 +2318,7 @@ public class Audio448250 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setItemAsSound(pendingPermissionMode, SOUND_TYPE_RINGTONE);
+                    setItemAsSound(pendingPosition, SOUND_TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
@@ -2327,7 +2326,7 @@ public class Audio448250 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setItemAsSound(pendingPermissionMode, SOUND_TYPE_NOTIFICATION);
+                    setItemAsSound(pendingPosition, SOUND_TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
@@ -2335,7 +2334,7 @@ public class Audio448250 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setItemAsSound(pendingPermissionMode, SOUND_TYPE_ALARM);
+                    setItemAsSound(pendingPosition, SOUND_TYPE_ALARM);
                 }
                 break;
             default:
@@ -2344,7 +2343,7 @@ public class Audio448250 extends AndromoActivity
         }
         // Pending values are cleared after every result, including ones passed to super.
         pendingRequestCode = -1;
-        pendingPermissionMode = -1;
+        pendingPosition = -1;
     }
 
     private boolean isNewFailedUrl(String url) {
@@ -2362,7 +2361,7 @@ public class Audio448250 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionMode = position;
+        pendingPosition = position;
         DialogInterface.OnClickListener dialogClickListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2379,7 +2378,7 @@ public class Audio448250 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingPermissionMode = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -2390,7 +2389,7 @@ public class Audio448250 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionMode = -1;
+                        pendingPosition = -1;
                     }
                 };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2406,9 +2405,9 @@ public class Audio448250 extends AndromoActivity
                 // parked action resumes only if both parked values are set.
                 if (!canWriteSettings()) {
                     pendingRequestCode = -1;
-                    pendingPermissionMode = -1;
-                } else if (pendingRequestCode != -1 && pendingPermissionMode != -1) {
-                    applySoundWithPermission(pendingRequestCode, pendingPermissionMode);
+                    pendingPosition = -1;
+                } else if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    applySoundWithPermission(pendingRequestCode, pendingPosition);
                 }
                 break;
             }
@@ -2427,7 +2426,7 @@ public class Audio448250 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2509,7 +2508,7 @@ public class Audio448250 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshProgressPending = false;
     }

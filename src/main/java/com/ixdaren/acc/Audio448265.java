@@ -161,11 +161,11 @@ public class Audio448265 extends AndromoActivity implements
 	private boolean pendingAutoPlay;
 	/**
 	 * Both stay -1 while no sound-setting request is pending. While one is, pendingRequestCode
-	 * holds the menu kind (1 ringtone, 2 notification, 3 alarm) and pendingTrackType holds the
+	 * holds the menu kind (1 ringtone, 2 notification, 3 alarm) and pendingTrackIndex holds the
 	 * track index.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingTrackType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	private View trackInfoView;
 	private LocalBroadcastManager broadcastManager;
@@ -178,7 +178,7 @@ public class Audio448265 extends AndromoActivity implements
 		@Override
 		public final void run() {
 			if (null != timeCurrentView) {
-				timeCurrentView.setVisibility(blinkState ? 0 : 4);
+				timeCurrentView.setVisibility(blinkState ? View.VISIBLE : View.INVISIBLE);
 				blinkState = !blinkState;
 			}
 		}
@@ -506,13 +506,13 @@ public class Audio448265 extends AndromoActivity implements
 			// If granted, the flow moves on to the storage step with the saved kind and track. If
 			// not, the pending request is dropped.
 			if (canWriteSettings()) {
-				if (-1 != pendingRequestCode && -1 != pendingTrackType) {
+				if (-1 != pendingRequestCode && -1 != pendingTrackIndex) {
 					requestStorageAndSetSound(pendingRequestCode,
-							pendingTrackType);
+							pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		default:
@@ -1040,15 +1040,15 @@ public class Audio448265 extends AndromoActivity implements
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio448265_activity_title);
-		// The controls are inflated into a ViewStub. setInflatedId(-1) (View.NO_ID) makes the
+		// The controls are inflated into a ViewStub. setInflatedId(View.NO_ID) makes the
 		// inflated layout keep its own root id.
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (null != musicControlsStub) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControlsStub.inflate();
 			if (null == musicControlsView) {
-				musicControlsStub.setVisibility(8);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (null == playButton) {
@@ -1130,8 +1130,8 @@ public class Audio448265 extends AndromoActivity implements
 		// Without a saved playlist, an expandable list is loaded from file by the manager and
 		// arrives through PLAYLIST_LOADED. A fixed list is built right here from the resource
 		// arrays.
-		boolean hasPlaylist = Audio448265_PlaylistManager.isLoadingOrExpanding(this);
-		if (!hasPlaylist) {
+		boolean loadingOrExpanding = Audio448265_PlaylistManager.isLoadingOrExpanding(this);
+		if (!loadingOrExpanding) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio448265_track_types,
 					R.array.Audio448265_track_files);
@@ -1139,9 +1139,9 @@ public class Audio448265 extends AndromoActivity implements
 				needRefresh = true;
 				// The maximum age is 0 while a track-info dialog is being restored. Otherwise it
 				// is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-				long timeSinceLastTrack = showingTrackInfo || gettingTrackInfo ? 0
+				long maxAgeMillisecs = showingTrackInfo || gettingTrackInfo ? 0
 						: 86400000L;
-				loadPlaylistFromFile(timeSinceLastTrack);
+				loadPlaylistFromFile(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
@@ -1264,12 +1264,12 @@ public class Audio448265 extends AndromoActivity implements
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (null != item2 && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (null != currentItem && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if (null != playlist && -1 != playlist.getCurrentIndex()) {
 				text = describeTrack(playlist.getCurrentItem());
@@ -1736,20 +1736,20 @@ public class Audio448265 extends AndromoActivity implements
 	@Override
 	public void onRequestPermissionsResult(final int requestCode,
 			final String[] permissions, final int[] grantResults) {
-		// The request codes are the menu kinds from requestStorageAndSetSound. pendingTrackType
+		// The request codes are the menu kinds from requestStorageAndSetSound. pendingTrackIndex
 		// holds the track index.
 		switch (requestCode) {
 		case 1:
 			// An empty result array, from an interrupted request, counts as a denial.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(pendingTrackType, 1);
+				setTrackAsSound(pendingTrackIndex, 1);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(pendingTrackType, 2);
+				setTrackAsSound(pendingTrackIndex, 2);
 			}
 			break;
 		case 3:
@@ -1757,7 +1757,7 @@ public class Audio448265 extends AndromoActivity implements
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// The alarm kind 3 becomes sound type 4, the value getSoundTypeName names as the
 				// alarm sound.
-				setTrackAsSound(pendingTrackType, 4);
+				setTrackAsSound(pendingTrackIndex, 4);
 			}
 			break;
 		default:
@@ -1767,7 +1767,7 @@ public class Audio448265 extends AndromoActivity implements
 		}
 		// The pending request is cleared whatever the outcome.
 		pendingRequestCode = -1;
-		pendingTrackType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1991,9 +1991,8 @@ public class Audio448265 extends AndromoActivity implements
 			int toolbarThemeResourceId = ThemeUtils.resolveResourceId(
 					this, R.attr.toolbar_theme);
 			if (0 != toolbarThemeResourceId) {
-				int tint = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(
+				primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(
 						this, toolbarThemeResourceId));
-				primaryTint = tint;
 			}
 		}
 		// The secondary tint falls back to the primary one when the theme gives none. The
@@ -2002,9 +2001,8 @@ public class Audio448265 extends AndromoActivity implements
 		int toolbarThemeResourceId = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 		if (0 != toolbarThemeResourceId) {
-			int tint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(
+			secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(
 					this, toolbarThemeResourceId), primaryTint);
-			secondaryTint = tint;
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (null != imageView) {
@@ -2095,7 +2093,7 @@ public class Audio448265 extends AndromoActivity implements
 	/**
 	 * The file shared by this activity for its repeat and shuffle preferences.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES,
 				Context.MODE_PRIVATE);
 	}
@@ -2105,7 +2103,7 @@ public class Audio448265 extends AndromoActivity implements
 	 */
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (null != prefs) {
 			// valueOf throws if a stored name is not a RepeatMode constant.
 			mode = Playlist.RepeatMode.valueOf(prefs.getString(
@@ -2129,7 +2127,7 @@ public class Audio448265 extends AndromoActivity implements
 	 */
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (null != prefs) {
 			mode = Playlist.ShuffleMode
 					.valueOf(prefs.getString("PLAYLIST_MODE",
@@ -2152,7 +2150,6 @@ public class Audio448265 extends AndromoActivity implements
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylistFromFile(long maxAgeMillisecs) {
-		long oneDayEx = maxAgeMillisecs;
 		Intent serviceIntent = new Intent(
 				"com.ixdaren.acc.Audio448265.PlaylistManager.action.LOAD",
 				null, this,
@@ -2164,7 +2161,7 @@ public class Audio448265 extends AndromoActivity implements
 		serviceIntent
 				.putExtra(
 						"com.ixdaren.acc.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						oneDayEx);
+						maxAgeMillisecs);
 		startService(serviceIntent);
 	}
 
@@ -2178,7 +2175,7 @@ public class Audio448265 extends AndromoActivity implements
 		}
 		// The item comes from the adapter, so the position must be valid for it.
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = null == adapter ? null : (AudioItem) adapter
+		AudioItem item = null == adapter ? null : adapter
 				.getItem(position);
 		if (null != item) {
 			if (null != audioService) {
@@ -2209,7 +2206,7 @@ public class Audio448265 extends AndromoActivity implements
 	/**
 	 * May be called from a task callback, so all view work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata4) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (null != mainHandler) {
@@ -2219,18 +2216,18 @@ public class Audio448265 extends AndromoActivity implements
 				public final void run() {
 					removeDialog(3);
 					String shoutcast = "";
-					if (null != metadata4
-							&& metadata4 != StreamMetadata.empty()
+					if (null != metadata
+							&& metadata != StreamMetadata.empty()
 							&& item.type.isLiveStream()) {
 						String lineBreak = System
 								.getProperty("line.separator");
 						// A stream title goes under the item title after a blank line; for
 						// example, "Radio" and "Song" give "Radio", an empty line, then "Song".
-						trackInfoTitle = metadata4.getTitle().length() > 0 ? item.title
+						trackInfoTitle = metadata.getTitle().length() > 0 ? item.title
 								+ lineBreak + lineBreak
-								+ metadata4.getTitle() : item.title;
+								+ metadata.getTitle() : item.title;
 						StringBuilder builder = new StringBuilder();
-						builder.append(getString(metadata4.status != 0 ? R.string.metadata_status_online
+						builder.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 						builder.append(lineBreak);
 						// The stream status lines are online or offline, current and unique
@@ -2238,27 +2235,27 @@ public class Audio448265 extends AndromoActivity implements
 						shoutcast = builder
 								.append(getString(
 										R.string.metadata_current_listeners,
-										metadata4.currentListeners, metadata4.uniqueListeners))
+										metadata.currentListeners, metadata.uniqueListeners))
 								.append(lineBreak)
 								.append(getString(
 										R.string.metadata_peak_listeners,
-										metadata4.peakListeners))
+										metadata.peakListeners))
 								.append(lineBreak)
 								.append(getString(
 										R.string.metadata_max_listeners,
-										metadata4.maxListeners))
+										metadata.maxListeners))
 								.append(lineBreak)
 								.append(getString(
 										R.string.metadata_bitrate,
-										metadata4.bitrate)).toString();
+										metadata.bitrate)).toString();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = shoutcast;
 					// Artist, album and year come from the track's tags; without them their sections stay hidden.
-					trackInfoArtist = null != metadata4 ? metadata4.artist : "";
-					trackInfoAlbum = null != metadata4 ? metadata4.album : "";
-					trackInfoYear = null != metadata4 ? metadata4.year : "";
+					trackInfoArtist = null != metadata ? metadata.artist : "";
+					trackInfoAlbum = null != metadata ? metadata.album : "";
+					trackInfoYear = null != metadata ? metadata.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2395,7 +2392,7 @@ public class Audio448265 extends AndromoActivity implements
 	 */
 	private void requestStorageAndSetSound(final int soundType, final int trackIndex) {
 		pendingRequestCode = soundType;
-		pendingTrackType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2419,7 +2416,7 @@ public class Audio448265 extends AndromoActivity implements
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingTrackType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -2428,7 +2425,7 @@ public class Audio448265 extends AndromoActivity implements
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(
@@ -2459,7 +2456,7 @@ public class Audio448265 extends AndromoActivity implements
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingTrackType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2467,9 +2464,9 @@ public class Audio448265 extends AndromoActivity implements
 	 * The first step of setting a sound. Writing system settings needs the user's consent on the
 	 * system screen, and the answer returns to onActivityResult under code 50.
 	 */
-	private void requestWriteSettingsPermission(final int soundType, final int trackType) {
+	private void requestWriteSettingsPermission(final int soundType, final int trackIndex) {
 		pendingRequestCode = soundType;
-		pendingTrackType = trackType;
+		pendingTrackIndex = trackIndex;
 		// Ask the user to grant the write settings permission in the system
 		// settings; the result arrives in onActivityResult.
 		DialogInterface.OnClickListener positiveHandler = new DialogInterface.OnClickListener() {
@@ -2486,7 +2483,7 @@ public class Audio448265 extends AndromoActivity implements
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingTrackType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 
@@ -2496,7 +2493,7 @@ public class Audio448265 extends AndromoActivity implements
 			@Override
 			public void onCancel(final DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(
@@ -2576,7 +2573,7 @@ public class Audio448265 extends AndromoActivity implements
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
@@ -2602,7 +2599,7 @@ public class Audio448265 extends AndromoActivity implements
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
@@ -2925,7 +2922,7 @@ public class Audio448265 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressActive = false;
 	}

@@ -279,7 +279,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -307,7 +307,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             pendingLoader = null;
@@ -394,13 +394,13 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
                 String program = audioItem.album;
                 String host = audioItem.artist;
-                String url = audioItem.year;
+                String year = audioItem.year;
 
                 boolean showExtra = false;
                 boolean hasProgram = (program != null) && (program.length() > 0);
                 boolean hasHost  = (host != null) && (host.length() > 0);
-                boolean hasUrl = (url != null) && (url.length() > 0);
-                if ((hasProgram == true) || (hasHost == true) || (hasUrl == true))
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if ((hasProgram == true) || (hasHost == true) || (hasYear == true))
                 {
                     showExtra = true;
                 }
@@ -416,9 +416,9 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                         {
                             name += ", " + host;
                         }
-                        if (hasUrl == true)
+                        if (hasYear == true)
                         {
-                            name += ", " + url;
+                            name += ", " + year;
                         }
                     }
                     else
@@ -426,16 +426,16 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                         if (hasHost == true)
                         {
                             name += host;
-                            if (hasUrl == true)
+                            if (hasYear == true)
                             {
-                                name += ", " + url;
+                                name += ", " + year;
                             }
                         }
                         else
                         {
-                            if (hasUrl == true)
+                            if (hasYear == true)
                             {
-                                name += url;
+                                name += year;
                             }
                         }
                     }
@@ -1095,7 +1095,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 // so Android does not merge it with an earlier one built from an
                                 // equal intent.
                                 int serviceRequest = IdGenerator.next();
-                                boolean disabled = false;
+                                boolean preload = false;
                                 Playlist currentPlaylist = playlist;
 
                                 final String title = audioItem.title;
@@ -1131,7 +1131,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.startDownload(audioItem.uri, disabled, true, piPlay);
+                                        audioCacheService.startDownload(audioItem.uri, preload, true, piPlay);
                                     }
                                     else
                                     {
@@ -1419,11 +1419,11 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent bundle = getIntent();
-        if (bundle != null)
+        Intent launchIntent = getIntent();
+        if (launchIntent != null)
         {
-            autoPlayTrack = bundle.getIntExtra("AutoPlayTrack", -1);
-            bundle.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1579,15 +1579,15 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
         if (shareMenuEnabled == true)
         {
-            MenuItem bookmarkMenuItem = menu.findItem(R.id.share);
-            if (bookmarkMenuItem != null)
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
+            if (shareMenuItem != null)
             {
-                bookmarkMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (bookmarkMenuItem != null)
+                if (shareMenuItem != null)
                 {
-                    bookmarkMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    bookmarkMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2509,7 +2509,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Always cleared, so a stale request is not replayed when the menu is rebuilt.
@@ -2543,18 +2543,18 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int seekPosition = audioService.getCurrentPosition();
-                    String percent;
+                    String timeText;
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        percent = TimeFormatter.format(seekPosition);
+                        timeText = TimeFormatter.format(seekPosition);
                     }
                     else
                     {
                         seekBar.setProgress(0);
-                        percent = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(percent);
+                    setCurrentTimeText(timeText);
 
                     // -1 from getDuration is shown as 0:00.
                     int totalTime = audioService.getDuration();
@@ -2595,8 +2595,8 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 {
                                     audioService.seekTo(progress);
                                 }
-                                String percent = TimeFormatter.format(progress);
-                                setCurrentTimeText(percent);
+                                String timeText = TimeFormatter.format(progress);
+                                setCurrentTimeText(timeText);
                             }
                         }
                     }
@@ -2622,14 +2622,14 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 seekBar.setProgress(0);
                 updateControls(false);
 
-                String percent = "0:00";
-                setCurrentTimeText(percent);
+                String timeText = "0:00";
+                setCurrentTimeText(timeText);
 
-                percent = "0:00";
-                setTotalTimeText(percent);
+                timeText = "0:00";
+                setTotalTimeText(timeText);
 
-                String artist = getString(R.string.no_track);
-                setTrackTitle(artist);
+                String title = getString(R.string.no_track);
+                setTrackTitle(title);
 
                 showTitle();
 
@@ -2805,8 +2805,8 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.ixdaren.acc.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    String percent = TimeFormatter.format(position);
-                    setCurrentTimeText(percent);
+                    String timeText = TimeFormatter.format(position);
+                    setCurrentTimeText(timeText);
                 }
             }
             else if ("com.ixdaren.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3030,8 +3030,8 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 // The isCacheEnabled value decides whether saved files are kept. The
                 // isAutoDownloadEnabled value decides whether queued items are downloaded during
                 // the sync.
-                boolean trimCache = CacheSettings.isCacheEnabled();
-                boolean moveCachedFiles = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3065,7 +3065,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A downloaded item stays downloaded only when the setting is on
                                     // and its file still exists on disk. Otherwise its flag is cleared.
-                                    if ((trimCache && activity.isCachedFile(cacheItem.key)) == false)
+                                    if ((cacheEnabled && activity.isCachedFile(cacheItem.key)) == false)
                                     {
                                         activity.audioCacheService.setDownloadFlag(url, false);
                                         showProgress = true;
@@ -3075,7 +3075,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A finished download becomes a downloaded item when it can be
                                     // kept. Otherwise its state drops back to NONE.
-                                    if ((trimCache == true) && (activity.isCachedFile(cacheItem.key) == true))
+                                    if ((cacheEnabled == true) && (activity.isCachedFile(cacheItem.key) == true))
                                     {
                                         activity.audioCacheService.setDownloadFlag(url, true);
                                     }
@@ -3087,7 +3087,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if ((moveCachedFiles == true) && (cacheState == CacheItem.CacheState.QUEUED))
+                                if ((autoDownloadEnabled == true) && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if ((audioItem.isCacheable() == true) && (audioItem.type.isLiveStream() == false))
                                     {
@@ -3162,7 +3162,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded == true)
                                 {
-                                    if ((trimCache == true) && (activity.isCachedFile(cacheItem.key) == true))
+                                    if ((cacheEnabled == true) && (activity.isCachedFile(cacheItem.key) == true))
                                     {
                                         continue;
                                     }
@@ -3174,7 +3174,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if ((trimCache == true) && (activity.isCachedFile(cacheItem.key) == true))
+                                    if ((cacheEnabled == true) && (activity.isCachedFile(cacheItem.key) == true))
                                     {
                                         activity.audioCacheService.setDownloadFlag(url, true);
                                     }
@@ -3234,7 +3234,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepareSwap();
-                if (servicePlaylist.isEqualTo((Object) playlist) == false)
+                if (servicePlaylist.isEqualTo(playlist) == false)
                 {
                     if (servicePlaylist.isSamePlaylist(pl) == false)
                     {
@@ -3417,7 +3417,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.ixdaren.acc.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ixdaren.acc.AudioActivity", MODE_PRIVATE);
         return(prefs);
     }
 
@@ -3620,17 +3620,17 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is unbound or the name is null or empty. Otherwise the result
      * depends on whether getCachePath points at an existing file.
      */
-    private boolean isCachedFile(String extraId)
+    private boolean isCachedFile(String cacheKey)
     {
         boolean result = false;
 
         if (audioCacheService != null)
         {
-            if (extraId != null)
+            if (cacheKey != null)
             {
-                if (extraId.length() > 0)
+                if (cacheKey.length() > 0)
                 {
-                    String fileName = audioCacheService.getCachePath(extraId);
+                    String fileName = audioCacheService.getCachePath(cacheKey);
 
                     File file = new File(fileName);
                     if (file.exists())
@@ -3860,7 +3860,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String percent)
+    private void setCurrentTimeText(String timeText)
     {
         if (currentTimeView == null)
         {
@@ -3868,7 +3868,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         }
         if (currentTimeView != null)
         {
-            currentTimeView.setText(percent);
+            currentTimeView.setText(timeText);
         }
     }
 
