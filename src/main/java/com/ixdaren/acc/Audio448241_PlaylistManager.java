@@ -136,11 +136,11 @@ public class Audio448241_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
-        PlaylistStatus psResult = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.ixdaren.acc.Audio448241.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.ixdaren.acc.Audio448241.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
-            psResult = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return psResult;
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist list)
@@ -170,7 +170,7 @@ public class Audio448241_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.ixdaren.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", filepath);
             // Sent only after save returns without an IOException.
             broadcastManager.sendBroadcast(broadcast);
@@ -190,7 +190,7 @@ public class Audio448241_PlaylistManager extends IntentService
     private void updateStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.ixdaren.acc.Audio448241.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ixdaren.acc.Audio448241.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -210,7 +210,7 @@ public class Audio448241_PlaylistManager extends IntentService
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.ixdaren.acc.Audio448241.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.STATUS", status.name());
         if (filepath != null)
             broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", filepath);
@@ -273,7 +273,7 @@ public class Audio448241_PlaylistManager extends IntentService
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.ixdaren.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist see the
                         // new list.
                         currentPlaylist = playlist;
@@ -287,7 +287,7 @@ public class Audio448241_PlaylistManager extends IntentService
                 // loader failed without throwing.
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.ixdaren.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", filepath);
                 broadcastManager.sendBroadcast(broadcast);
@@ -356,7 +356,7 @@ public class Audio448241_PlaylistManager extends IntentService
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.ixdaren.acc.Audio448241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers calling
                             // getCurrentPlaylist see the expanded list.
                             currentPlaylist = newPlaylist;

@@ -380,7 +380,7 @@ public class Audio448249_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -399,7 +399,7 @@ public class Audio448249_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistID);
+					broadcastError(null, playlistID);
 					newPlaylist = null;
 					return;
 				}
@@ -434,7 +434,7 @@ public class Audio448249_PlaylistManager extends IntentService
 				if ((expander != null) && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistID);
+					broadcastError(null, playlistID);
 				}
 				else if (newPlaylist != null)
 				{
@@ -463,7 +463,7 @@ public class Audio448249_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String) null, playlistID);
+					broadcastError(null, playlistID);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

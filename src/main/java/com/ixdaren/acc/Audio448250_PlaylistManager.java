@@ -50,9 +50,9 @@ public class Audio448250_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus (ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pm = context.getSharedPreferences("com.ixdaren.acc.Audio448250.PlaylistManager", MODE_PRIVATE);
-        if (pm != null && pm.contains("STATUS")) {
-            status = PlaylistStatus.valueOf(pm.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = context.getSharedPreferences("com.ixdaren.acc.Audio448250.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -162,27 +162,27 @@ public class Audio448250_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // BEGIN POST-LOAD PROCESSING
                         if (playlist != null) {
-                            Intent logIntent = new Intent();
-                            logIntent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            logIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only on success; a failed load keeps
                             // the previous one.
                             sharedPlaylist = playlist;
-                            logIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", fn);
-                            logIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(logIntent);
+                            broadcastIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", fn);
+                            broadcastIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // END POST-LOAD PROCESSING
                     } else {
-                        Intent logIntent = new Intent();
-                        logIntent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        logIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING if the loader reported failure without
                         // throwing.
-                        logIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.STATUS", status.name());
-                        logIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", fn);
-                        broadcastManager.sendBroadcast(logIntent);
+                        broadcastIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.FILENAME", fn);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -249,12 +249,12 @@ public class Audio448250_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent logIntent = new Intent();
-                            logIntent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            logIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.ixdaren.acc.Audio448250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
-                            logIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(logIntent);
+                            broadcastIntent.putExtra("com.ixdaren.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // savePlaylist sets its own status, so the final stored status is SAVED or
                         // ERROR_SAVING, not EXPANDED.
@@ -353,14 +353,14 @@ public class Audio448250_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences pm = getSharedPreferences("com.ixdaren.acc.Audio448250.PlaylistManager", MODE_PRIVATE);
-        if (pm != null) {
-            SharedPreferences.Editor pme = pm.edit();
-            if (pme != null) {
-                pme.putString("STATUS", newStatus.name());
+        SharedPreferences prefs = getSharedPreferences("com.ixdaren.acc.Audio448250.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously, so a getStatus call right after sees the new value.
                 // Blocking is acceptable on the worker thread.
-                pme.commit();
+                editor.commit();
             }
         }
     }

@@ -275,7 +275,7 @@ public class Audio448265_PlaylistManager extends IntentService {
 		String action;
 		String filename;
 		long maxAge;
-		String title;
+		String playlistId;
 		Playlist playlist = null;
 		Resources res;
         Intent errorIntent;
@@ -341,7 +341,7 @@ public class Audio448265_PlaylistManager extends IntentService {
 	  			final Playlist oldPlaylist = getCurrentPlaylist();
 	  			if (oldPlaylist != null) {
 	  				// Keeps the old playlist id for the error broadcasts below.
-	  				title = oldPlaylist.id;
+	  				playlistId = oldPlaylist.id;
 					int filesId = intent.getIntExtra(
 							EXTRA_PREFIX + "FILES_RES_ID", 0);
 					int titlesId = intent.getIntExtra(
@@ -399,11 +399,11 @@ public class Audio448265_PlaylistManager extends IntentService {
 					// handle cancellations and errors
 		  			if (expander != null && expander.isCancelled()) {
 			  			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			  			broadcastError(null, title);
+			  			broadcastError(null, playlistId);
 		  			}
 		  			else if (playlist == null) {
 			  			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			  			broadcastError(null, title);
+			  			broadcastError(null, playlistId);
 		  			}
 		  			else {
 			  			setStatus(PlaylistStatus.EXPANDED);

@@ -262,7 +262,7 @@ public class Audio448269_PlaylistManager extends IntentService {
                 final String playlistId = oldPlaylist.id;
                 // All four array ids are needed. A missing extra yields 0, which getStringArray
                 // rejects with Resources.NotFoundException.
-                final int res_ids = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int res_files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int res_titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int res_descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int res_track_types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -284,7 +284,7 @@ public class Audio448269_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
-                            String[] ids = resources.getStringArray(res_ids);
+                            String[] files = resources.getStringArray(res_files);
                             String[] titles = resources.getStringArray(res_titles);
                             String[] descriptions = resources.getStringArray(res_descriptions);
                             String[] track_types = resources.getStringArray(res_track_types);
@@ -294,7 +294,7 @@ public class Audio448269_PlaylistManager extends IntentService {
                             expander.kind = oldPlaylist.kind;
                             expander.folder = oldPlaylist.folder;
                             expander.flags = oldPlaylist.flags;
-                            newPlaylist = expander.addTracks(ids, titles, descriptions, track_types).build();
+                            newPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
                         }
                     }
                 }
