@@ -69,10 +69,10 @@ public class AudioCacheService extends Service implements CacheCallback {
                         cacheMap.setState(url, CacheItem.CacheState.DOWNLOADED);
                         // Autoplay if enabled
                         if (intent.getBooleanExtra("com.ixdaren.acc.extra.AUTOPLAY", false)) {
-                            PendingIntent intent1 = intent.getParcelableExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT");
                             try {
-                                if (intent1 != null) {
-                                    intent1.send();
+                                if (autoPlayIntent != null) {
+                                    autoPlayIntent.send();
                                 }
                             } catch (PendingIntent.CanceledException e) {
                             }
@@ -143,11 +143,11 @@ public class AudioCacheService extends Service implements CacheCallback {
                             // The AudioCache ERROR broadcast here carries the message in the FILE
                             // extra. broadcastErrorMessage instead puts the message in
                             // ERROR_MESSAGE and the URL in FILE.
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.ixdaren.acc.AudioCache.broadcast.ERROR");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.ixdaren.acc.extra.FILE", errmsg);
-                            broadcaster.sendBroadcast(intent1);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.ixdaren.acc.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.ixdaren.acc.extra.FILE", errmsg);
+                            broadcaster.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
@@ -291,10 +291,10 @@ public class AudioCacheService extends Service implements CacheCallback {
                     final String file = intent.getStringExtra("com.ixdaren.acc.extra.PATH");
                     // Autoplay if enabled
                     if (intent.getBooleanExtra("com.ixdaren.acc.extra.AUTOPLAY", false)) {
-                        PendingIntent intent1 = intent.getParcelableExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT");
                         try {
-                            if (intent1 != null) {
-                                intent1.send();
+                            if (autoPlayIntent != null) {
+                                autoPlayIntent.send();
                             }
                         } catch (PendingIntent.CanceledException e) {
                         }
@@ -363,14 +363,14 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (audioFile != null && audioFile.length() > 0
                 && key != null && key.length() > 0
                 && path != null && path.length() > 0) {
-            Intent intent1 = new Intent("com.ixdaren.acc.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            Intent updateIntent = new Intent("com.ixdaren.acc.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
-                intent1.putExtras(intent.getExtras());
+                updateIntent.putExtras(intent.getExtras());
             }
-            intent1.putExtra("com.ixdaren.acc.extra.AUDIO_CACHE_FILENAME", audioFile);
-            intent1.putExtra("com.ixdaren.acc.extra.KEY", key);
-            intent1.putExtra("com.ixdaren.acc.extra.PATH", path);
-            ContextCompat.startForegroundService(this, intent1);
+            updateIntent.putExtra("com.ixdaren.acc.extra.AUDIO_CACHE_FILENAME", audioFile);
+            updateIntent.putExtra("com.ixdaren.acc.extra.KEY", key);
+            updateIntent.putExtra("com.ixdaren.acc.extra.PATH", path);
+            ContextCompat.startForegroundService(this, updateIntent);
         }
     }
 
@@ -518,9 +518,9 @@ public class AudioCacheService extends Service implements CacheCallback {
             // The OVERWRITE extra is passed on as preload, so a cached copy is ignored and the
             // file is downloaded again.
             final boolean preload = intent.getBooleanExtra("com.ixdaren.acc.extra.OVERWRITE", false);
-            final boolean autoDownload = intent.getBooleanExtra("com.ixdaren.acc.extra.AUTOPLAY", false);
-            final PendingIntent autoDownloadIntent = intent.getParcelableExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT");
-            startDownload(url, preload, autoDownload, autoDownloadIntent);
+            final boolean autoPlay = intent.getBooleanExtra("com.ixdaren.acc.extra.AUTOPLAY", false);
+            final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT");
+            startDownload(url, preload, autoPlay, autoPlayIntent);
         }
         else if (action.equals("com.ixdaren.acc.AudioCache.action.DELETE")) {
             final String url = intent.getStringExtra("com.ixdaren.acc.extra.FROM_URI");
@@ -589,7 +589,6 @@ public class AudioCacheService extends Service implements CacheCallback {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -606,18 +605,18 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (file.length() <= 0) {
             return;
         }
-        boolean cached = false;
+        boolean markedNotFound = false;
         if (file.length() > 0) {
             SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                cached = prefs.getBoolean("notfound_" + file, false);
+                markedNotFound = prefs.getBoolean("notfound_" + file, false);
             }
         }
-        if (!cached && !file.equals(currentFile)) {
-            Intent intent1 = new Intent(this, AudioCacheLoader.class);
-            intent1.putExtra("com.ixdaren.acc.extra.FILENAME", file);
-            intent1.putExtra("com.ixdaren.acc.extra.MERGE_AND_DELETE", true);
-            startService(intent1);
+        if (!markedNotFound && !file.equals(currentFile)) {
+            Intent preloadIntent = new Intent(this, AudioCacheLoader.class);
+            preloadIntent.putExtra("com.ixdaren.acc.extra.FILENAME", file);
+            preloadIntent.putExtra("com.ixdaren.acc.extra.MERGE_AND_DELETE", true);
+            startService(preloadIntent);
         }
     }
 
@@ -710,10 +709,10 @@ public class AudioCacheService extends Service implements CacheCallback {
         // A second request for the file already loading is ignored. loadingFile is set before the
         // service starts so that the loader's replies can be matched.
         if (file != null && file.length() > 0 && !file.equals(loadingFile)) {
-            Intent intent1 = new Intent(this, AudioCacheLoader.class);
-            intent1.putExtra("com.ixdaren.acc.extra.FILENAME", file);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.ixdaren.acc.extra.FILENAME", file);
             loadingFile = file;
-            startService(intent1);
+            startService(loaderIntent);
             if (file.equals(pendingLoadFile)) {
                 pendingLoadFile = "";
             }
@@ -726,13 +725,13 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private void startSaving(String file, AudioCacheMap map) {
         if (file != null && file.length() > 0 && map != null && !file.equals(savingFile)) {
-            Intent intent1 = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             registerCache(file, map);
-            intent1.putExtra("com.ixdaren.acc.extra.FILENAME", file);
+            saverIntent.putExtra("com.ixdaren.acc.extra.FILENAME", file);
             savingFile = file;
             // Started as a foreground service, so on Android O and later AudioCacheSaver must call
             // startForeground soon after it starts.
-            ContextCompat.startForegroundService(this, intent1);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
     private void saveFile(final String file) {
@@ -790,7 +789,7 @@ public class AudioCacheService extends Service implements CacheCallback {
      * count and the foreground notification are raised before the URL is checked, and released
      * again on the exits that start no download.
      */
-    public final boolean startDownload(final String url, boolean preload, boolean autoDownload, PendingIntent autoDownloadIntent) {
+    public final boolean startDownload(final String url, boolean preload, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(url)) {
             // Already downloading
             return true;
@@ -815,7 +814,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     intent.putExtra("com.ixdaren.acc.extra.FROM_URI", url);
                     intent.putExtra("com.ixdaren.acc.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(intent);
-                    if (autoDownload && autoDownloadIntent != null) try { autoDownloadIntent.send(); } catch (PendingIntent.CanceledException e) { }
+                    if (autoPlay && autoPlayIntent != null) try { autoPlayIntent.send(); } catch (PendingIntent.CanceledException e) { }
                     onDownloadFinished();
                     return true;
                 }
@@ -827,24 +826,24 @@ public class AudioCacheService extends Service implements CacheCallback {
                 // The temporary path is stored before the request so that TO_PATH in the
                 // downloader's replies matches the item's path.
                 cacheMap.setPath(url, fname);
-                Intent intent1 = new Intent(this, FileDownloader.class);
-                intent1.putExtra("com.ixdaren.acc.extra.FROM_URI", url);
-                intent1.putExtra("com.ixdaren.acc.extra.TO_PATH", cacheMap.getPath(url));
-                intent1.putExtra("com.ixdaren.acc.extra.ACCEPT_HEADER", "audio/*");
-                intent1.putExtra("com.ixdaren.acc.extra.AUTOPLAY", autoDownload);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.ixdaren.acc.extra.FROM_URI", url);
+                downloadIntent.putExtra("com.ixdaren.acc.extra.TO_PATH", cacheMap.getPath(url));
+                downloadIntent.putExtra("com.ixdaren.acc.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.ixdaren.acc.extra.AUTOPLAY", autoPlay);
                 // The receivers compare this name with currentFile when results arrive, to tell
                 // whether the user switched files while the download ran.
-                intent1.putExtra("com.ixdaren.acc.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent1.putExtra("com.ixdaren.acc.extra.TIMESTAMP", System.currentTimeMillis());
-                if (autoDownloadIntent != null) {
-                    intent1.putExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT", autoDownloadIntent);
+                downloadIntent.putExtra("com.ixdaren.acc.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.ixdaren.acc.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoPlayIntent != null) {
+                    downloadIntent.putExtra("com.ixdaren.acc.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                intent1.putExtra("com.ixdaren.acc.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.ixdaren.acc.extra.OVERWRITE", false);
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 // An HTML response is rejected instead of being stored as audio.
                 mimeTypes.add("text/html");
-                intent1.putStringArrayListExtra("com.ixdaren.acc.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-                startService(intent1);
+                downloadIntent.putStringArrayListExtra("com.ixdaren.acc.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                startService(downloadIntent);
                 // Adding the URL again on the DOWNLOADING broadcast is harmless because the
                 // collection is a set.
                 addPendingDownload(url);
@@ -867,11 +866,11 @@ public class AudioCacheService extends Service implements CacheCallback {
             // Only queued or running downloads are cancelled. The bookkeeping happens later in the
             // CANCELLED broadcast handler.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                Intent intent1 = new Intent("com.ixdaren.acc.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent1.putExtra("com.ixdaren.acc.extra.FROM_URI", url);
-                intent1.putExtra("com.ixdaren.acc.extra.TIMESTAMP", System.currentTimeMillis());
-                intent1.putExtra("com.ixdaren.acc.extra.AUDIO_CACHE_FILENAME", currentFile);
-                startService(intent1);
+                Intent cancelIntent = new Intent("com.ixdaren.acc.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.ixdaren.acc.extra.FROM_URI", url);
+                cancelIntent.putExtra("com.ixdaren.acc.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.ixdaren.acc.extra.AUDIO_CACHE_FILENAME", currentFile);
+                startService(cancelIntent);
             }
         }
     }
