@@ -2747,29 +2747,29 @@ public class Audio448265 extends AndromoActivity implements
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
-				boolean getAlbum = (null != album && album.length() > 0), getArtist = (null != artist && artist
-						.length() > 0), getYear = (null != year && year
+				boolean hasAlbum = (null != album && album.length() > 0), hasArtist = (null != artist && artist
+						.length() > 0), hasYear = (null != year && year
 						.length() > 0);
 				// The parentheses are added only when at least one of album, artist or year is
 				// non-empty.
-				if (getAlbum || getArtist || getYear) {
+				if (hasAlbum || hasArtist || hasYear) {
 					trackName += " (";
-					if (getAlbum) {
+					if (hasAlbum) {
 						trackName += album;
-						if (getArtist) {
+						if (hasArtist) {
 							trackName += ", " + artist;
 						}
-						if (getYear) {
+						if (hasYear) {
 							trackName += ", " + year;
 						}
 					} else {
-						if (getArtist) {
+						if (hasArtist) {
 							trackName += artist;
-							if (getYear) {
+							if (hasYear) {
 								trackName += ", " + year;
 							}
 						} else {
-							if (getYear) {
+							if (hasYear) {
 								trackName += year;
 							}
 						}
@@ -3040,7 +3040,7 @@ public class Audio448265 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
-			boolean isLookingForFiles = false;
+			boolean modified = false;
 			if (null != currentPlaylist
 					&& null != activity.cacheService) {
 				// get the cache settings
@@ -3073,7 +3073,7 @@ public class Audio448265 extends AndromoActivity implements
 											.isCachedFilePresent(cacheItem.key))) {
 										activity.cacheService.setDownloadFlag(
 												playlistItemCacheUri, false);
-										isLookingForFiles = true;
+										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheKeepFiles && activity
@@ -3085,7 +3085,7 @@ public class Audio448265 extends AndromoActivity implements
 												playlistItemCacheUri,
 												CacheItem.CacheState.NONE);
 									}
-									isLookingForFiles = true;
+									modified = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are queued again only while queued downloads are
@@ -3105,7 +3105,7 @@ public class Audio448265 extends AndromoActivity implements
 									activity.cacheService
 											.setStatus(playlistItemCacheUri,
 													CacheItem.CacheState.STOPPED);
-									isLookingForFiles = true;
+									modified = true;
 								}
 							}
 							// mirror the state of the current track
@@ -3126,7 +3126,7 @@ public class Audio448265 extends AndromoActivity implements
 											.setStatus(playlistItemCacheUri,
 													CacheItem.CacheState.PAUSED);
 								}
-								isLookingForFiles = true;
+								modified = true;
 							}
 						}
 					}
@@ -3164,7 +3164,7 @@ public class Audio448265 extends AndromoActivity implements
 												CacheItem.CacheState.NONE);
 									}
 								}
-								isLookingForFiles = true;
+								modified = true;
 							}
 						}
 					}
@@ -3172,7 +3172,7 @@ public class Audio448265 extends AndromoActivity implements
 			} else if (null != activity.playlist) {
 				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(isLookingForFiles);
+			return new Boolean(modified);
 		}
 
 		@Override
@@ -3181,9 +3181,9 @@ public class Audio448265 extends AndromoActivity implements
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean isLookingForFiles = (Boolean) result;
+			Boolean modified = (Boolean) result;
 			// The redraw is skipped after cancellation or when nothing changed.
-			if (!isCancelled() && isLookingForFiles
+			if (!isCancelled() && modified
 					&& null != activity.playlistView) {
 				RecyclerView.Adapter adapter = activity.playlistView
 						.getAdapter();

@@ -142,12 +142,12 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
     /**
      * pendingRequestCode holds the ringtone kind (1 ringtone, 2 notification sound, 3 alarm
-     * sound), and pendingRequestType holds the track index. Both are -1 when nothing is pending.
+     * sound), and pendingTrackIndex holds the track index. Both are -1 when nothing is pending.
      * They carry a menu choice across the write-settings screen and the storage permission prompt,
      * so they must be set before either is shown.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -476,10 +476,10 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int ringtoneType, final int trackIndex)
     {
         // The ringtone kind is stored in pendingRequestCode and the track index in
-        // pendingRequestType, matching how onActivityResult and onRequestPermissionsResult read
+        // pendingTrackIndex, matching how onActivityResult and onRequestPermissionsResult read
         // them back.
         pendingRequestCode = ringtoneType;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -506,12 +506,12 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -521,7 +521,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -552,7 +552,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -809,15 +809,15 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 {
                     // If write access was granted, the saved choice moves on to the storage
                     // permission step. If it was refused, the choice is dropped.
-                    if ((pendingRequestCode != -1) && (pendingRequestType != -1))
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
                     {
-                        requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2200,7 +2200,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1 to 3 are the ringtone kinds used as request codes. pendingRequestType holds the
+     * Codes 1 to 3 are the ringtone kinds used as request codes. pendingTrackIndex holds the
      * track index.
      */
     @Override
@@ -2211,21 +2211,21 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2237,7 +2237,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         // The pending choice is cleared whatever the outcome, including for codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3023,7 +3023,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args)
         {
             Playlist currentPlaylist = activity.playlist;
-            boolean showProgress = false;
+            boolean modified = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
@@ -3068,7 +3068,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                     if ((cacheEnabled && activity.isCachedFile(cacheItem.key)) == false)
                                     {
                                         activity.audioCacheService.setDownloadFlag(url, false);
-                                        showProgress = true;
+                                        modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3083,7 +3083,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                     {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    showProgress = true;
+                                    modified = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -3102,7 +3102,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                     if ((found == false) || (isPlayingItem == false))
                                     {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                        showProgress = true;
+                                        modified = true;
                                     }
                                 }
                             }
@@ -3139,7 +3139,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 activity.audioCacheService.setStatus(url, cacheState);
-                                showProgress = true;
+                                modified = true;
                             }
                         }
                     }
@@ -3183,7 +3183,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                showProgress = true;
+                                modified = true;
                             }
                         }
                     }
@@ -3194,7 +3194,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return (new Boolean(showProgress));
+            return (new Boolean(modified));
         }
 
         @Override
@@ -3778,7 +3778,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
     private void requestSettingsPermission(final int ringtoneType, final int trackIndex)
     {
         pendingRequestCode = ringtoneType;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener()
@@ -3799,12 +3799,12 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -3815,7 +3815,7 @@ public class Audio448269 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
